@@ -1,0 +1,7 @@
+package com.renralin.util.net;
+
+/* 标签 */
+public class Label
+{
+	public String text = null;
+}

@@ -1,0 +1,6 @@
+package com.renralin.util.net;
+
+/* 占位符 */
+public class Placeholder
+{
+}
