@@ -98,7 +98,7 @@ public class InitApplication extends Application{
                     // nothing.
                     if(BluetoothService.getInstance().getState() != 2)
                     {
-                        boolean started = BluetoothService.getInstance().startSearch(true);
+                        boolean started = BluetoothService.getInstance().autoConnect(true);
                         // When startSearch returns false, the device picker screen is opened
                         // instead.
                         if(!started)
@@ -189,7 +189,7 @@ public class InitApplication extends Application{
 	}
 	
 	public void onNotificationUpdated(){
-
+		notificationManager.notify(153, notification);
 	}
 
 

@@ -96,8 +96,8 @@ public class FreedomPlayEasyActivity extends Activity {
             //添加自动演奏部分
             //演奏相关的控制函数
 			
-            melodyOn = lyricView.getSoundAutoPlay().getFirstTrackEnabled();
-            drumOn = lyricView.getSoundAutoPlay().getSecondTrackEnabled();
+            melodyOn = lyricView.getSoundAutoPlay().isFirstTrackEnabled();
+            drumOn = lyricView.getSoundAutoPlay().isSecondTrackEnabled();
             Button melodyButton = (Button) findViewById(R.id.melody_button);
             Button drumButton = (Button) findViewById(R.id.drum_button);
 
@@ -133,7 +133,7 @@ public class FreedomPlayEasyActivity extends Activity {
         initViews();
         
         if (BluetoothService.getInstance() != null && BluetoothService.getInstance().getState() == 2) {
-			BluetoothService.getInstance().sendCommand((byte) 0, (byte) 0);
+			BluetoothService.getInstance().write((byte) 0, (byte) 0);
         }
 		// animationEnabled is static and mode 2 turns it off, so each new screen restores it for
 		// the default mode.
@@ -289,10 +289,10 @@ public class FreedomPlayEasyActivity extends Activity {
     
     @Override
     protected void onResume() {
-        BluetoothService.getInstance().setListener(deviceListener);
+        BluetoothService.getInstance().setValueListener(deviceListener);
         if (BluetoothService.getInstance().getState() != 2) {
 			// The toast appears only when startSearch reports that a search began.
-			if (BluetoothService.getInstance().startSearch(true)) {
+			if (BluetoothService.getInstance().autoConnect(true)) {
                 CommonUtils.showToast(context, getString(R.string.device_searching));
             }
         }
@@ -417,7 +417,7 @@ public class FreedomPlayEasyActivity extends Activity {
 	protected void onDestroy() {
 		
 		if (BluetoothService.getInstance() != null && BluetoothService.getInstance().getState() == 2) {
-			BluetoothService.getInstance().send(PacketProtocol.buildPacket(1, 12));
+			BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 12));
 		}
 		
 		lyricView.stopPlayback();
@@ -500,7 +500,7 @@ public class FreedomPlayEasyActivity extends Activity {
                             modelButton.setText(modelNames[0]);
                             SectionView.animationEnabled = true;
                             if (BluetoothService.getInstance().getState() == 2) {
-								BluetoothService.getInstance().send(PacketProtocol.buildPacket(1, 11, 1));
+								BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 11, 1));
                             }
                         } else {
                             break;
@@ -517,7 +517,7 @@ public class FreedomPlayEasyActivity extends Activity {
                             modelButton.setText(modelNames[1]);
                             SectionView.animationEnabled = true;
                             if (BluetoothService.getInstance().getState() == 2) {
-								BluetoothService.getInstance().send(PacketProtocol.buildPacket(1, 11, 1));
+								BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 11, 1));
                             }
                         } else {
                             break;
@@ -534,7 +534,7 @@ public class FreedomPlayEasyActivity extends Activity {
                             modelButton.setText(modelNames[2]);
                             SectionView.animationEnabled = false;
                             if (BluetoothService.getInstance().getState() == 2) {
-								BluetoothService.getInstance().send(PacketProtocol.buildPacket(1, 11, 2));
+								BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 11, 2));
                             }
                         } else {
                             break;

@@ -225,12 +225,12 @@ public class SearchActivity extends Activity {
                         SongItem item = new SongItem();
                         item.imageUrl = obj.getString("img_url");
                         item.name = obj.getString("name");
-                        item.author = obj.getString("author");
+                        item.singer = obj.getString("author");
                         int tag = obj.getInt("tag");
                         if (tagNames.containsKey(tag)) {
-                            item.tagName = tagNames.get(tag);
+                            item.tag = tagNames.get(tag);
                         } else {
-                            item.tagName = "";
+                            item.tag = "";
                         }
                         results.add(item);
                         resultAdapter.notifyDataSetChanged();

@@ -19,7 +19,7 @@ import com.renralin.util.net.Placeholder;
 import com.renralin.util.net.SqlApiClient;
 import com.renralin.view.MessageDialog;
 
-import org.a.a.a.a.a_2;
+import org.common.app.util.version.AppVersionInfo;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -171,8 +171,8 @@ public class SettingActivity extends Activity {
                 try {
                     final String apkJson = SqlApiClient.getInstance().getUpdateApk();
                     final JSONArray versions = new JSONArray(apkJson);
-                    int versionCode = a_2.b(context);
-                    String versionName = a_2.a(context);
+                    int versionCode = AppVersionInfo.getVersionCode(context);
+                    String versionName = AppVersionInfo.getVersionName(context);
                     // If the remote "version" is not an integer, remoteVersionCode stays 0 and
                     // only the string comparison can report an update. For example, "12" against a
                     // local code of 11 reports an update.

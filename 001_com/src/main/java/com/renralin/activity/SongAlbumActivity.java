@@ -15,7 +15,7 @@ import com.renralin.adapter.SongAdapter;
 import com.renralin.adapter.SongItem;
 import com.renralin.fragment.LocalSongListFragment2;
 import com.renralin.music.R;
-import com.renralin.util.ApiClient;
+import com.renralin.util.net.SqlApiClient;
 import com.renralin.util.CommonUtils;
 import com.renralin.util.StoragePaths;
 
@@ -80,7 +80,7 @@ public class SongAlbumActivity extends Activity
 				{
 					int albumID = SongAlbumActivity.this.getIntent().getIntExtra("albumID", -1);
 
-					String jsonStr = ApiClient.SqlApiClient.getInstance()
+					String jsonStr = SqlApiClient.getInstance()
 							.getSongFromAlbum(albumID);
 
 					songs = new JSONArray(jsonStr);
@@ -98,7 +98,7 @@ public class SongAlbumActivity extends Activity
 									JSONObject song = songs.getJSONObject(i);
 									SongItem songItem = new SongItem();
 									songItem.name = song.getString("name");
-									songItem.author = song.getString("author");
+									songItem.singer = song.getString("author");
 									songItems.add(songItem);
 									songAdapter.notifyDataSetChanged();
 								}

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.renralin.adapter.AlbumAdapter;
 import com.renralin.adapter.AlbumAdapter.AlbumItem;
 import com.renralin.music.R;
-import com.renralin.util.ApiClient;
+import com.renralin.util.net.SqlApiClient;
 import com.renralin.util.CommonUtils;
 import com.renralin.util.StoragePaths;
 
@@ -86,7 +86,7 @@ public class SongAlbumListActivity extends Activity
 			{
 				try
 				{
-					String jsonStr = ApiClient.SqlApiClient.getInstance().getSongAlbumList();
+					String jsonStr = SqlApiClient.getInstance().getSongAlbumList();
 					albums = new JSONArray(jsonStr);
 					runOnUiThread(new Runnable()
 					{
@@ -100,7 +100,7 @@ public class SongAlbumListActivity extends Activity
 								{
 									AlbumItem item = new AlbumAdapter.AlbumItem();
 									item.title = albums.getJSONObject(i).getString("title");
-									item.count = albums.getJSONObject(i).getInt("count");
+									item.popularity = albums.getJSONObject(i).getInt("count");
 									albumItems.add(item);
 									adapter.notifyDataSetChanged();
 								}

@@ -18,7 +18,7 @@ import com.renralin.adapter.SongItem;
 import com.renralin.fragment.LocalSongListFragment2;
 import com.renralin.fragment.NetSongListFragment2;
 import com.renralin.music.R;
-import com.renralin.util.ApiClient;
+import com.renralin.util.net.SqlApiClient;
 import com.renralin.util.CommonUtils;
 import com.renralin.util.StoragePaths;
 
@@ -81,14 +81,14 @@ public class SongClassfiyActivity2 extends AppCompatActivity
 
 					SongClassfiyActivity2.this.getIntent().getStringExtra("coverUrl");
 
-					String jsonStr = ApiClient.SqlApiClient.getInstance().getData("SELECT COUNT(*) FROM ae_song WHERE tag=" + classifyID);
+					String jsonStr = SqlApiClient.getInstance().getData("SELECT COUNT(*) FROM ae_song WHERE tag=" + classifyID);
 					// the count sits between the first ':' and the following '}'; pages hold 30 songs
 					int start = jsonStr.indexOf(':') + 1;
 					int end = jsonStr.indexOf('}', start);
 					pageCount = (Integer.valueOf(jsonStr.substring(start, end)) + 29) / 30;
 					adapter.setNoMore(pageIndex == pageCount);
 
-					jsonStr = ApiClient.SqlApiClient.getInstance().getSongFromClassify(classifyID, pageIndex - 1);
+					jsonStr = SqlApiClient.getInstance().getSongFromClassify(classifyID, pageIndex - 1);
 
 					latestPage = new JSONArray(jsonStr);
 
@@ -107,8 +107,8 @@ public class SongClassfiyActivity2 extends AppCompatActivity
 									JSONObject song = latestPage.getJSONObject(i);
 									SongItem songItem = new SongItem();
 									songItem.name = song.getString("name");
-									songItem.author = song.getString("author");
-									songItem.imgUrl = song.getString("img_url");
+									songItem.singer = song.getString("author");
+									songItem.imageUrl = song.getString("img_url");
 									songs.add(songItem);
 									adapter.notifyDataSetChanged();
 								}
@@ -166,7 +166,7 @@ public class SongClassfiyActivity2 extends AppCompatActivity
 					try
 					{
 						int classifyID = SongClassfiyActivity2.this.getIntent().getIntExtra("classifyID", -1);
-						String jsonStr = ApiClient.SqlApiClient.getInstance().getSongFromClassify(classifyID, pageIndex - 1);
+						String jsonStr = SqlApiClient.getInstance().getSongFromClassify(classifyID, pageIndex - 1);
 						latestPage = new JSONArray(jsonStr);
 						pages.add(latestPage);
 						Runnable update = new Runnable()
@@ -182,8 +182,8 @@ public class SongClassfiyActivity2 extends AppCompatActivity
 										JSONObject song = latestPage.getJSONObject(i);
 										SongItem songItem = new SongItem();
 										songItem.name = song.getString("name");
-										songItem.author = song.getString("author");
-										songItem.imgUrl = song.getString("img_url");
+										songItem.singer = song.getString("author");
+										songItem.imageUrl = song.getString("img_url");
 										songs.add(songItem);
 										adapter.notifyDataSetChanged();
 									}

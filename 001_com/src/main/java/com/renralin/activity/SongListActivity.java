@@ -338,8 +338,8 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
             if (System.currentTimeMillis() - lastBackPressTime < 1500) {
                 exiting = true;
 
-                BluetoothService.getInstance().write(PacketProtocol.buildCommand(1, 15));
-                BluetoothService.getInstance().write(PacketProtocol.buildCommand(1, 15));
+                BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 15));
+                BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 15));
 
                 CommonUtils.showToast(context, getString(R.string.app_exit));
                 // finish is delayed 500 ms, and onDestroy stops the service. The two writes above
@@ -384,8 +384,8 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
         // process is then killed, which ends everything else running in it.
         running = false;
         ((InitApplication)getApplication()).unregisterStatusReceiver();
-        BluetoothService.getInstance().setReconnect(false);
-        BluetoothService.getInstance().stop();
+        BluetoothService.getInstance().setAutoReconnect(false);
+        BluetoothService.getInstance().disconnect();
         super.onDestroy();
         deviceStateView = null;
         batteryText = null;
@@ -409,12 +409,12 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
         // Each resume makes this activity's handler the service's packet handler.
         if (BluetoothService.getInstance() != null) {
 
-            BluetoothService.getInstance().setPacketHandler(batteryListener);
+            BluetoothService.getInstance().setValueListener(batteryListener);
             int serviceState = BluetoothService.getInstance().getState();
             if (serviceState != 2) {
                 // When not connected, a connect is attempted. If connect(true) returns false, the
                 // bond screen opens, but at most once per activity instance.
-                if (!BluetoothService.getInstance().connect(true)) {
+                if (!BluetoothService.getInstance().autoConnect(true)) {
                     if (!bondDialogShown) {
                         bondDialogShown = true;
                         startActivity(new Intent(this, BondDeviceActivity.class));
@@ -477,7 +477,7 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
                     return;
                 }
                 int tries = 0;
-                byte[] cmd = PacketProtocol.buildCommand(1, 204);
+                byte[] cmd = PacketProtocol.buildPacket(1, 204);
                 sleepMillis(200);
                 while (service.getState() == 2) {
                     boolean ok = service.write(cmd);
@@ -487,7 +487,7 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
                     if (updateChecked || (++tries) > 2) {
                         // then query the battery level until it is known or the tries run out
                         int batteryTries = 0;
-                        byte[] batteryCmd = PacketProtocol.buildCommand(1, 203);
+                        byte[] batteryCmd = PacketProtocol.buildPacket(1, 203);
                         while (service.getState() == 2) {
                             boolean sent = service.write(batteryCmd);
                             if (sent) {
@@ -670,7 +670,7 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
         if (SettingsStore.getInstance().getString("DEVICE_ADDRESS", "").equals("")) {
             startActivity(new Intent(this, BondDeviceActivity.class));
         } else {
-            SettingActivity.openDeviceSettings(this);
+            SettingActivity.showRebondDialog(this);
         }
     }
 }

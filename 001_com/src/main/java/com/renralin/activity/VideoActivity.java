@@ -1,5 +1,6 @@
-package com.renralin.music.activity;
+package com.renralin.activity;
 
+import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -13,13 +14,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.renralin.music.R;
-import com.renralin.music.view.TextureVideoView;
+import com.renralin.view.TextureVideoView;
 
 /**
  * Plays the static player onto a TextureView with its own overlay controls. The seek bar and
  * progress bar count whole seconds, while the player counts milliseconds.
  */
-public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
+public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, TextureView.SurfaceTextureListener, MediaPlayer.OnInfoListener {
 
     // 播放状态
@@ -310,7 +311,7 @@ public class VideoActivity extends BaseActivity implements MediaPlayer.OnBufferi
         waitingView.setVisibility(View.GONE);
         playBtn.setVisibility(View.VISIBLE);
         if (textureVideoView != null) {
-            textureVideoView.onPlaybackCompleted(mp, false);
+            textureVideoView.onPlaybackEnded(mp, false);
         }
     }
 

@@ -1,4 +1,4 @@
-package com.renralin.music.activity;
+package com.renralin.activity;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -16,12 +16,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renralin.music.R;
-import com.renralin.music.server.DeviceConnection;
-import com.renralin.music.util.AppUtil;
-import com.renralin.music.util.PrefsManager;
-import com.renralin.music.util.StoragePaths;
-import com.renralin.music.util.net.AdviceSender;
-import com.renralin.music.util.net.PlayRecorder;
+import com.renralin.server.BluetoothService;
+import com.renralin.util.CommonUtils;
+import com.renralin.util.SettingsStore;
+import com.renralin.util.StoragePaths;
+import com.renralin.util.net.SqlApiClient;
+import com.renralin.util.net.StatReporter;
 
 import java.io.File;
 
@@ -66,7 +66,7 @@ public class WelcomeActivity extends PermissionActivity {
 	Runnable messageTask = new Runnable() {
 		@Override
 		public void run() {
-			AppUtil.showToast(WelcomeActivity.this, message);
+			CommonUtils.showToast(WelcomeActivity.this, message);
 		}
 
 	};
@@ -93,7 +93,7 @@ public class WelcomeActivity extends PermissionActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtil.initActivity(this);
+		CommonUtils.enterImmersiveMode(this);
 		setContentView(R.layout.activity_welcome);
 		initText = (TextView) findViewById(R.id.init_text);
 		initProgress = (ProgressBar) findViewById(R.id.init_progress);
@@ -131,7 +131,7 @@ public class WelcomeActivity extends PermissionActivity {
 				/*
 				*如果蓝牙管理器长时间为空，
 				* */
-				while (DeviceConnection.getInstance() == null) {
+				while (BluetoothService.getInstance() == null) {
 					if (System.currentTimeMillis() - startTime > 10 * 1000){
 						showError(getString(R.string.activity_welcome_ble_start_timeout));
 						finish();
@@ -146,13 +146,13 @@ public class WelcomeActivity extends PermissionActivity {
 
 				showError(getString(R.string.activity_welcome_ble_start_ok));
 
-				File file =new File(StoragePaths.getWorkDir()+"/UnRAR");
+				File file =new File(StoragePaths.getDownloadDir()+"/UnRAR");
 
 				if(!file.exists()) {
 					checkAndRequestPermissions();
 
 					try {
-						AppUtil.copyAsset(context, "UnRAR", StoragePaths.getWorkDir()+"/UnRAR");
+						CommonUtils.copyAssets(context, "UnRAR", StoragePaths.getDownloadDir()+"/UnRAR");
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -162,10 +162,10 @@ public class WelcomeActivity extends PermissionActivity {
 					}
 				}
 
-				if(PrefsManager.getInstance().isFirstLaunch())
+				if(SettingsStore.getInstance().isFirst())
 				{
 					checkAndRequestPermissions();
-					PrefsManager.getInstance().setLaunched();
+					SettingsStore.getInstance().markNotFirst();
 				}
 				if (!allPermissionsGranted()) {
 					backBlocked =  false;
@@ -187,7 +187,7 @@ public class WelcomeActivity extends PermissionActivity {
     }
 
 	@Override
-	public void onPermissionsGranted() {
+	public void onPermissionsReady() {
 		updateRationaleState();
 	}
 
@@ -251,7 +251,7 @@ public class WelcomeActivity extends PermissionActivity {
 
 	private boolean allPermissionsGranted() {
 		try {
-			String resJson= AdviceSender.getInstance().getInitRes();
+			String resJson= SqlApiClient.getInstance().getInitRes();
 			if(resJson==null){
 				runOnUiThread(new Runnable() {
 					@Override
@@ -263,7 +263,7 @@ public class WelcomeActivity extends PermissionActivity {
 			}
 			JSONArray resources=new JSONArray(resJson);
 			try {
-				int[] cached = (int[])AdviceSender.readData("ResConfig.cache");
+				int[] cached = (int[])SqlApiClient.readData("ResConfig.cache");
 				if(resources.length()==cached.length){
 					int i;
 					for(i = 0; i<resources.length(); i++)
@@ -302,7 +302,7 @@ public class WelcomeActivity extends PermissionActivity {
 				if(!unrarResource(resources.getJSONObject(i)))
 					return false;
 			}
-			AdviceSender.storeData(cached, "ResConfig.cache");
+			SqlApiClient.storeData(cached, "ResConfig.cache");
 		} catch (Exception e) {
 			e.printStackTrace();
 			showStatus(getString(R.string.activity_welcome_res_download_failed));
@@ -319,7 +319,7 @@ public class WelcomeActivity extends PermissionActivity {
 		showStatus(getString(R.string.activity_welcome_res_download_begin));
 		updateProgress(0);
 		String[] errMsg=new String[1];
-		if (!AppUtil.downloadFile(url, StoragePaths.getWorkDir()+"/" + id
+		if (!CommonUtils.downloadFile(url, StoragePaths.getDownloadDir()+"/" + id
 				+ ".rar", progressListener, errMsg)) {
 			showStatus(getString(R.string.activity_welcome_res_download_failed)+"\n"+errMsg[0]);
 			return false;
@@ -332,8 +332,8 @@ public class WelcomeActivity extends PermissionActivity {
 		currentTask = getString(R.string.activity_welcome_res_unraring) + resource.getString("comment");
 		showStatus(getString(R.string.activity_welcome_res_unrar_begin));
 		updateProgress(0);
-		AppUtil.unrar(StoragePaths.getWorkDir()+"/"+id+".rar", StoragePaths.getResourceDir(), progressListener);
-		new File(StoragePaths.getWorkDir()+"/"+ id+".rar").delete();
+		CommonUtils.extractRar(StoragePaths.getDownloadDir()+"/"+id+".rar", StoragePaths.getRootDir(), progressListener);
+		new File(StoragePaths.getDownloadDir()+"/"+ id+".rar").delete();
 		return true;
 	}
 
@@ -344,18 +344,18 @@ public class WelcomeActivity extends PermissionActivity {
 	}
 
 	private void checkAndRequestPermissions() {
-		File file = new File(StoragePaths.getResourceDir());
+		File file = new File(StoragePaths.getRootDir());
 		//判断 也有路径存在
 		if (!file.exists() || !file.isDirectory())
 			file.mkdirs();
 
-		File file2 = new File(StoragePaths.getWorkDir());
+		File file2 = new File(StoragePaths.getDownloadDir());
 		//判断 也有路径存在
 		if (!file2.exists() || !file2.isDirectory())
 			file2.mkdirs();
 
 
-		File file3= new File(StoragePaths.getCacheDir());
+		File file3= new File(StoragePaths.getDataDir());
 		//判断 也有路径存在
 		if (!file3.exists() || !file3.isDirectory())
 			file3.mkdirs();
@@ -366,10 +366,6 @@ public class WelcomeActivity extends PermissionActivity {
 	private void updateProgress(int progress) {
 		this.progress = progress;
 		runOnUiThread(progressTask);
-	}
-
-	@Override
-	public void initContent(Bundle savedInstanceState) {
 	}
 
 	private void sleepMillis(int ms) {
@@ -394,7 +390,7 @@ public class WelcomeActivity extends PermissionActivity {
 	}
 
 	private void continueAfterSettings() {
-		PlayRecorder.getInstance().upload();
+		StatReporter.getInstance().reportUserAsync();
 		startActivity(new Intent(this, SongListActivity.class));
 		finish();
 	}

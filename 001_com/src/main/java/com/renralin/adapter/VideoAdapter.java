@@ -15,7 +15,8 @@ import android.widget.TextView;
 
 import com.renralin.activity.VideoActivity;
 import com.renralin.music.R;
-import com.renralin.util.ApiClient;
+import com.renralin.util.net.ItemList;
+import com.renralin.util.net.StatReporter;
 import com.renralin.util.CommonUtils;
 import com.renralin.view.TextureVideoView;
 
@@ -25,7 +26,7 @@ import com.renralin.view.TextureVideoView;
  */
 public class VideoAdapter extends RecyclerView.Adapter {
     Context context;
-    ApiClient.ItemList videos;
+    ItemList videos;
     private VideoViewHolder playingHolder = null;
     /**
      * Set on any tap of a video view and cleared on completion. pauseCurrent acts only while it is
@@ -33,7 +34,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
      */
     private boolean started = false;
 
-    public VideoAdapter(Context context, ApiClient.ItemList videos) {
+    public VideoAdapter(Context context, ItemList videos) {
         this.context = context;
         this.videos = videos;
     }
@@ -49,7 +50,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
     }
 
     public void bindVideoHolder(final VideoViewHolder holder, int position) {
-        final ApiClient.ItemList.Item item = videos.items.get(position);
+        final ItemList.Item item = videos.items.get(position);
         holder.title.setText(item.name);
         holder.detail.setText(item.url);
         if (item.image != null) {
@@ -62,7 +63,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 // after clearing surfaceReady, then opens it.
                 VideoActivity.player = holder.textureView.getMediaPlayer();
                 holder.textureView.surfaceReady = false;
-                VideoActivity.videoView = holder.textureView;
+                VideoActivity.textureVideoView = holder.textureView;
                 context.startActivity(new Intent(context, VideoActivity.class));
             }
         });
@@ -88,7 +89,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                     textureView.play(item.author);
                     holder.loading.setVisibility(View.VISIBLE);
                     holder.playButton.setVisibility(View.GONE);
-                    ApiClient.StatReporter.getInstance().reportVideoStatAsync(
+                    StatReporter.getInstance().reportVideoStatAsync(
                             item.count, "normal", false, true);
                 } else if (textureView.getState() == TextureVideoView.PlayState.PAUSE) {
                     textureView.resumePlayback();

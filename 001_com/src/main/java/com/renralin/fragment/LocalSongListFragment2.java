@@ -173,7 +173,7 @@ public class LocalSongListFragment2 extends Fragment {
 			for (int i = 0; i < txt.length; i++) {
 				SongItem item = new SongItem();
 				item.path = txt[i].getPath().toString();
-				String infoString = CommonUtils.getFileName(item.path, false);
+				String infoString = CommonUtils.fileNameOf(item.path, false);
 				// The text before the first "-" is the name and the next part is the artist. Any
 				// further parts are ignored.
 				String[] infoStrings = infoString.split("-");
@@ -181,7 +181,7 @@ public class LocalSongListFragment2 extends Fragment {
 					item.name = infoStrings[0];
 				}
 				if (infoStrings.length > 1) {
-					item.artist = infoStrings[1];
+					item.singer = infoStrings[1];
 				}
 
 				try {
@@ -227,7 +227,7 @@ public class LocalSongListFragment2 extends Fragment {
 			// maps to A-Z and 26 to "#", e.g. 'C' - 'A' = 2.
 			int curChar = item.sortKey.charAt(0);
 			if (curChar != preChar) {
-				item.isSectionStart = true;
+				item.showLetter = true;
 			}
 			preChar = curChar;
 
@@ -246,19 +246,19 @@ public class LocalSongListFragment2 extends Fragment {
 
 		// 加入收藏信息
 		ArrayList<String> collectList = CollectTools.getInstance()
-				.getCollectList();
+				.getCollectPath();
 		// Walking backwards while inserting at index 0 keeps the saved order: for [a, b, c],
 		// inserting c, then b, then a gives [a, b, c] at the top.
 		for (int i = collectList.size() - 1; i > -1; i--) {
 			SongItem item = new SongItem();
 			item.path = collectList.get(i);
-			String infoString = CommonUtils.getFileName(item.path, false);
+			String infoString = CommonUtils.fileNameOf(item.path, false);
 			String[] infoStrings = infoString.split("-");
 			if (infoStrings.length > 0) {
 				item.name = infoStrings[0];
 			}
 			if (infoStrings.length > 1) {
-				item.artist = infoStrings[1];
+				item.singer = infoStrings[1];
 			}
 			// Favorites are added after sorting, so "*" never takes part in the sort and always
 			// forms the first section.
@@ -266,7 +266,7 @@ public class LocalSongListFragment2 extends Fragment {
 			songs.add(0, item);
 		}
 		if (collectList.size() > 0) {
-			songs.get(0).isSectionStart = true;
+			songs.get(0).showLetter = true;
 			// Index letters follow first-appearance order in the sorted list, with "*" placed
 			// ahead of them.
 			letterList.add(0, "*");

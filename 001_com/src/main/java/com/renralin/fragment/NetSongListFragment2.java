@@ -30,9 +30,9 @@ import com.renralin.util.UnrarActivity;
 import com.renralin.util.net.SqlApiClient;
 import com.renralin.util.net.StatReporter;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.d.e;
-import com.facebook.imagepipeline.m.b;
-import com.facebook.imagepipeline.m.c;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -266,11 +266,11 @@ public class NetSongListFragment2 extends Fragment {
 											Uri uri = Uri.parse(url);
 											SimpleDraweeView imageView = (SimpleDraweeView) temp
 													.findViewById(R.id.image);
-											b request = c.a(uri)
-													.a(new e(120, 120)).o();
-											imageView.setController(com.facebook.drawee.backends.pipeline.b
-													.a().a(uri).b(request)
-													.a(imageView.getController()).i());
+											ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+													.setResizeOptions(new ResizeOptions(120, 120)).build();
+											imageView.setController(com.facebook.drawee.backends.pipeline.Fresco
+													.newDraweeControllerBuilder().setUri(uri).setImageRequest(request)
+													.setOldController(imageView.getController()).build());
 										}
 									}
 									refreshLayout.setRefreshing(false);

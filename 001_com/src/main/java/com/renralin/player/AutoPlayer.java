@@ -430,7 +430,7 @@ public class AutoPlayer {
     }
 
     public void setSecondTrackEnabled(boolean enabled) throws Exception {
-        if (firstSoundPoolPlayer == null) {
+        if (secondSoundPoolPlayer == null) {
             throw new Exception("此歌曲不存在旋鼓机");
         }
         this.enableSecondTrack = enabled;

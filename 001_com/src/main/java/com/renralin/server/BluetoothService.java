@@ -340,6 +340,8 @@ public class BluetoothService {
     public int getConnectionState() {
         return connectionState;
     }
+    public int getState() { return getConnectionState(); }
+    public boolean writeSetting(byte a, byte b, byte c, byte d) { return write(a, b, c, d); }
 
 
     private boolean scanTimedOut = false;

@@ -49,7 +49,7 @@ public abstract class PacketHandler {
     }
 
     public void scheduleRetry() {
-        handler.postDelayed(() -> BluetoothService.getInstance().retry(), 2000);
+        handler.postDelayed(() -> BluetoothService.getInstance().autoConnect(true), 2000);
     }
 
     public void showBatteryDialog(int val) {

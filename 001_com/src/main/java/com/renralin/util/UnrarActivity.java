@@ -1,4 +1,4 @@
-package com.renralin.music.activity;
+package com.renralin.util;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -7,8 +7,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.renralin.music.R;
-import com.renralin.music.util.AppUtil;
-import com.renralin.music.util.net.AdviceUploader;
+import com.renralin.util.net.AdviceSender;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,11 +52,13 @@ public class UnrarActivity extends Activity {
                     }
                     Intent rintent = new Intent();
                     rintent.putExtra("fileName", fileName);
+                    rintent.putExtra("myPid", android.os.Process.myPid());
                     setResult(RESULT_OK, rintent);
                 } catch (final Exception e) {
                     e.printStackTrace();
                     Intent rintent = new Intent();
                     rintent.putExtra("msg", e.getMessage());
+                    rintent.putExtra("myPid", android.os.Process.myPid());
                     setResult(RESULT_CANCELED, rintent);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -74,7 +75,7 @@ public class UnrarActivity extends Activity {
     public static void downloadRarParts(String rarUrl, String rarPath, SeekBar.OnSeekBarChangeListener listener, ArrayList<String> listToAdd) throws Exception {
         //获取服务器文件地址并逐个下载
         String dp[] = new String[1];
-        boolean ok = AdviceUploader.post("http://api.rar-service.example:5000/api/stat/rar/", "url=" + rarUrl, dp);
+        boolean ok = AdviceSender.postForm("http://api.rar-service.example:5000/api/stat/rar/", "url=" + rarUrl, dp);
         if (!ok) {
             throw new Exception("网络连接失败");
         }
@@ -91,7 +92,7 @@ public class UnrarActivity extends Activity {
             if (!isDirectChild(new File(rarPath + "/"), new File(savePath))) {
                 throw new Exception("下载地址无效");
             }
-            if (!AppUtil.download(downloadUrl, savePath, null, null)) {
+            if (!CommonUtils.downloadFile(downloadUrl, savePath, null, null)) {
                 throw new Exception("下载失败");
             }
             if (listToAdd != null) { //记下各分卷的路径

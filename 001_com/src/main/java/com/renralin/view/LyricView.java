@@ -14,8 +14,8 @@ import com.renralin.music.R;
 import com.renralin.player.AutoPlayer;
 import com.renralin.player.ChordPlayer;
 import com.renralin.player.SoundPoolPlayer;
-import com.renralin.score.ChordScore;
-import com.renralin.score.Score;
+import com.renralin.song.ChordScore;
+import com.renralin.song.Score;
 import com.renralin.util.CommonUtils;
 import com.renralin.util.RecordParser;
 import com.renralin.util.StoragePaths;
@@ -284,7 +284,7 @@ public class LyricView extends RelativeLayout implements
 		// 播放准备
 		if (autoPlayer == null) autoPlayer = new AutoPlayer();
 		autoPlayer.setChordPlayer(chordPlayer);
-		autoPlayer.setMode(playModel);
+		autoPlayer.setBossMode(playModel);
 		
 		if (pianoPlayer != null)
 			pianoPlayer.setVolume(25);
@@ -297,7 +297,7 @@ public class LyricView extends RelativeLayout implements
 		autoPlayer.setSecondPlayer(drumPlayer);
 		autoPlayer.setThirdPlayer(eleGuitarPlayer);
 		
-		autoPlayer.setScore(score);
+		autoPlayer.setSongLoader(score);
 		autoPlayer.setListener(this);
 		
 		SectionView.setAutoChordPlay(songInfo);
@@ -305,7 +305,7 @@ public class LyricView extends RelativeLayout implements
 			SectionView.setTxtGuitarPro(txtGuitarPro);
 		}
 		if (txt2Lyrics != null) {
-			SectionView.setRecordData(txt2Lyrics, pianoPlayer.getSongLoader().getSongInfo());
+			SectionView.setLyricsAndChordScore(txt2Lyrics, pianoPlayer.getSongLoader().getSongInfo());
 		}
 
 		sectionHeight = score.getChordScore().getType();
@@ -548,12 +548,12 @@ public class LyricView extends RelativeLayout implements
 
 	public void setAudition(boolean audition) {
 		// Audition mode means playback does not start from the beginning.
-		if (autoPlayer != null) autoPlayer.setFromStart(!audition);
+		if (autoPlayer != null) autoPlayer.setNoPause(!audition);
 	}
 
 	public void setPlayModel(int playModel) {
 		this.playModel = playModel;
-		if (autoPlayer != null) autoPlayer.setMode(playModel);
+		if (autoPlayer != null) autoPlayer.setBossMode(playModel);
 	}
 	
 	public int getPlayModel() {

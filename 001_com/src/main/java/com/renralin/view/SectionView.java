@@ -12,7 +12,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.renralin.chord.ChordScore;
+import com.renralin.song.ChordScore;
 import com.renralin.music.R;
 import com.renralin.util.CommonUtils;
 import com.renralin.util.RecordParser;
