@@ -64,7 +64,7 @@ public class AutoPlayer {
         }
     };
     int chordIndex2 = 0, noteIndex2 = 0;
-    boolean pending = false;
+    volatile boolean pending = false;
     private final Runnable chordPlayRunnable = new Runnable() {
 
         @Override
@@ -100,7 +100,7 @@ public class AutoPlayer {
         void onScore(int score);
     }
 
-    public boolean running = true;
+    public volatile boolean running = true;
 
     private void startThreads() {
         // The threads are created once and reused across plays.

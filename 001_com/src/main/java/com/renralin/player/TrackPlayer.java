@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public abstract class TrackPlayer implements Runnable {
     public int currentChord = -1, currentString = 0;
-    public boolean pending = false;
+    public volatile boolean pending = false;
     public int currentTick = 0;
     private ChordScore styles;
     private SparseIntArray tickMap = new SparseIntArray();

@@ -145,7 +145,7 @@ public class Score {
 			}
 		}
 
-		lineNo = lines.size();
+		lineNo = 0;
 		if (parseMode != PARSE_MODE && header.bpm == 0) {
 			throw error("缺少 bpm");
 		}
@@ -270,8 +270,9 @@ public class Score {
 				|| denominator == 8 || denominator == 16);
 	}
 
+	// lineNo 为 0 时是整个文件的错误
 	private Exception error(String message) {
-		return new Exception("曲谱第 " + lineNo + " 行有误：" + message);
+		return new Exception((lineNo > 0 ? "曲谱第 " + lineNo + " 行有误：" : "曲谱有误：") + message);
 	}
 
 	public int getOffset() {
