@@ -246,9 +246,9 @@ public class AutoPlayer {
      * accepts stopType type - 3, so type 4 accepts 1. The strum is cleared either way, so a wrong
      * one is not kept for the next note.
      */
-    private boolean consumeTypeMatch() {
-        if (this.stopType != -1 && (this.currentType == 2 || this.stopType == this.currentType
-                || this.stopType == this.currentType - 3)) {
+    private boolean consumeTypeMatch(int type) {
+        if (this.stopType != -1 && (type == 2 || this.stopType == type
+                || this.stopType == type - 3)) {
             this.stopType = -1;
             return true;
         }
@@ -284,7 +284,7 @@ public class AutoPlayer {
                 }
             }
             trigger1 = false;
-            if (consumeTypeMatch()) {
+            if (consumeTypeMatch(lastNote.type)) {
                 // The hit still scores and advances when a chord is already pending; only its
                 // sound is dropped.
                 if (!pending && (chordPlayer != null)) {

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
@@ -63,6 +67,22 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void withoutWifiTheDownloadWaitsForTheUsersYes() {
+        AppHost.grantPermissions();
+        ((WifiManager) AppHost.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+
+        waitFor("the mobile-data question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(question).getMessage().toString().contains("音色与节奏资源包"));
+        assertFalse(new File(StoragePaths.getBasePath() + "/Drum/CLASSIC/1.OGG").exists());
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        waitFor("the launcher to close", welcome::isFinishing);
+        assertFalse(new File(StoragePaths.getBasePath() + "/Drum/CLASSIC/1.OGG").exists());
+    }
+
+    @Test
     public void unreachableGatewayStillOpensHomeWithTheFailureToast() {
         server.online = false;
         AppHost.grantPermissions();
@@ -82,7 +102,7 @@ public class WelcomeActivityTest {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(dialog.getMessage().toString().contains("读写手机存储"));
         assertFalse(dialog.getMessage().toString().contains("定位"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, AppHost.nextStarted("app settings").getAction());
     }
