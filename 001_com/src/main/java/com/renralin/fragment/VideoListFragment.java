@@ -63,7 +63,7 @@ public class VideoListFragment extends Fragment {
 	/**
 	 * Handshake between the loader thread and the UI thread. True while a UI update is pending.
 	 */
-	boolean itemUpdating = false;
+	volatile boolean itemUpdating = false;
 
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
