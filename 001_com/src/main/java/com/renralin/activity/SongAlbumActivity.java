@@ -198,6 +198,7 @@ public class SongAlbumActivity extends Activity
 			path += "2";
 		}
 		intent.putExtra("songPath", path);
+		intent.putExtra("songJson", selectedSong.toString());
 		this.overridePendingTransition(0, 0);
 		this.startActivity(intent);
 	}
@@ -223,6 +224,7 @@ public class SongAlbumActivity extends Activity
 			{
 				Intent intent = new Intent(context, FreedomPlayEasyActivity.class);
 				intent.putExtra("songPath", path);
+				intent.putExtra("songJson", selectedSong.toString());
 				this.overridePendingTransition(0, 0);
 				this.startActivity(intent);
 				return;
@@ -234,6 +236,7 @@ public class SongAlbumActivity extends Activity
 			{
 				Intent intent = new Intent(context, FreedomPlayEasyActivity.class);
 				intent.putExtra("songPath", path + "2");
+				intent.putExtra("songJson", selectedSong.toString());
 				this.overridePendingTransition(0, 0);
 				this.startActivity(intent);
 				return;

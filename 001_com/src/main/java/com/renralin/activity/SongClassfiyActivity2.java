@@ -295,6 +295,7 @@ public class SongClassfiyActivity2 extends AppCompatActivity
 		}
 
 		intent.putExtra("songPath", path);
+		intent.putExtra("songJson", selectedSong.toString());
 		this.overridePendingTransition(0, 0);
 		this.startActivity(intent);
 	}

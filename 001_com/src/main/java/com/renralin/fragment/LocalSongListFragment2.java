@@ -188,7 +188,7 @@ public class LocalSongListFragment2 extends Fragment {
 					String[] pinyinStrings = PinyinHelper
 							.toHanyuPinyinStringArray(item.name.charAt(0),
 									outputFormat);
-					if (pinyinStrings != null) {
+					if (pinyinStrings != null && pinyinStrings.length > 0) {
 						// For a character with several readings, only the first reading is used.
 						item.sortKey = pinyinStrings[0];
 					} else {

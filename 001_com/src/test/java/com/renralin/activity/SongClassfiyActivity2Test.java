@@ -1,0 +1,97 @@
+package com.renralin.activity;
+
+import static com.renralin.AppHost.texts;
+import static com.renralin.AppHost.waitFor;
+import static com.renralin.fragment.NetSongListFragment2Test.UNRAR_PID;
+import static com.renralin.fragment.NetSongListFragment2Test.click;
+import static com.renralin.fragment.NetSongListFragment2Test.started;
+import static com.renralin.fragment.NetSongListFragment2Test.unrar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.renralin.AppHost;
+import com.renralin.music.R;
+import com.renralin.stubs.StandInServer;
+import com.renralin.util.StoragePaths;
+import com.renralin.util.UnrarActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+/** J12 a whole category, 30 songs a page, from home's category "more". */
+@RunWith(RobolectricTestRunner.class)
+public class SongClassfiyActivity2Test {
+
+    StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void categoryPagesThirtySongsAndATapDownloadsAndPlays() throws Exception {
+        for (int i = 1; i <= 30; i++) {
+            server.sql("INSERT INTO ae_song (name, author, tag, hot, url) VALUES ('民谣" + i + "', '', 31, " + i + ", '')");
+        }
+        SongListActivity home = Robolectric.buildActivity(SongListActivity.class).setup().get();
+        waitFor("the song list", () -> texts(home).contains("民谣"));
+        home.findViewById(200).performClick();
+        SongClassfiyActivity2 category = Robolectric.buildActivity(SongClassfiyActivity2.class,
+                started(SongClassfiyActivity2.class)).setup().get();
+        assertEquals("民谣", category.getTitle().toString());
+        ListView list = category.findViewById(R.id.recycler);
+        waitFor("the first page", () -> list.getCount() == 30);
+        assertEquals("老歌", texts(category).get(1));
+
+        // At the bottom of the first page the next one loads; after it, "no more".
+        scrollToBottom(list);
+        assertTrue(texts(category).contains("正在加载…"));
+        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor("the second page", () -> list.getCount() == 33);
+        scrollToBottom(list);
+        assertTrue(texts(category).contains("——————没有更多了——————"));
+
+        list.setSelection(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        click(list, "老歌");
+        Intent request = started(UnrarActivity.class);
+        unrar(category, request);
+        String path = StoragePaths.getSongDir() + "/民谣/老歌-王乐-5.txt";
+        Intent play = started(FreedomPlayEasyActivity.class);
+        assertEquals(path, play.getStringExtra("songPath"));
+        assertTrue(play.getStringExtra("songJson").contains("\"id\":5"));
+        assertTrue(new java.io.File(path).isFile());
+        assertEquals("下载成功！", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowProcess.wasKilled(UNRAR_PID));
+    }
+
+    static void scrollToBottom(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static org.robolectric.shadows.ShadowLooper shadowOf(android.os.Looper looper) {
+        return org.robolectric.Shadows.shadowOf(looper);
+    }
+}

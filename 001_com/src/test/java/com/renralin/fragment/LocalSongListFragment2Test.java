@@ -1,0 +1,63 @@
+package com.renralin.fragment;
+
+import static com.renralin.fragment.NetSongListFragment2Test.started;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renralin.activity.FreedomPlayEasyActivity;
+import com.renralin.adapter.SongItem;
+import com.renralin.music.R;
+import com.renralin.util.CollectTools;
+import com.renralin.util.StoragePaths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J27 the local song list: this version's home holds no tab for it, so a plain activity hosts it. Its list
+ * is built when the fragment is created: favourites first, then the songs sorted by the pinyin of their first
+ * character ("#" for the rest), with the letter index.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalSongListFragment2Test {
+
+    @Test
+    public void listIsSortedByPinyinWithFavouritesOnTopAndTheLetterIndex() throws Exception {
+        String dir = StoragePaths.getSongDir();
+        for (String name : new String[]{"晚风-林然.txt", "春天-林然.txt2", "安静-周.txt", "Hello-Ann.txt", "长城-王.txt", "晚风-林然.fj"}) {
+            new File(dir, name).createNewFile();
+        }
+        CollectTools.getInstance().addCollect(dir + "/春天-林然.txt2", "{}");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LocalSongListFragment2()).commitNow();
+
+        ListView list = host.findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < list.getCount(); i++) {
+            SongItem song = (SongItem) list.getItemAtPosition(i);
+            rows.add((song.showLetter ? song.sortKey.charAt(0) + " " : "") + song.name + "/" + song.singer);
+        }
+        // 长 has two readings (ZHANG, CHANG): the first one counts.
+        assertEquals(List.of("* 春天/林然", "# Hello/Ann", "A 安静/周", "C 春天/林然", "W 晚风/林然", "Z 长城/王"), rows);
+
+        // The letter bar holds the sections in list order, with Z at its bottom.
+        long now = SystemClock.uptimeMillis();
+        host.findViewById(R.id.letterIndexView1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 10000, 0));
+        assertEquals("Z", ((TextView) host.findViewById(R.id.textView1)).getText().toString());
+
+        shadowOf(list).performItemClick(1);
+        assertEquals(dir + "/春天-林然.txt2", started(FreedomPlayEasyActivity.class).getStringExtra("songPath"));
+    }
+}
