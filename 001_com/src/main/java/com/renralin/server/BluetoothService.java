@@ -416,8 +416,8 @@ public class BluetoothService {
                     }
                     return;
                 }
-                DeviceSettingsSender.sendSettings();
                 connectionState = STATE_CONNECTED;
+                DeviceSettingsSender.sendSettings();
                 broadcastState(17);
                 Log.d(logTag, "onServicesDiscovered ok");
                 broadcastState(51);
