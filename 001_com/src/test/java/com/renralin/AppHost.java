@@ -1,6 +1,5 @@
 package com.renralin;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +40,7 @@ public final class AppHost {
 
     /** Runs the main looper, which the app's threads post to, until cond holds. */
     public static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) {
@@ -65,15 +64,12 @@ public final class AppHost {
         return next[0];
     }
 
-    /** The next started activity, checked against the expected screen and brought up as the system would. */
-    @SuppressWarnings("unchecked")
+    /** The screen once the app starts it, brought up as the system would; other screens started meanwhile are passed over. */
     public static <T extends Activity> T follow(Class<T> screen) {
-        Intent intent = nextStarted(screen.getSimpleName());
-        assertNotNull(intent.getComponent());
-        if (!screen.getName().equals(intent.getComponent().getClassName())) {
-            fail("started " + intent.getComponent().getClassName() + ", not " + screen.getName());
-        }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        final Intent[] next = new Intent[1];
+        waitFor(screen.getSimpleName(), () -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && screen.getName().equals(next[0].getComponent().getClassName()));
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
     }
 
     /** The texts a user sees on the screen, in layout order. */

@@ -67,10 +67,11 @@ public class LinkDeviceActivityTest {
         await("the closing", () -> link.get().isFinishing());
 
         device.disconnect();
-        await("the lost link", () -> "连接已断开".equals(ShadowToast.getTextOfLatestToast()));
+        // The reconnect's toasts may follow at once, so any toast of the lost link counts.
+        await("the lost link", () -> ShadowToast.showedToast("连接已断开"));
         assertEquals("——", ((TextView) home.findViewById(R.id.text_bat_num)).getText().toString());
         // Auto-reconnect looks for the device again and finds it.
-        await("the link again", () -> "已连接".equals(ShadowToast.getTextOfLatestToast()));
+        await("the link again", () -> device.connected() && "已连接".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList(3, 119, 17), statesOf(linkScreens()));
     }
 
