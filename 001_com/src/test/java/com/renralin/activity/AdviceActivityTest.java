@@ -16,12 +16,11 @@ import android.widget.TextView;
 
 import com.renralin.AppHost;
 import com.renralin.music.R;
-import com.renralin.stubs.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +32,14 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class AdviceActivityTest {
 
-    StandInServer server;
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
         Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b4a8");
     }
 
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
 
     /** Feedback, opened from Settings. */
     private static AdviceActivity openFeedback() {
@@ -73,7 +67,7 @@ public class AdviceActivityTest {
         submit.performClick();
         waitFor("the screen to close", advice::isFinishing);
         assertEquals("提交成功，感谢您的反馈", ShadowToast.getTextOfLatestToast());
-        JSONArray rows = new JSONArray(server.sql("SELECT * FROM ae_fkui"));
+        JSONArray rows = new JSONArray(host.server.sql("SELECT * FROM ae_fkui"));
         assertEquals(1, rows.length());
         JSONObject row = rows.getJSONObject(0);
         assertEquals("按键有点硬，希望能调轻'一点'", row.getString("fkui"));
@@ -91,7 +85,7 @@ public class AdviceActivityTest {
 
         waitFor("the screen to close", advice::isFinishing);
         assertEquals("提交失败，请重试", ShadowToast.getTextOfLatestToast());
-        assertEquals("[]", server.sql("SELECT * FROM ae_fkui"));
+        assertEquals("[]", host.server.sql("SELECT * FROM ae_fkui"));
     }
 
     @Test
@@ -100,16 +94,16 @@ public class AdviceActivityTest {
         TextView submit = (TextView) advice.findViewById(R.id.submit);
         ((EditText) advice.findViewById(R.id.editText1)).setText("希望增加更多歌曲");
 
-        server.online = false;
+        host.server.online = false;
         advice.sendClick2(submit);
         waitFor("the failure toast", () -> ShadowToast.showedToast("提交失败，请重试"));
         assertTrue(submit.isEnabled());
         assertFalse(advice.isFinishing());
 
-        server.online = true;
+        host.server.online = true;
         advice.sendClick2(submit);
         waitFor("the screen to close", advice::isFinishing);
         assertEquals("ok", ShadowToast.getTextOfLatestToast());
-        assertEquals("/api/add/advice/", server.received.get(0)[0]);
+        assertEquals("/api/add/advice/", host.server.received.get(0)[0]);
     }
 }

@@ -16,8 +16,7 @@ import com.renralin.server.DownloadService;
 import com.renralin.stubs.StandInServer;
 import com.renralin.util.StoragePaths;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +31,12 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
 
     @Test
     public void homeOffersTheNewerApkDownloadsItWithProgressAndInstallsIt() throws Exception {
-        server.sql("INSERT INTO ae_apk (id, type, version, comment, url) VALUES (4, 1, '2', '修复若干问题', '"
+        host.server.sql("INSERT INTO ae_apk (id, type, version, comment, url) VALUES (4, 1, '2', '修复若干问题', '"
                 + StandInServer.FILES + "apk/renralin.apk')");
         SongListActivity home = Robolectric.buildActivity(SongListActivity.class).setup().get();
 

@@ -14,12 +14,10 @@ import android.widget.ImageView;
 
 import com.renralin.AppHost;
 import com.renralin.music.R;
-import com.renralin.stubs.StandInServer;
 import com.renralin.util.CollectTools;
 import com.renralin.util.StoragePaths;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +32,8 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class FreedomPlayEasyActivityCollectTest {
 
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
 
     static ActivityController<SongListActivity> home() {
         ActivityController<SongListActivity> home = Robolectric.buildActivity(SongListActivity.class).setup();
@@ -73,7 +61,7 @@ public class FreedomPlayEasyActivityCollectTest {
         heart.performClick();
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.song_list_item_heart_red, shadowOf(heart.getDrawable()).getCreatedFromResId());
-        waitFor("the collect stat", () -> server.received.stream().anyMatch(r -> r[0].equals("/api/stat/song/collect/")
+        waitFor("the collect stat", () -> host.server.received.stream().anyMatch(r -> r[0].equals("/api/stat/song/collect/")
                 && r[1].equals("{\"uname\":\"860000000000001\",\"sid\":1}")));
 
         // Back on home the favourites block sits above the categories; its row plays the stored path.
@@ -82,7 +70,7 @@ public class FreedomPlayEasyActivityCollectTest {
         assertEquals("晚风", texts(home.get()).get(texts(home.get()).indexOf("收藏") + 1));
         click(home.get().getWindow().getDecorView(), "晚风");
         assertEquals(path, started(FreedomPlayEasyActivity.class).getStringExtra("songPath"));
-        waitFor("the song stat", () -> server.received.stream().anyMatch(r -> r[0].equals("/api/stat/song/")
+        waitFor("the song stat", () -> host.server.received.stream().anyMatch(r -> r[0].equals("/api/stat/song/")
                 && r[1].equals("sid=1&newlis=0&collect=1&setback=1&set={}")));
 
         // After a restart the favourite is still there; uncollecting removes it from home.

@@ -12,11 +12,10 @@ import android.widget.TextView;
 import com.renralin.AppHost;
 import com.renralin.music.R;
 import com.renralin.stubs.StandInDevice;
-import com.renralin.stubs.StandInServer;
 import com.renralin.util.SettingsStore;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +31,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LinkDeviceActivityTest {
 
-    StandInServer server;
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
         // Frames come as the clock moves, so the screen's endless arrow animation (an AnimationSet,
         // which Robolectric runs without end) leaves the looper between frames.
         ShadowChoreographer.setPaused(true);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
 
     @Test
     public void homeReconnectsTheBoundDeviceWhileTheLinkScreenFollowsAndShowsALostLink() throws Exception {

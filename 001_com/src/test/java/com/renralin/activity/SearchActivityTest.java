@@ -15,12 +15,10 @@ import android.widget.ListView;
 
 import com.renralin.AppHost;
 import com.renralin.music.R;
-import com.renralin.stubs.StandInServer;
 import com.renralin.util.StoragePaths;
 import com.renralin.util.UnrarActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +31,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
 
     static SearchActivity search() {
         SongListActivity home = Robolectric.buildActivity(SongListActivity.class).setup().get();
@@ -54,8 +42,8 @@ public class SearchActivityTest {
 
     @Test
     public void searchByNameOrSingerThenATapDownloadsAndPlays() throws Exception {
-        server.sql("INSERT INTO ae_song_tags (id, tag) VALUES (33, '其他')");
-        server.sql("INSERT INTO ae_song (name, author, tag, url) VALUES ('童谣外', '童谣', 33, '')");
+        host.server.sql("INSERT INTO ae_song_tags (id, tag) VALUES (33, '其他')");
+        host.server.sql("INSERT INTO ae_song (name, author, tag, url) VALUES ('童谣外', '童谣', 33, '')");
         SearchActivity search = search();
         EditText input = search.findViewById(R.id.editText1);
 
@@ -82,7 +70,7 @@ public class SearchActivityTest {
     @Test
     public void searchErrorShowsTheErrorText() {
         SearchActivity search = search();
-        server.online = false;
+        host.server.online = false;
         ((EditText) search.findViewById(R.id.editText1)).setText("月光");
         waitFor("the error text", () -> texts(search).contains("搜索失败，请检查网络"));
     }

@@ -15,8 +15,7 @@ import com.renralin.AppHost;
 import com.renralin.music.R;
 import com.renralin.stubs.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
 
     /** Settings, opened from home's settings button. */
     private SettingActivity openSettings() {
@@ -88,7 +77,7 @@ public class SettingsScreenTest {
         waitFor("the latest toast", () -> ShadowToast.showedToast("已是最新版本"));
 
         // A version that is not a number leaves the code at 0: the name alone decides.
-        server.sql("INSERT INTO ae_apk (id, type, version, comment, url) VALUES (4, 1, '1.5', '新界面', '"
+        host.server.sql("INSERT INTO ae_apk (id, type, version, comment, url) VALUES (4, 1, '1.5', '新界面', '"
                 + StandInServer.FILES + "apk/renralin.apk')");
         tap(settings, "检查更新");
         waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -98,7 +87,7 @@ public class SettingsScreenTest {
         assertEquals(StandInServer.FILES + "apk/renralin.apk",
                 shadowOf(settings).getNextStartedService().getStringExtra("downloadUrl"));
 
-        server.online = false;
+        host.server.online = false;
         tap(settings, "检查更新");
         waitFor("the failure toast", () -> ShadowToast.showedToast("检查更新失败"));
     }

@@ -17,11 +17,9 @@ import android.widget.ListView;
 
 import com.renralin.AppHost;
 import com.renralin.music.R;
-import com.renralin.stubs.StandInServer;
 import com.renralin.util.StoragePaths;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,22 +33,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SongAlbumActivityTest {
 
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
 
     @Test
     public void albumSongDownloadsItsRarAndPlays() throws Exception {
-        server.sql("INSERT INTO ae_song (id, name, author, tag, hot, url, id_list2) VALUES"
+        host.server.sql("INSERT INTO ae_song (id, name, author, tag, hot, url, id_list2) VALUES"
                 + " (20, '../x', '', 30, 1, 'http://files.guitarapp.example/songs/wanfeng-renralin.rar', ',2,')");
         SongListActivity home = Robolectric.buildActivity(SongListActivity.class).setup().get();
         home.findViewById(R.id.song_head1).findViewById(R.id.textView2).performClick();

@@ -15,12 +15,10 @@ import android.widget.ListView;
 
 import com.renralin.AppHost;
 import com.renralin.music.R;
-import com.renralin.stubs.StandInServer;
 import com.renralin.util.StoragePaths;
 import com.renralin.util.UnrarActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,23 +32,13 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class SongClassfiyActivity2Test {
 
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
 
     @Test
     public void categoryPagesThirtySongsAndATapDownloadsAndPlays() throws Exception {
         for (int i = 1; i <= 30; i++) {
-            server.sql("INSERT INTO ae_song (name, author, tag, hot, url) VALUES ('民谣" + i + "', '', 31, " + i + ", '')");
+            host.server.sql("INSERT INTO ae_song (name, author, tag, hot, url) VALUES ('民谣" + i + "', '', 31, " + i + ", '')");
         }
         SongListActivity home = Robolectric.buildActivity(SongListActivity.class).setup().get();
         waitFor("the song list", () -> texts(home).contains("民谣"));

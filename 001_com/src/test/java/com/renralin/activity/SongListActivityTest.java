@@ -13,10 +13,8 @@ import android.widget.TextView;
 
 import com.renralin.AppHost;
 import com.renralin.music.R;
-import com.renralin.stubs.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +26,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SongListActivityTest {
 
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
 
     @Test
     public void homeShowsTheStandInsSongsAndVideosAndTheDeviceBar() {

@@ -21,12 +21,12 @@ import com.renralin.music.R;
 import com.renralin.server.BluetoothService;
 import com.renralin.server.DownloadService;
 import com.renralin.stubs.StandInDevice;
-import com.renralin.stubs.StandInServer;
 import com.renralin.util.SettingsStore;
 import com.renralin.util.StoragePaths;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +41,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SongListDeviceTest {
 
-    StandInServer server;
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
     SongListActivity home;
     StandInDevice device;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SettingsStore.getInstance().putString("DEVICE_ADDRESS", "C0:FF:EE:00:00:21");
         home = Robolectric.buildActivity(SongListActivity.class).setup().get();
@@ -61,7 +60,6 @@ public class SongListDeviceTest {
     public void tearDown() throws Exception {
         BluetoothService.getInstance().setAutoReconnect(false);
         BluetoothService.getInstance().disconnect();
-        server.stop();
     }
 
     @Test

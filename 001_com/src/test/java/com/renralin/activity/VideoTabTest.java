@@ -25,8 +25,7 @@ import com.renralin.util.StoragePaths;
 import com.renralin.view.TextureVideoView;
 import com.renralin.view.TextureVideoView.PlayState;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +41,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class VideoTabTest {
 
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
 
     /** The video tab of home, with its list loaded. */
     private RecyclerView openVideoTab() {
@@ -85,9 +74,9 @@ public class VideoTabTest {
 
         TextureVideoView video3 = drawn(first);
         video3.performClick();
-        waitFor("the video stat", () -> server.received.size() == 1);
-        assertEquals("/api/stat/video/", server.received.get(0)[0]);
-        assertEquals("vid=3&type=normal&newaud=0&setback=1", server.received.get(0)[1]);
+        waitFor("the video stat", () -> host.server.received.size() == 1);
+        assertEquals("/api/stat/video/", host.server.received.get(0)[0]);
+        assertEquals("vid=3&type=normal&newaud=0&setback=1", host.server.received.get(0)[1]);
         assertEquals(PlayState.PLAYING, video3.getState());
         video3.performClick();
         assertEquals(PlayState.PAUSE, video3.getState());
@@ -142,7 +131,7 @@ public class VideoTabTest {
 
     @Test
     public void unreachableServerShowsTheLoadFailureToast() {
-        server.online = false;
+        host.server.online = false;
         SongListActivity home = Robolectric.buildActivity(SongListActivity.class).setup().get();
         home.findViewById(R.id.tap_3).performClick();
         waitFor("the failure toast", () -> ShadowToast.showedToast("数据加载失败，请检查网络设置。"));

@@ -22,12 +22,10 @@ import com.renralin.activity.SongAlbumListActivity;
 import com.renralin.activity.SongClassfiyActivity2;
 import com.renralin.activity.SongListActivity;
 import com.renralin.music.R;
-import com.renralin.stubs.StandInServer;
 import com.renralin.util.StoragePaths;
 import com.renralin.util.UnrarActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +44,8 @@ public class NetSongListFragment2Test {
     /** The pid UnrarActivity sees: it runs in its own process (":unrar"). */
     public static final int UNRAR_PID = 4242;
 
-    StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-        AppHost.grantPermissions();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final AppHost.Servers host = new AppHost.Servers();
 
     static SongListActivity home() {
         SongListActivity home = Robolectric.buildActivity(SongListActivity.class).setup().get();
@@ -80,7 +68,7 @@ public class NetSongListFragment2Test {
 
         // Pull to refresh reloads: now category 30 has eleven songs and only the top ten are shown.
         for (int i = 1; i <= 6; i++) {
-            server.sql("INSERT INTO ae_song (name, author, tag, hot, url) VALUES ('新歌" + i + "', '', 30, " + (100 + i) + ", '')");
+            host.server.sql("INSERT INTO ae_song (name, author, tag, hot, url) VALUES ('新歌" + i + "', '', 30, " + (100 + i) + ", '')");
         }
         SwipeRefreshLayout refresh = home.findViewById(R.id.refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -121,9 +109,9 @@ public class NetSongListFragment2Test {
         assertEquals("下载成功！", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowProcess.wasKilled(UNRAR_PID));
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        waitFor("the song stat", () -> server.received.stream().anyMatch(r -> r[0].equals("/api/stat/song/")
+        waitFor("the song stat", () -> host.server.received.stream().anyMatch(r -> r[0].equals("/api/stat/song/")
                 && r[1].equals("sid=1&newlis=0&collect=0&setback=1&set={}")));
-        assertTrue(server.received.stream().anyMatch(r -> r[0].equals("/api/stat/rar/")
+        assertTrue(host.server.received.stream().anyMatch(r -> r[0].equals("/api/stat/rar/")
                 && r[1].equals("url=http://files.guitarapp.example/songs/wanfeng-renralin.rar")));
 
         // Downloaded once: the next tap plays the local copy.
@@ -135,7 +123,7 @@ public class NetSongListFragment2Test {
     @Test
     public void unreachableGatewayShowsTheCacheElseTheFailureToast() {
         home();
-        server.online = false;
+        host.server.online = false;
         SongListActivity offline = home();
         assertTrue(texts(offline).containsAll(Arrays.asList("晚风", "老歌", "月光")));
 
@@ -146,8 +134,8 @@ public class NetSongListFragment2Test {
 
     @Test
     public void rarServiceErrorShowsItsMessageAndAnEscapingNameDownloadsNothing() throws Exception {
-        server.sql("UPDATE ae_song SET url='http://files.guitarapp.example/songs/none.mp3' WHERE id=2");
-        server.sql("UPDATE ae_song SET name='../../../x' WHERE id=3");
+        host.server.sql("UPDATE ae_song SET url='http://files.guitarapp.example/songs/none.mp3' WHERE id=2");
+        host.server.sql("UPDATE ae_song SET name='../../../x' WHERE id=3");
         SongListActivity home = home();
 
         click(home.getWindow().getDecorView(), "春天");
