@@ -16,13 +16,13 @@ public class AutoPlayer {
     private Score songLoader;
     private SoundPoolPlayer firstSoundPoolPlayer, secondSoundPoolPlayer, thirdSoundPoolPlayer;
     private PlaybackListener listener;
-    private boolean restart = false;
+    private volatile boolean restart = false;
 
     private Thread soundPoolThread, chordPlayThread;
     public ScoreListener scoreListener;
     private Thread playbackThread;
-    private int stopType = -1;
-    private boolean noPause = true, enableFirstTrack,
+    private volatile int stopType = -1;
+    private volatile boolean noPause = true, enableFirstTrack,
             enableSecondTrack, enableThirdTrack;
     private int bossMode = 0;
     /**
@@ -467,8 +467,8 @@ public class AutoPlayer {
         int timelineCursor = 0;
         int chordCount = 0;
         private int seekTargetTick = 0;
-        private boolean seeking = false;
-        private boolean playing = false;
+        private volatile boolean seeking = false;
+        private volatile boolean playing = false;
 
         public PlaybackThread() {
             this.initVars();
