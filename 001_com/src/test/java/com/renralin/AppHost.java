@@ -20,9 +20,19 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.Charset;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** How the tests and the start command host the app: the user's side of the screen, under Robolectric. */
 public final class AppHost {
@@ -112,6 +122,32 @@ public final class AppHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Writes a song or data file as the app stores them (GBK). */
+    public static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(Charset.forName("GBK")));
+    }
+
+    /** Copies a folder of the stand-in server's files (in its jar or its classes folder), as the app's downloads would. */
+    public static void copy(String from, String to) throws Exception {
+        URI uri = AppHost.class.getResource("/server/files/" + from).toURI();
+        try {
+            FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap());
+        } catch (Exception openAlreadyOrNotInAJar) {
+        }
+        Path src = Paths.get(uri);
+        try (Stream<Path> files = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                File dst = new File(to, src.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    dst.mkdirs();
+                } else {
+                    Files.copy(p, dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
     }

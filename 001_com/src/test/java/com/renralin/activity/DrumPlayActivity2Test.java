@@ -1,7 +1,7 @@
 package com.renralin.activity;
 
+import static com.renralin.AppHost.copy;
 import static com.renralin.AppHost.waitFor;
-import static com.renralin.activity.FreedomPlayEasyActivityTest.copy;
 import static com.renralin.fragment.NetSongListFragment2Test.click;
 import static com.renralin.fragment.NetSongListFragment2Test.started;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +29,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 

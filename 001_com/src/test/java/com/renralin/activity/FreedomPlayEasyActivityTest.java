@@ -1,5 +1,7 @@
 package com.renralin.activity;
 
+import static com.renralin.AppHost.write;
+import static com.renralin.AppHost.copy;
 import static com.renralin.AppHost.texts;
 import static com.renralin.AppHost.waitFor;
 import static com.renralin.fragment.NetSongListFragment2Test.click;
@@ -36,18 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URI;
-import java.nio.charset.Charset;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 /** J16 the play screen with the stand-in device, and J17 its first-time help. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,28 +232,4 @@ public class FreedomPlayEasyActivityTest {
         });
     }
 
-    static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(Charset.forName("GBK")));
-    }
-
-    /** Copies a folder of the stand-in server's files (in its jar or its classes folder). */
-    static void copy(String from, String to) throws Exception {
-        URI uri = FreedomPlayEasyActivityTest.class.getResource("/server/files/" + from).toURI();
-        try {
-            FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap());
-        } catch (Exception openAlreadyOrNotInAJar) {
-        }
-        Path src = Paths.get(uri);
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                File dst = new File(to, src.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    dst.mkdirs();
-                } else {
-                    Files.copy(p, dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-    }
 }

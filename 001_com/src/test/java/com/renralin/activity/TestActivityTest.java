@@ -1,8 +1,8 @@
 package com.renralin.activity;
 
+import static com.renralin.AppHost.write;
 import static com.renralin.activity.FreedomPlayEasyActivityTest.pass;
 import static com.renralin.activity.FreedomPlayEasyActivityTest.run;
-import static com.renralin.activity.FreedomPlayEasyActivityTest.write;
 import static com.renralin.fragment.NetSongListFragment2Test.click;
 import static org.junit.Assert.assertEquals;
 

@@ -1,5 +1,7 @@
 package com.renralin.view;
 
+import static com.renralin.AppHost.copy;
+import static com.renralin.AppHost.write;
 import static com.renralin.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,15 +27,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
-import java.net.URI;
-import java.nio.charset.Charset;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.Collections;
-import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LyricViewTest.ChordPools.class)
@@ -119,27 +112,4 @@ public class LyricViewTest {
         return null;
     }
 
-    private static void write(File file, String text) throws Exception {
-        Files.write(file.toPath(), text.getBytes(Charset.forName("GBK")));
-    }
-
-    /** Copies a folder of the stand-in server's files (in its jar or its classes folder). */
-    private static void copy(String from, String to) throws Exception {
-        URI uri = LyricViewTest.class.getResource("/server/files/" + from).toURI();
-        try {
-            FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap());
-        } catch (Exception openAlreadyOrNotInAJar) {
-        }
-        Path src = Paths.get(uri);
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                File dst = new File(to, src.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    dst.mkdirs();
-                } else {
-                    Files.copy(p, dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-    }
 }
