@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renralin.activity.FreedomPlayEasyActivity;
+import com.renralin.activity.MenuActivity;
 import com.renralin.adapter.SongItem;
 import com.renralin.music.R;
 import com.renralin.util.CollectTools;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,5 +62,24 @@ public class LocalSongListFragment2Test {
 
         shadowOf(list).performItemClick(1);
         assertEquals(dir + "/春天-林然.txt2", started(FreedomPlayEasyActivity.class).getStringExtra("songPath"));
+    }
+
+    @Test
+    public void aRowsMenuOffersDeleteAndReportsTheChoice() throws Exception {
+        new File(StoragePaths.getSongDir(), "晚风-林然.txt").createNewFile();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LocalSongListFragment2 fragment = new LocalSongListFragment2();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        // The row's menu icon has the id song index * 10 + 1; list position 1 is song 0.
+        ListView list = host.findViewById(android.R.id.list);
+        list.getAdapter().getView(1, null, list).findViewById(1).performClick();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, started(MenuActivity.class)).setup().get();
+        Button delete = menu.findViewById(0);
+        assertEquals("删除", delete.getText().toString());
+        delete.performClick();
+        fragment.onActivityResult(1, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+
+        assertEquals("删除", ShadowToast.getTextOfLatestToast());
     }
 }
