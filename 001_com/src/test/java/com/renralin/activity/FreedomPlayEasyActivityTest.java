@@ -194,6 +194,7 @@ public class FreedomPlayEasyActivityTest {
     }
 
     private FreedomPlayEasyActivity open(String song) {
+        ShadowToast.reset(); // a screen opened before in this test toasted too
         Intent intent = new Intent(AppHost.app(), FreedomPlayEasyActivity.class)
                 .putExtra("songPath", StoragePaths.getSongDir() + "/" + song);
         screen = Robolectric.buildActivity(FreedomPlayEasyActivity.class, intent).setup();
