@@ -80,8 +80,8 @@ public class DrumPlayActivity2Test {
         List<String> sent = device.received();
         assertTrue(sent.indexOf("0B 00") >= 0 && sent.indexOf("0B 00") < sent.indexOf("00 02"));
 
-        // The top left pad plays the first sample; the pick's pad n plays sample n.
-        click(drum.get().getWindow().getDecorView(), "鼓7");
+        // Each pad is labelled by the sample it plays; the pick's pad n plays sample n.
+        click(drum.get().getWindow().getDecorView(), "鼓1");
         assertTrue(Pools.played("1.OGG"));
         device.pad(9);
         waitFor("pad 9", () -> Pools.played("9.OGG"));

@@ -46,8 +46,9 @@ public class FirmwareUpdateActivityTest {
     StandInDevice device;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppHost.grantPermissions();
+        AppHost.copy("resources", StoragePaths.getRootDir());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SettingsStore.getInstance().putString("DEVICE_ADDRESS", "C0:FF:EE:00:00:21");
         device = StandInDevice.install("RenraLin-01", "C0:FF:EE:00:00:21");
@@ -65,6 +66,7 @@ public class FirmwareUpdateActivityTest {
 
         Intent dfu = dfuStarted();
         assertEquals(StoragePaths.getInitFilePath(), dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertTrue(new java.io.File(StoragePaths.getInitFilePath()).length() > 0);
         dfuReports(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, 42));
         assertTrue(texts(update).containsAll(java.util.Arrays.asList("正在升级...", "42%")));
         dfuReports(new Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
