@@ -131,7 +131,9 @@ public class DrumPlayActivity2 extends Activity {
 			public void onClick(View v) {
 				v.startAnimation(buttonAnimations[v.getId()]);
 
-				player.playSound(v.getId());
+				if (player != null) {
+					player.playSound(v.getId());
+				}
 
 			}
 		};
@@ -158,7 +160,9 @@ public class DrumPlayActivity2 extends Activity {
 		// screen.
 		BluetoothService.getInstance().write(
 				PacketProtocol.buildPacket(1, 0, 71));
-		player.release();
+		if (player != null) {
+			player.release();
+		}
 		super.onDestroy();
 	}
 }

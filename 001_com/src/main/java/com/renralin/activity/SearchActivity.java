@@ -81,6 +81,7 @@ public class SearchActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
+                typedText = s.toString();
                 if ("".equals(s.toString())) {
                     resultList.setVisibility(View.GONE);
                 } else {
@@ -159,6 +160,7 @@ public class SearchActivity extends Activity {
     Thread searchThread;
     boolean searching = false;
     String lastQuery = "";
+    volatile String typedText = "";
     public static final String[] hotSearchWords = new String[]{"海阔天空", "传奇", "蓝莲花", "老男孩", "没那么简单", "南山南", "情非得已", "我的歌声里", "小酒窝", "星月神话"};
 
     private void startSearchThread() {
@@ -175,7 +177,7 @@ public class SearchActivity extends Activity {
         @Override
         public void run() {
             while (searching) {
-                String query = searchInput.getText().toString();
+                String query = typedText;
                 if (query.equals("") || query.equals(lastQuery)) {
                     try {
                         Thread.sleep(1);

@@ -173,16 +173,17 @@ public class SettingActivity extends Activity {
                     final JSONArray versions = new JSONArray(apkJson);
                     int versionCode = AppVersionInfo.getVersionCode(context);
                     String versionName = AppVersionInfo.getVersionName(context);
-                    // If the remote "version" is not an integer, remoteVersionCode stays 0 and
-                    // only the string comparison can report an update. For example, "12" against a
-                    // local code of 11 reports an update.
+                    // The remote "version" is compared as a number with the local code. If it is
+                    // not an integer, remoteVersionCode stays 0 and only the string comparison with
+                    // the local name can report an update. For example, "12" against a local code
+                    // of 11 reports an update, and "1" against a local code of 1 does not.
                     int remoteVersionCode = 0;
                     String remoteVersionName = versions.getJSONObject(0).getString("version");
                     try {
                         remoteVersionCode = Integer.valueOf(remoteVersionName);
                     } catch (NumberFormatException ignored) {
                     }
-                    if (remoteVersionCode > versionCode || remoteVersionName.compareTo(versionName) > 0) {
+                    if (remoteVersionCode > versionCode || remoteVersionCode == 0 && remoteVersionName.compareTo(versionName) > 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

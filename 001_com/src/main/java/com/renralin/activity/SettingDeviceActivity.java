@@ -84,12 +84,17 @@ public class SettingDeviceActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Shared listener that sends only sliders 0 and 1 on release, using the same
-                // arguments as saveSettings. Sliders 2 to 5 reach the device only through
-                // saveSettings or test2Click.
+                // Shared listener that keeps each slider's label and sends only sliders 0 and 1
+                // on release, using the same arguments as saveSettings. Sliders 2 to 5 reach the
+                // device only through saveSettings or test2Click.
                 SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        for (SeekBarHolder holder : seekBarHolders) {
+                            if (holder.seekBar == seekBar) {
+                                holder.label.setText(progress + "");
+                            }
+                        }
                     }
 
                     @Override

@@ -284,6 +284,11 @@ public class SongAlbumActivity extends Activity
 							file.renameTo(new File(newFile));
 						}
 					}
+					else
+					{
+						showMessage("下载失败！");
+						return;
+					}
 					playSong(name);
 					showMessage("下载成功！");
 					LocalSongListFragment2.needRefresh = true;

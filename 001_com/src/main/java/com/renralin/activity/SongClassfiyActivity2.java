@@ -61,6 +61,7 @@ public class SongClassfiyActivity2 extends AppCompatActivity
 
 	private int pageIndex = 1;
 	private int pageCount = 1;
+	private volatile boolean loadingPage = false;
 
 	private void loadFirstPage()
 	{
@@ -155,8 +156,9 @@ public class SongClassfiyActivity2 extends AppCompatActivity
 
 	private void loadNextPage()
 	{
-		if (pageIndex < pageCount)
+		if (pageIndex < pageCount && !loadingPage)
 		{
+			loadingPage = true;
 			pageIndex++;
 			new Thread(new Runnable()
 			{
@@ -202,6 +204,7 @@ public class SongClassfiyActivity2 extends AppCompatActivity
 								{
 									e.printStackTrace();
 								}
+								loadingPage = false;
 							}
 						};
 
@@ -211,6 +214,7 @@ public class SongClassfiyActivity2 extends AppCompatActivity
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						loadingPage = false;
 					}
 				}
 			}).start();

@@ -511,16 +511,15 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
     private com.renralin.view.MessageDialog updateDialog;
 
     /**
-     * One dialog is shared by app and firmware updates. Title and button listeners are fixed when
-     * it is first built; later calls change only the message, so listeners passed on later calls
-     * are not applied.
+     * One dialog is shared by app and firmware updates. The title is fixed when it is first built;
+     * each call sets the message and the button listeners.
      */
     private void showUpdateDialog(String info, View.OnClickListener positive, View.OnClickListener negative) {
         if (updateDialog == null) {
             updateDialog = new com.renralin.view.MessageDialog(context).setTitle(getString(R.string.activity_welcome_dialog_download_title)).setMessage(info)
                     .setPositiveButton(getString(R.string.activity_welcome_dialog_button_yes), positive).setNegativeButton(getString(R.string.activity_welcome_dialog_button_no), negative);
         }
-        updateDialog.setMessage(info);
+        updateDialog.setMessage(info).setPositiveButton(null, positive).setNegativeButton(null, negative);
         updateDialog.show();
     }
 
@@ -552,11 +551,10 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
                     } catch (NumberFormatException e) {
                     }
 
-                    // No update is offered only when both the code and the name are not newer. A
-                    // name that does not parse leaves newVer at 0, so the string comparison
-                    // decides. For example, "2.0" against "1.9" compares greater, so the dialog
-                    // shows.
-                    if (newVer <= ver && newName.compareTo(oldName) <= 0) {
+                    // No update is offered when the code is not newer. A name that does not parse
+                    // leaves newVer at 0, so the string comparison decides. For example, "2.0"
+                    // against "1.9" compares greater, so the dialog shows.
+                    if (newVer <= ver && (newVer != 0 || newName.compareTo(oldName) <= 0)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

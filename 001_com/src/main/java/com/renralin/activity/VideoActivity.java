@@ -173,13 +173,14 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
         if (mDurationTextView != null)
             mDurationTextView.setText("" + ((duration / 60) / 10) + "" + ((duration / 60) % 10) + ":" + (duration % 60) / 10
                     + "" + (duration % 60) % 10);
-        // A player that is already running restarts the progress loop. Any other player is treated
-        // as paused, so a tap on the picture starts it.
+        // The progress loop starts either way. Any player that is not running is treated as
+        // paused, so a tap on the picture starts it.
         if (player.isPlaying()) {
             progressUpdater.run();
             state = PlaybackState.PLAYING;
             playBtn.setVisibility(View.GONE);
         } else {
+            progressUpdater.run();
             state = PlaybackState.PAUSE;
             playBtn.setVisibility(View.VISIBLE);
         }
@@ -264,6 +265,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
                 }
             }
             // 循环执行更新，延时更新为：500
+            handler.removeCallbacks(progressUpdater);
             handler.postDelayed(progressUpdater, 500);
         }
     };

@@ -71,6 +71,8 @@ public class AlbumAdapter extends BaseAdapter {
         AlbumItem f = s.get(position * 2);
         if (f.cover != null) {
             viewHolder.cover.setImageBitmap(f.cover);
+        } else {
+            viewHolder.cover.setImageDrawable(null);
         }
         viewHolder.title.setText(f.title);
         viewHolder.hotNum.setText("人气：" + f.popularity);
@@ -81,6 +83,8 @@ public class AlbumAdapter extends BaseAdapter {
             AlbumItem s1 = albums.get(position * 2 + 1);
             if (s1.cover != null) {
                 viewHolder.cover2.setImageBitmap(s1.cover);
+            } else {
+                viewHolder.cover2.setImageDrawable(null);
             }
             viewHolder.title2.setText(s1.title);
             viewHolder.hotNum2.setText("人气：" + s1.popularity);

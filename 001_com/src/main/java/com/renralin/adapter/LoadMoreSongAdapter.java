@@ -72,6 +72,8 @@ public class LoadMoreSongAdapter extends BaseAdapter {
                         .build();
             }
             viewHolder.cover.setController(s.controller);
+        } else {
+            viewHolder.cover.setController(null);
         }
 
         Log.d("SongList", "" + position);

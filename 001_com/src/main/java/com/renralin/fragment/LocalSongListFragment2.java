@@ -185,8 +185,8 @@ public class LocalSongListFragment2 extends Fragment {
 				}
 
 				try {
-					String[] pinyinStrings = PinyinHelper
-							.toHanyuPinyinStringArray(item.name.charAt(0),
+					String[] pinyinStrings = item.name == null || item.name.length() == 0 ? null
+							: PinyinHelper.toHanyuPinyinStringArray(item.name.charAt(0),
 									outputFormat);
 					if (pinyinStrings != null && pinyinStrings.length > 0) {
 						// For a character with several readings, only the first reading is used.

@@ -200,7 +200,7 @@ public class NetSongListFragment2 extends Fragment {
 							try {
 								// updateUi rebuilds the collect section as well, because a
 								// pull-to-refresh removes it along with the categories.
-								addCollectSection();
+								resetCollectSection();
 								ViewGroup parent = new LinearLayout(activity);
 								LayoutInflater inflater = LayoutInflater
 										.from(NetSongListFragment2.this.activity);
@@ -222,7 +222,7 @@ public class NetSongListFragment2 extends Fragment {
 									// category (i = 1) gets 200.
 									moreTextView.setId(100 * (i + 1));
 									moreTextView.setOnClickListener(itemClickListener);
-									for (int j = 0; j < songArrays[i].length(); j++) {
+									for (int j = 0; songArrays[i] != null && j < songArrays[i].length(); j++) {
 										temp = inflater.inflate(
 												R.layout.list_item_song2, parent, false);
 										temp.setLayoutParams(new LayoutParams(
@@ -395,7 +395,7 @@ public class NetSongListFragment2 extends Fragment {
 					}
 					// The collect path list is indexed in step with the collect list. If the file
 					// is missing, the ".txt2" variant is tried. If neither exists, the entry is
-					// dropped from the collection but the rows stay until the next reset.
+					// dropped from the collection and the rows are rebuilt.
 					String str = (String) CollectTools.getInstance().getCollectPath()
 							.get(viewId);
 					if (new File(str).exists()) {
@@ -405,6 +405,7 @@ public class NetSongListFragment2 extends Fragment {
 					} else {
 						CollectTools.getInstance().removeCollect(str);
 						CollectTools.getInstance().commit();
+						resetCollectSection();
 					}
 					return;
 				}
@@ -487,6 +488,7 @@ public class NetSongListFragment2 extends Fragment {
 				while (listContainer.getChildCount() > 2) {
 					listContainer.removeViewAt(listContainer.getChildCount() - 1);
 				}
+				collectCount = 2;
 				loadRemoteSongs();
 			}
 		});

@@ -38,6 +38,7 @@ public class VideoListFragment extends Fragment {
 	private ItemList videoCache;
 	VideoAdapter adapter;
 	private JSONArray videoArray;
+	private Thread loader;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -114,10 +115,12 @@ public class VideoListFragment extends Fragment {
 			public void onRefresh() {
 				CommonUtils.showToast(activity, "正在刷新，请稍后...");
 				// 清空列表视图
-				if (videoCache.items != null) {
+				if (videoCache.items != null && !loader.isAlive()) {
 					videoCache.items.clear();
 					adapter.notifyDataSetChanged();
 					loadVideos();
+				} else {
+					refreshLayout.setRefreshing(false);
 				}
 			}
 		});
@@ -128,7 +131,7 @@ public class VideoListFragment extends Fragment {
 	 * */
 	private void loadVideos() {
 		refreshLayout.setRefreshing(true);
-		new Thread(new Runnable() {
+		loader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -153,11 +156,12 @@ public class VideoListFragment extends Fragment {
 									videoCache.items.add(item);
 									adapter.notifyItemInserted(videoCache.items
 											.size() - 1);
-									itemUpdating = false;
-									refreshLayout.setRefreshing(false);
 								}
+								itemUpdating = false;
+								refreshLayout.setRefreshing(false);
 							} catch (Exception e) {
 								e.printStackTrace();
+								itemUpdating = false;
 								refreshLayout.setRefreshing(false);
 							}
 						}
@@ -176,8 +180,8 @@ public class VideoListFragment extends Fragment {
 						// Only then are currentIndex and the flag reused.
 						while (itemUpdating) {
 						}
-						// A refresh may have cleared the items meanwhile, so the index is checked
-						// first.
+						// The rows end at an unreadable item and onDestroy clears them, so the index
+						// is checked first.
 						if (i < videoCache.items.size()) {
 							Bitmap bitmap = BitmapFactory.decodeFile(path);
 							if (bitmap == null) {
@@ -201,7 +205,8 @@ public class VideoListFragment extends Fragment {
 					});
 				}
 			}
-		}).start();
+		});
+		loader.start();
 	}
 
 	int currentIndex;

@@ -195,7 +195,8 @@ public class AutoPlayer {
     /**
      * Used by boss mode 1. lastEnd starts as the length of the note before startIndex, and each
      * step adds the length of the note just passed. The loop stops on a note with string data once
-     * at least 16 ticks have gathered, so lengths 8, 4, 4 reach 16 on the third step.
+     * at least 16 ticks have gathered, so lengths 8, 4, 4 reach 16 on the third step. At the last
+     * note it gives false with timelineIndex unchanged, like findPlayableIndex.
      */
     private boolean advanceToPhraseStart(int startIndex) {
         int chordIndex, noteIndex;
@@ -217,6 +218,9 @@ public class AutoPlayer {
             // 跳过空音符，直到累计时长至少 16 拍
             while ((chord == null || chord.length == 0 || chord[0] == '\0')
                     || lastEnd < 16) {
+                if (startIndex + 1 >= noteMap.size()) {
+                    return false;
+                }
                 startIndex++;
                 chordIndex = noteMap.valueAt(startIndex) / 100;
                 noteIndex = noteMap.valueAt(startIndex) % 100;
@@ -748,7 +752,7 @@ public class AutoPlayer {
                     checkTriggers(songTick);
                     int adv = advance();
                     if (adv == 1) {
-                        return;
+                        break;
                     } else if (adv == 2) {
                         continue;
                     }

@@ -32,7 +32,7 @@ public class SoundPoolPlayer {
 	private ArrayList<ChordStyle> styles;
 	private int soundType = 1;
 	private int drumIndex = 0;
-	private boolean busy = false;
+	private volatile boolean busy = false;
 
 	public SoundPoolPlayer(Context context) {
 		super();
@@ -98,7 +98,7 @@ public class SoundPoolPlayer {
 			// 鼓点只要5个音轨
 			soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		} else {
-			soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+			soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
 		}
 
 		for (int i = 0; i < activeKeys.size(); i++) {

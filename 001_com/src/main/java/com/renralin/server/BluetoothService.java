@@ -186,9 +186,8 @@ public class BluetoothService {
             Log.w(logTag, "BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
-        // Previously connected device.  Close the old connection before reconnecting.
+        // Close any previous connection before connecting again.
         if (deviceAddress != null
-                && address.equals(deviceAddress)
                 && gatt != null) {
             gatt.close();
         }
@@ -358,6 +357,7 @@ public class BluetoothService {
                     autoConnect(true);
                 }
                 broadcastState(34);
+                return;
             }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(logTag, "Connected to GATT server.");

@@ -138,7 +138,7 @@ public class CommonUtils {
             byte[] bytes = new byte[BUFFER_SIZE];
             int readedLength, readedTotalLength = 0;
             // 获取存储路径
-            if (savePathWithName.indexOf('.') == -1) {
+            if (savePathWithName.indexOf('.', savePathWithName.lastIndexOf('/') + 1) == -1) {
                 //路径中未提供文件名
                 int i;
                 for (i = urlStr.length() - 1; i >= 0; i--) {
@@ -396,9 +396,10 @@ public class CommonUtils {
             if (path.charAt(index) == '/') break;
             index--;
         }
-        if (!withExt)
-            return path.substring(index + 1).substring(0,path.substring(index+1).indexOf('.'));
-        else
+        if (!withExt) {
+            String name = path.substring(index + 1);
+            return name.indexOf('.') == -1 ? name : name.substring(0, name.indexOf('.'));
+        } else
             return path.substring(index + 1);
     }
 
@@ -411,7 +412,7 @@ public class CommonUtils {
         @SuppressLint("MissingPermission") final String tmSerial = tm.getSimSerialNumber();
         @SuppressLint("HardwareIds") final String androidId =
                 android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) String.valueOf(tmDevice).hashCode() << 32) | String.valueOf(tmSerial).hashCode());
         String uniqueId = deviceUuid.toString();
         return uniqueId;
     }
@@ -419,7 +420,8 @@ public class CommonUtils {
     public static String replaceFileName(String filePathOrName, String target) {
         // /sdcard/1.txt -> /sdcard/2.txt
         String sourceName = CommonUtils.fileNameOf(filePathOrName, false);
-        return filePathOrName.replace(sourceName, target);
+        int start = filePathOrName.lastIndexOf('/') + 1;
+        return filePathOrName.substring(0, start) + target + filePathOrName.substring(start + sourceName.length());
     }
 
     public static String stackTraceToString(Exception e) {
@@ -439,7 +441,7 @@ public class CommonUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // 由于没有在Activity环境下启动Activity,设置下面的标签
         if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri apkUri = FileProvider.getUriForFile(context, "com.renralin.music.fileProvider", new File(apkLocalPath));
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         } else {

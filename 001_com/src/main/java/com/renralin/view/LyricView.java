@@ -305,7 +305,7 @@ public class LyricView extends RelativeLayout implements
 			SectionView.setTxtGuitarPro(txtGuitarPro);
 		}
 		if (txt2Lyrics != null) {
-			SectionView.setLyricsAndChordScore(txt2Lyrics, pianoPlayer.getSongLoader().getSongInfo());
+			SectionView.setLyricsAndChordScore(txt2Lyrics, pianoPlayer != null ? pianoPlayer.getSongLoader().getSongInfo() : songInfo);
 		}
 
 		sectionHeight = score.getChordScore().getType();
@@ -471,12 +471,12 @@ public class LyricView extends RelativeLayout implements
 		final int sectionGap = CommonUtils.dpToPx(context, 20);
 		int autoIndex;
 
-		if (scrollY >= 0 && scrollY < sectionHeight / 2 + sectionGap) {
+		if (scrollY >= 0 && scrollY < (sectionHeight + sectionGap) / 2) {
 			autoIndex = 0;
 		} else {
-			// Maps scroll offset to a section index with the 20dp gap included. With height 100
-			// and gap 20, scrollY 300 gives (300 - 50 + 20) / 120 + 1 = 3.
-			autoIndex = (scrollY - sectionHeight / 2 + sectionGap) / (sectionHeight + sectionGap) + 1;
+			// Maps scroll offset to the nearest section, sections being height plus the 20dp gap
+			// apart. With height 100 and gap 20, scrollY 280 gives (280 - 60) / 120 + 1 = 2.
+			autoIndex = (scrollY - (sectionHeight + sectionGap) / 2) / (sectionHeight + sectionGap) + 1;
 		}
 
 		userScrolling = false;

@@ -78,14 +78,14 @@ public class AdviceActivityTest {
     }
 
     @Test
-    public void withoutASimCardTheSendFailsAndStoresNothing() throws Exception {
+    public void withoutASimCardTheFeedbackIsStoredToo() throws Exception {
         AdviceActivity advice = openFeedback();
         ((EditText) advice.findViewById(R.id.editText1)).setText("没有SIM卡");
         advice.findViewById(R.id.submit).performClick();
 
         waitFor("the screen to close", advice::isFinishing);
-        assertEquals("提交失败，请重试", ShadowToast.getTextOfLatestToast());
-        assertEquals("[]", host.server.sql("SELECT * FROM ae_fkui"));
+        assertEquals("提交成功，感谢您的反馈", ShadowToast.getTextOfLatestToast());
+        assertEquals("没有SIM卡", new JSONArray(host.server.sql("SELECT * FROM ae_fkui")).getJSONObject(0).getString("fkui"));
     }
 
     @Test

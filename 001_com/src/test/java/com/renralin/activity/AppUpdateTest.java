@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.renralin.AppHost;
 import com.renralin.music.R;
+import com.renralin.server.BluetoothService;
 import com.renralin.server.DownloadService;
+import com.renralin.stubs.StandInDevice;
 import com.renralin.stubs.StandInServer;
+import com.renralin.util.SettingsStore;
 import com.renralin.util.StoragePaths;
 
 import org.junit.Rule;
@@ -61,5 +65,31 @@ public class AppUpdateTest {
         TextView percent = (TextView) progress.contentView.apply(home, null).findViewById(R.id.textView1);
         assertEquals("100%", percent.getText().toString());
         waitFor("the service to stop", () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void theFirmwareQuestionAfterTheAppQuestionDownloadsTheFirmware() throws Exception {
+        host.server.sql("INSERT INTO ae_apk (id, type, version, comment, url) VALUES (4, 1, '2', '修复若干问题', '"
+                + StandInServer.FILES + "apk/renralin.apk')");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SettingsStore.getInstance().putString("DEVICE_ADDRESS", "C0:FF:EE:00:00:21");
+        SongListActivity home = Robolectric.buildActivity(SongListActivity.class).setup().get();
+        waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        StandInDevice device = StandInDevice.install("RenraLin-01", "C0:FF:EE:00:00:21");
+        device.firmwareLevel = 2;
+        try {
+            waitFor("the firmware question", () -> dialog.isShowing()
+                    && "发现新固件：\n固件 v3：提升连接稳定性\n是否升级？".equals(shadowOf(dialog).getMessage().toString()));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Intent download = shadowOf(home).getNextStartedService();
+            assertEquals(StandInServer.FILES + "firmware/renralin.bin", download.getStringExtra("downloadUrl"));
+            assertEquals(1, download.getIntExtra("urlType", 0));
+        } finally {
+            BluetoothService.getInstance().setAutoReconnect(false);
+            BluetoothService.getInstance().disconnect();
+        }
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -90,5 +91,18 @@ public class DrumPlayActivity2Test {
         assertTrue(device.received().contains("00 47"));
         BluetoothService.getInstance().setAutoReconnect(false);
         BluetoothService.getInstance().disconnect();
+    }
+
+    @Test
+    public void aTapAndLeavingWhileThePlayerIsNotThereYetDoNotCrash() throws Exception {
+        ActivityController<DrumPlayActivity2> drum = Robolectric.buildActivity(DrumPlayActivity2.class).setup();
+        waitFor("the samples", () -> ShadowToast.showedToast("鼓音色加载完成"));
+        // As before the sound thread has made the player.
+        Field player = DrumPlayActivity2.class.getDeclaredField("player");
+        player.setAccessible(true);
+        player.set(drum.get(), null);
+
+        click(drum.get().getWindow().getDecorView(), "鼓1");
+        drum.pause().stop().destroy();
     }
 }

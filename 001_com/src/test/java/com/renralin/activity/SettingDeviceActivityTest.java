@@ -74,6 +74,9 @@ public class SettingDeviceActivityTest {
         // While the screen is open, each hit on the device is felt.
         device.pad(1);
         waitFor("the vibration", () -> ((ShadowVibrator) shadowOf(tuning.getSystemService(android.os.Vibrator.class))).getMilliseconds() == 200);
+        // Each slider's number follows it.
+        ((SeekBar) tuning.findViewById(R.id.seekBar6)).setProgress(3);
+        assertEquals("3", ((TextView) tuning.findViewById(R.id.textView6)).getText().toString());
     }
 
     @Test

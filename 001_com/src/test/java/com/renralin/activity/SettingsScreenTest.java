@@ -2,6 +2,7 @@ package com.renralin.activity;
 
 import static com.renralin.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +91,18 @@ public class SettingsScreenTest {
         host.server.online = false;
         tap(settings, "检查更新");
         waitFor("the failure toast", () -> ShadowToast.showedToast("检查更新失败"));
+    }
+
+    @Test
+    public void aServedCodeEqualToTheInstalledOneIsNoUpdateWhateverTheNames() {
+        // The installed code is 1, as served; its name sorts below "1" as text.
+        shadowOf(AppHost.app().getPackageManager()).getInternalMutablePackageInfo(AppHost.app().getPackageName()).versionName = "0.9";
+        SettingActivity settings = openSettings();
+        waitFor("home's latest toast", () -> ShadowToast.showedToast("已是最新版本"));
+        ShadowToast.reset();
+
+        tap(settings, "检查更新");
+        waitFor("the latest toast", () -> ShadowToast.showedToast("已是最新版本"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

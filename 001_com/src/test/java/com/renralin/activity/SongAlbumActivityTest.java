@@ -8,6 +8,7 @@ import static com.renralin.fragment.NetSongListFragment2Test.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.renralin.AppHost;
+import com.renralin.fragment.LocalSongListFragment2;
 import com.renralin.music.R;
 import com.renralin.util.StoragePaths;
 
@@ -39,7 +41,8 @@ public class SongAlbumActivityTest {
     @Test
     public void albumSongDownloadsItsRarAndPlays() throws Exception {
         host.server.sql("INSERT INTO ae_song (id, name, author, tag, hot, url, id_list2) VALUES"
-                + " (20, '../x', '', 30, 1, 'http://files.guitarapp.example/songs/wanfeng-renralin.rar', ',2,')");
+                + " (20, '../x', '', 30, 1, 'http://files.guitarapp.example/songs/wanfeng-renralin.rar', ',2,'),"
+                + " (21, '十二', '', 30, 1, 'http://files.guitarapp.example/songs/wanfeng-renralin.rar', ',12,')");
         SongListActivity home = Robolectric.buildActivity(SongListActivity.class).setup().get();
         home.findViewById(R.id.song_head1).findViewById(R.id.textView2).performClick();
         SongAlbumListActivity albums = Robolectric.buildActivity(SongAlbumListActivity.class,
@@ -55,6 +58,7 @@ public class SongAlbumActivityTest {
         ListView songs = album.findViewById(R.id.listView1);
         waitFor("the album's songs", () -> songs.getCount() == 5);
         assertTrue(texts(album).containsAll(Arrays.asList("春天", "林然", "远方")));
+        assertFalse(texts(album).contains("十二"));
 
         // A name that would leave the song folder downloads nothing.
         songs.setSelection(4);
@@ -72,5 +76,23 @@ public class SongAlbumActivityTest {
         assertEquals(Arrays.asList("春天-林然.fj", "春天-林然.jp", "春天-林然.txt2"), sorted(new File(StoragePaths.getSongDir()).list()));
         waitFor("the done toast", () -> "下载成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.showedToast("开始下载..."));
+    }
+
+    @Test
+    public void aDownloadThatFailsIsShownAsFailedAndPlaysNothing() {
+        LocalSongListFragment2.needRefresh = false;
+        SongAlbumActivity album = Robolectric.buildActivity(SongAlbumActivity.class, new Intent(AppHost.app(), SongAlbumActivity.class)
+                .putExtra("albumTitle", "轻松弹唱").putExtra("ablumDetail", "轻松好听的弹唱歌曲").putExtra("albumID", 2)).setup().get();
+        ListView songs = album.findViewById(R.id.listView1);
+        waitFor("the album's songs", () -> songs.getCount() == 4);
+
+        host.server.online = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        click(songs, "远方");
+        waitFor("the answer", () -> ShadowToast.showedToast("下载失败！") || ShadowToast.showedToast("下载成功！"));
+        assertEquals("下载失败！", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("下载成功！"));
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        assertFalse(LocalSongListFragment2.needRefresh);
     }
 }

@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.renralin.AppHost;
+import com.renralin.adapter.SongItem;
 import com.renralin.music.R;
 import com.renralin.util.StoragePaths;
 import com.renralin.util.UnrarActivity;
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** J12 a whole category, 30 songs a page, from home's category "more". */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,35 @@ public class SongClassfiyActivity2Test {
         assertTrue(new java.io.File(path).isFile());
         assertEquals("下载成功！", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowProcess.wasKilled(UNRAR_PID));
+    }
+
+    @Test
+    public void scrollingToTheEndTwiceWhileAPageLoadsLoadsEachPageOnceInOrder() throws Exception {
+        List<String> expected = new ArrayList<>(Arrays.asList("老歌", "山谷", "河流"));
+        for (int i = 1; i <= 60; i++) {
+            host.server.sql("INSERT INTO ae_song (name, author, tag, hot, url) VALUES ('民谣" + i + "', '', 31, " + i + ", '')");
+            expected.add(3, "民谣" + i);
+        }
+        Intent open = new Intent(AppHost.app(), SongClassfiyActivity2.class).putExtra("classifyID", 31).putExtra("title", "民谣");
+        SongClassfiyActivity2 category = Robolectric.buildActivity(SongClassfiyActivity2.class, open).setup().get();
+        ListView list = category.findViewById(R.id.recycler);
+        waitFor("the first page", () -> list.getCount() == 30);
+        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) listener.get(list);
+
+        scrollToBottom(list);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor("the second page", () -> list.getCount() == 60);
+        scrollToBottom(list);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor("the last page", () -> list.getCount() == 63);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(((SongItem) list.getItemAtPosition(i)).name);
+        }
+        assertEquals(expected, names);
     }
 
     static void scrollToBottom(ListView list) {

@@ -5,6 +5,7 @@ import static com.renralin.AppHost.texts;
 import static com.renralin.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,53 @@ public class VideoTabTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         assertEquals("正在刷新，请稍后...", ShadowToast.getTextOfLatestToast());
         waitFor("the reloaded list", () -> list.getAdapter().getItemCount() == 3 && !pull.isRefreshing());
+    }
+
+    @Test
+    public void fullScreenOfAPausedRowUpdatesItsProgressOncePlayed() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StandInServer.FILES + "videos/lesson3.mp4"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        RecyclerView list = openVideoTab();
+        View first = list.getChildAt(0);
+        TextureVideoView video = drawn(first);
+        video.performClick();
+        waitFor("the row to play", () -> video.getState() == PlayState.PLAYING);
+        video.performClick();
+        first.findViewById(R.id.full).performClick();
+        video.onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        VideoActivity full = follow(VideoActivity.class);
+        TextureView picture = (TextureView) full.findViewById(R.id.textureview);
+        picture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        picture.performClick();
+        assertTrue(VideoActivity.player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertNotEquals("00:00", ((TextView) full.findViewById(R.id.time1)).getText().toString());
+        assertEquals(View.GONE, full.findViewById(R.id.layout).getVisibility());
+    }
+
+    /** The video tab of home, opened on what the server holds now. */
+    private SwipeRefreshLayout openVideoTabLoading(SongListActivity home) {
+        home.findViewById(R.id.tap_3).performClick();
+        return (SwipeRefreshLayout) home.findViewById(R.id.rv_vieo_list).getParent();
+    }
+
+    @Test
+    public void anEmptyVideoListEndsTheLoad() throws Exception {
+        host.server.sql("DELETE FROM ae_video");
+        SongListActivity home = Robolectric.buildActivity(SongListActivity.class).setup().get();
+        SwipeRefreshLayout pull = openVideoTabLoading(home);
+        waitFor("the empty list to stop refreshing", () -> !pull.isRefreshing());
+        assertEquals(0, ((RecyclerView) home.findViewById(R.id.rv_vieo_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowsWithoutASubTitleAreNotListedAndTheCoversStillLoadToTheEnd() throws Exception {
+        host.server.sql("ALTER TABLE ae_video DROP COLUMN sub_title");
+        SongListActivity home = Robolectric.buildActivity(SongListActivity.class).setup().get();
+        SwipeRefreshLayout pull = openVideoTabLoading(home);
+        waitFor("the last cover", () -> new File(StoragePaths.getCoverCachePath() + "/video1.png").isFile());
+        waitFor("the load to end", () -> !pull.isRefreshing());
+        assertEquals(0, ((RecyclerView) home.findViewById(R.id.rv_vieo_list)).getAdapter().getItemCount());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +63,25 @@ public class LocalSongListFragment2Test {
 
         shadowOf(list).performItemClick(1);
         assertEquals(dir + "/春天-林然.txt2", started(FreedomPlayEasyActivity.class).getStringExtra("songPath"));
+    }
+
+    @Test
+    public void aFileWithNothingBeforeTheDashIsListedUnderHash() throws Exception {
+        Field instance = CollectTools.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        new File(StoragePaths.getSongDir(), "-林然.txt").createNewFile();
+        new File(StoragePaths.getSongDir(), "晚风-林然.txt").createNewFile();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LocalSongListFragment2()).commitNow();
+
+        ListView list = host.findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < list.getCount(); i++) {
+            SongItem song = (SongItem) list.getItemAtPosition(i);
+            rows.add((song.showLetter ? song.sortKey.charAt(0) + " " : "") + song.name + "/" + song.singer);
+        }
+        assertEquals(List.of("# /林然", "W 晚风/林然"), rows);
     }
 
     @Test

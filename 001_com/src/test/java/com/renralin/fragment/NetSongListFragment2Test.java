@@ -22,20 +22,24 @@ import com.renralin.activity.SongAlbumListActivity;
 import com.renralin.activity.SongClassfiyActivity2;
 import com.renralin.activity.SongListActivity;
 import com.renralin.music.R;
+import com.renralin.util.CollectTools;
 import com.renralin.util.StoragePaths;
 import com.renralin.util.UnrarActivity;
+import com.renralin.util.net.SqlApiClient;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** J11 the home song list and J15 the download through the rar service, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +131,14 @@ public class NetSongListFragment2Test {
         SongListActivity offline = home();
         assertTrue(texts(offline).containsAll(Arrays.asList("晚风", "老歌", "月光")));
 
+        // A category whose songs were not fetched when the cache was written leaves the others listed.
+        String[] songs = (String[]) SqlApiClient.readData("NetSong.cache");
+        songs[0] = null;
+        SqlApiClient.storeData(songs, "NetSong.cache");
+        SongListActivity partly = home();
+        assertTrue(texts(partly).containsAll(Arrays.asList("民谣", "老歌", "经典", "月光")));
+        assertFalse(texts(partly).contains("晚风"));
+
         new File(StoragePaths.getDataDir() + "/NetSongCategory.cache").delete();
         Robolectric.buildActivity(SongListActivity.class).setup();
         waitFor("the failure toast", () -> ShadowToast.showedToast("加载失败，请检查网络设置"));
@@ -148,6 +160,40 @@ public class NetSongListFragment2Test {
         click(home.getWindow().getDecorView(), "../../../x");
         waitFor("the failure toast", () -> "下载失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertNotStarted(UnrarActivity.class);
+    }
+
+    @Test
+    public void theFavouritesBlockFollowsTheStoreThroughARefreshAndAMissingFile() throws Exception {
+        Field instance = CollectTools.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        String gone = StoragePaths.getSongRootPath() + "/流行/甲-林然-21.txt";
+        String kept = StoragePaths.getSongRootPath() + "/流行/乙-林然-22.txt";
+        new File(kept).getParentFile().mkdirs();
+        new File(kept).createNewFile();
+        CollectTools.getInstance().addCollect(gone, "{\"id\":21,\"name\":\"甲\",\"author\":\"林然\",\"hot\":1,\"img_url\":\"\"}");
+        CollectTools.getInstance().addCollect(kept, "{\"id\":22,\"name\":\"乙\",\"author\":\"林然\",\"hot\":1,\"img_url\":\"\"}");
+        CollectTools.getInstance().commit();
+        ActivityController<SongListActivity> home = Robolectric.buildActivity(SongListActivity.class).setup();
+        waitFor("the song list", () -> texts(home.get()).contains("流行"));
+
+        // The favourites change on another screen while a pull to refresh still loads: the block shows once.
+        SwipeRefreshLayout refresh = home.get().findViewById(R.id.refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        NetSongListFragment2.needRefresh = true;
+        home.pause().resume();
+        waitFor("the refreshed list", () -> texts(home.get()).contains("晚风"));
+        assertEquals(1, Collections.frequency(texts(home.get()), "收藏"));
+        assertEquals(1, Collections.frequency(texts(home.get()), "甲"));
+
+        // A favourite whose file is gone leaves the block, and the row after it plays its own file.
+        click(home.get().getWindow().getDecorView(), "甲");
+        assertFalse(texts(home.get()).contains("甲"));
+        click(home.get().getWindow().getDecorView(), "乙");
+        assertEquals(kept, started(FreedomPlayEasyActivity.class).getStringExtra("songPath"));
+        instance.set(null, null);
     }
 
     /**

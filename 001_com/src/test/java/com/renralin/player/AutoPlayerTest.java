@@ -58,4 +58,68 @@ public class AutoPlayerTest {
         assertEquals(500, (int) scores.get(0));
         assertTrue(scores.get(1) > 0 && scores.get(1) < 500);
     }
+
+    /** A rest, a down strum at tick 8, one at 48 and a short rest at 56: the song's last phrase is under 16 ticks. */
+    private static AutoPlayer phrasePlayer(AutoPlayer.PlaybackListener listener) throws Exception {
+        Score score = new Score();
+        score.load(new ByteArrayInputStream("bpm 120\ntype 44\nbar 008 040:402 008:402 008\n".getBytes()));
+        AutoPlayer player = new AutoPlayer();
+        player.setSongLoader(score);
+        player.setBossMode(1);
+        player.setListener(listener);
+        return player;
+    }
+
+    @Test
+    public void phraseModeWaitsOnAtTheSongEnd() throws Exception {
+        final CountDownLatch end = new CountDownLatch(1);
+        final AutoPlayer[] player = new AutoPlayer[1];
+        final int[] strums = new int[1];
+        // A busy machine may skip a tick, so each strum goes on the first tick reported at or after its note.
+        player[0] = phrasePlayer(new AutoPlayer.PlaybackListener() {
+            @Override
+            public void onStateChanged(int state) {
+            }
+
+            @Override
+            public void onTick(int line, int note, int tick) {
+                if (tick >= 56) {
+                    end.countDown();
+                } else if (tick >= 8 && strums[0] == 0 || tick >= 48 && strums[0] == 1) {
+                    strums[0]++;
+                    player[0].setStopType(0); // the strum the note waits for
+                }
+            }
+        });
+        player[0].startPlayback();
+        assertTrue(end.await(30, TimeUnit.SECONDS));
+        player[0].stopPlayback();
+        player[0].running = false;
+    }
+
+    @Test
+    public void stoppingWhileANoteWaitsForItsStrumReportsTheStop() throws Exception {
+        final CountDownLatch waiting = new CountDownLatch(1);
+        final CountDownLatch stopped = new CountDownLatch(1);
+        AutoPlayer player = phrasePlayer(new AutoPlayer.PlaybackListener() {
+            @Override
+            public void onStateChanged(int state) {
+                if (state == 1) {
+                    stopped.countDown();
+                }
+            }
+
+            @Override
+            public void onTick(int line, int note, int tick) {
+                if (tick >= 8) {
+                    waiting.countDown();
+                }
+            }
+        });
+        player.startPlayback();
+        assertTrue(waiting.await(30, TimeUnit.SECONDS));
+        player.stopPlayback();
+        assertTrue(stopped.await(30, TimeUnit.SECONDS));
+        player.running = false;
+    }
 }

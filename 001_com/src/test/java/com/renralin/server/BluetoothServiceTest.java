@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +86,31 @@ public class BluetoothServiceTest {
 
         assertEquals("未找到空气拨片", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("3", "3"), scans);
+    }
+
+    @Test
+    public void aFailedLinkIsDroppedAndFoundAgainAndConnectingElsewhereClosesIt() throws Exception {
+        StandInDevice.install("RenraLin-01", ADDRESS);
+        SettingsStore.getInstance().putString("DEVICE_ADDRESS", ADDRESS);
+        assertTrue(service.autoConnect(true));
+        waitFor("the link", () -> service.getState() == 2);
+
+        // The stack reports the link with an error status: the service drops it and finds the device again.
+        BluetoothGatt gatt = gatt();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(shadowOf(gatt).isClosed());
+        waitFor("the link again", () -> service.getState() == 2);
+
+        // Connecting to another address closes the link to this device.
+        gatt = gatt();
+        service.connect("C0:FF:EE:00:00:22", false);
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    BluetoothGatt gatt() throws Exception {
+        Field field = BluetoothService.class.getDeclaredField("gatt");
+        field.setAccessible(true);
+        return (BluetoothGatt) field.get(service);
     }
 
     /** The service's state broadcasts with these actions, as they come. */

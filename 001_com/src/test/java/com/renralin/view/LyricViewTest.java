@@ -4,12 +4,18 @@ import static com.renralin.AppHost.copy;
 import static com.renralin.AppHost.write;
 import static com.renralin.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.SoundPool;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.renralin.music.R;
@@ -27,6 +33,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LyricViewTest.ChordPools.class)
@@ -86,6 +95,74 @@ public class LyricViewTest {
         SectionView first = (SectionView) rows.getChildAt(0);
         waitFor("the first bar's ticks and chord", () -> first.getSelectedPercent() > 0.2f
                 && shadowOf(ChordPools.last).wasPathPlayed(StoragePaths.getRootDir() + "/sound/402.OGG"));
+        view.stopPlayback();
+        player.running = false;
+    }
+
+    @Test
+    public void recordWithoutItsPianoTrackLoadsAndDraws() throws Exception {
+        copy("resources", StoragePaths.getRootDir());
+        copy("songs", StoragePaths.getSongDir());
+        assertTrue(new File(StoragePaths.getSongDir(), "chuntian-renralin.jp").delete());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LyricView view = new LyricView(activity);
+        activity.setContentView(view);
+        view.setActivity(activity);
+
+        view.load(StoragePaths.getSongDir() + "/chuntian-renralin.txt2");
+        AutoPlayer player = view.getSoundAutoPlay();
+        assertFalse(player.isFirstTrackEnabled());
+        view.buildSections();
+        ViewGroup rows = (ViewGroup) view.findViewById(R.id.LinearLayout1);
+        assertEquals(2, rows.getChildCount());
+        rows.getChildAt(0).draw(new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)));
+        view.stopPlayback();
+        player.running = false;
+    }
+
+    @Test
+    public void aDragSeeksToTheNearestLine() throws Exception {
+        copy("resources", StoragePaths.getRootDir());
+        copy("songs", StoragePaths.getSongDir());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final LyricView view = new LyricView(activity);
+        activity.setContentView(view);
+        view.setActivity(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.load(StoragePaths.getSongDir() + "/wanfeng-renralin.txt");
+        view.buildSections(); // waits at the first note for its strum
+        AutoPlayer player = view.getSoundAutoPlay();
+        final List<Integer> seeks = new CopyOnWriteArrayList<>();
+        player.setListener(new AutoPlayer.PlaybackListener() {
+            @Override
+            public void onStateChanged(int state) {
+                view.onStateChanged(state);
+            }
+
+            @Override
+            public void onTick(int line, int note, int tick) {
+                if (note == -2) {
+                    seeks.add(line);
+                }
+                view.onTick(line, note, tick);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = (ViewGroup) view.findViewById(R.id.LinearLayout1);
+        View second = rows.getChildAt(1);
+
+        // Dragged to two fifths of the way from the second line to the third.
+        int pitch = second.getHeight() + ((ViewGroup.MarginLayoutParams) second.getLayoutParams()).topMargin;
+        View scroll = view.findViewById(R.id.scrollView1);
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        scroll.scrollTo(0, pitch * 7 / 5);
+        assertEquals(pitch * 7 / 5, scroll.getScrollY());
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor("the seek", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return !seeks.isEmpty();
+        });
+        assertEquals(1, (int) seeks.get(0));
         view.stopPlayback();
         player.running = false;
     }

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 public class MainActivity extends Activity {
@@ -35,6 +36,7 @@ public class MainActivity extends Activity {
                     final ArrayList<String> outFileList = new ArrayList<>();
                     unRarFile(srcRarPath, dstDirectoryPath, null, outFileList);
                     File dstDirectory = new File(dstDirectoryPath);
+                    HashSet<File> renamedFiles = new HashSet<>();
                     for (int i = 0; i < outFileList.size(); i++) {
                         File file = new File(outFileList.get(i));
                         File renamed = new File(getRename(file.getPath(), fileName));
@@ -43,7 +45,9 @@ public class MainActivity extends Activity {
                         if (!isInsideDirectory(dstDirectory, renamed)) {
                             throw new IOException("非法路径：" + fileName);
                         }
-                        file.renameTo(renamed);
+                        if (!renamedFiles.add(renamed) || !file.renameTo(renamed)) {
+                            throw new IOException("重命名失败：" + renamed);
+                        }
                     }
 
                     Intent data = new Intent();
@@ -140,6 +144,9 @@ public class MainActivity extends Activity {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        if (isInsideDirectory(dstDiretory, out)) {
+                            throw ex;
+                        }
                     }
                 }
                 fh = archive.nextFileHeader();
@@ -167,9 +174,10 @@ public class MainActivity extends Activity {
     }
 
     public static String getRename(String fileName, String newName) {
-        // Every occurrence of the base name is replaced, e.g. "/out/a.txt" with "b" gives
+        // Only the base name in the last path part is replaced, e.g. "/out/a.txt" with "b" gives
         // "/out/b.txt".
-        return fileName.replace(getFileNameByPath(fileName, false), newName);
+        int start = fileName.lastIndexOf('/') + 1;
+        return fileName.substring(0, start) + newName + fileName.substring(start + getFileNameByPath(fileName, false).length());
     }
 
     /**

@@ -96,6 +96,48 @@ public class MainActivityTest {
     }
 
     @Test
+    public void renamesOnlyTheFileNameWhenAFolderHasTheSameName() throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        entries.put("song/", null);
+        entries.put("song/song.jp", "melody");
+        File dst = new File(tmp.getRoot(), "out");
+
+        ShadowActivity result = extract(rar(entries).getPath(), dst, "a");
+
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        assertEquals("melody", read(new File(dst, "song/a.jp")));
+    }
+
+    @Test
+    public void cancelsWhenTwoFilesWouldGetOneName() throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        entries.put("verse.txt", "lyrics");
+        entries.put("chorus.txt", "more lyrics");
+        File dst = new File(tmp.getRoot(), "out");
+
+        ShadowActivity result = extract(rar(entries).getPath(), dst, "a");
+
+        assertEquals(Activity.RESULT_CANCELED, result.getResultCode());
+        assertEquals("more lyrics", read(new File(dst, "chorus.txt")));
+    }
+
+    @Test
+    public void cancelsWhenAnEntryIsDamaged() throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        entries.put("song.txt", "lyrics");
+        entries.put("song.fj", "chords");
+        File file = rar(entries);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        bytes[text.indexOf("chords")] = 'C'; // a byte damaged in the download
+        Files.write(file.toPath(), bytes);
+
+        ShadowActivity result = extract(file.getPath(), new File(tmp.getRoot(), "out"), "a");
+
+        assertEquals(Activity.RESULT_CANCELED, result.getResultCode());
+    }
+
+    @Test
     public void cancelsForANonRarPathOrANameThatWouldLeaveTheFolder() throws Exception {
         File zip = tmp.newFile("song.zip");
         ShadowActivity notRar = extract(zip.getPath(), new File(tmp.getRoot(), "out1"), "a");

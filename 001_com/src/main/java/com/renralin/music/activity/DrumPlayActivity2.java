@@ -86,7 +86,9 @@ public class DrumPlayActivity2 extends BaseActivity {
         final View.OnClickListener buttonListener = new View.OnClickListener() {
             public void onClick(View v) {
                 v.startAnimation(buttonAnimations[v.getId()]);
-                drumEngine.playNote(v.getId());
+                if (drumEngine != null) {
+                    drumEngine.playNote(v.getId());
+                }
             }
         };
         for (int i = 0; i < this.drumButtons.length; i++) {
@@ -104,7 +106,9 @@ public class DrumPlayActivity2 extends BaseActivity {
     @Override
     protected void onDestroy() {
         DeviceConnection.getInstance().sendCommand(CommandBuilder.build(1, 0x00, 0x47));
-        drumEngine.release();
+        if (drumEngine != null) {
+            drumEngine.release();
+        }
         super.onDestroy();
     }
 

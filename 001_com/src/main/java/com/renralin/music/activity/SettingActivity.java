@@ -188,10 +188,10 @@ public class SettingActivity extends BaseActivity {
             // 版本号不是整数时按 0 处理
           }
 
-          // Either test alone offers the update. Example: "12" against verCode 11 passes on the
-          // number. A non-integer version leaves newVer 0, so only the lexicographic string
+          // An integer version is compared with verCode: "12" against verCode 11 passes, "11"
+          // does not. A non-integer version leaves newVer 0, so only the lexicographic string
           // comparison with verName decides.
-          if (newVer > verCode || str.compareTo(verName) > 0) {
+          if (newVer > verCode || newVer == 0 && str.compareTo(verName) > 0) {
             runOnUiThread(new Runnable() {
               @Override
               public void run() {

@@ -110,8 +110,9 @@ public class SettingDeviceActivity extends BaseAppCompatActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Whichever slider is released, only rows 0 and 1 are sent live. Rows 2–5 reach
-				// the device only through saveSettings or test2Click.
+				// Each row's label follows its slider. Whichever slider is released, only rows 0
+				// and 1 are sent live. Rows 2–5 reach the device only through saveSettings or
+				// test2Click.
 				SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 					
 					@Override
@@ -127,6 +128,11 @@ public class SettingDeviceActivity extends BaseAppCompatActivity {
 					
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+						for (SeekBarRow row : seekBarRows) {
+							if (row.seekBar == seekBar) {
+								row.valueText.setText("" + progress);
+							}
+						}
 					}
 				};
 				

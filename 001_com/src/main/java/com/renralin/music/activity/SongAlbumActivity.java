@@ -235,6 +235,11 @@ public class SongAlbumActivity extends BaseActivity
 								song.renameTo(new File(AppUtil.replaceFileName(song.getPath(), songFileName)));
 							}
 						}
+						else
+						{
+							showStatus("下载失败！");
+							return;
+						}
 						playSong(songFileName);
 						showStatus("下载成功！");
 						LocalSongListFragment2.needsRefresh = true;

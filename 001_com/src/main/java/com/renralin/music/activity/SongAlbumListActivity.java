@@ -59,7 +59,7 @@ public class SongAlbumListActivity extends BaseActivity
 					intent.putExtra("albumID", albumArray.getJSONObject(id).getInt("id"));
 					if (id < albumItems.size())
 					{
-						SongAlbumActivity.albumCover = covers.get(id);
+						SongAlbumActivity.albumCover = albumItems.get(id).cover;
 					}
 					startActivity(intent);
 				}

@@ -230,7 +230,7 @@ public class SongClassfiyActivity2 extends BaseAppCompatActivity
 	}
 	private void loadNextPage()
 	{
-		if (currentPage < pageCount)
+		if (currentPage < pageCount && !loadThread.isAlive())
 		{
 			currentPage++;
 		}
@@ -333,14 +333,14 @@ public class SongClassfiyActivity2 extends BaseAppCompatActivity
 				try
 				{
 					// the first loaded page holds the starred songs, the later ones hold pageSize songs each
-					if (position < firstPageOffset)
+					if (position < pages.get(0).length())
 					{
 						JSONArray firstPage = pages.get(0);
 						currentSong = firstPage.getJSONObject(position);
 					}
 					else
 					{
-						position -= firstPageOffset;
+						position -= pages.get(0).length();
 						JSONArray songArray = pages.get((position / pageSize + 1));
 						currentSong = songArray.getJSONObject(position % pageSize);
 					}

@@ -457,7 +457,7 @@ public class SongListActivity extends BaseAppCompatActivity implements ViewPager
                 .setPositiveButton(getString(R.string.activity_welcome_dialog_button_yes), positiveListener)
                 .setNegativeButton(getString(R.string.activity_welcome_dialog_button_no), negativeListener);
         }
-        confirmDialog.setMessage(message);
+        confirmDialog.setMessage(message).setPositiveButton(null, positiveListener).setNegativeButton(null, negativeListener);
         confirmDialog.show();
     }
 
@@ -485,7 +485,7 @@ public class SongListActivity extends BaseAppCompatActivity implements ViewPager
                     } catch (NumberFormatException ignored) {
                     }
                     //新版本号与当前版本号做比较
-                    if (verInt > currentVer || verStr.compareTo(currentVerStr) > 0) {
+                    if (verInt > currentVer || verInt == 0 && verStr.compareTo(currentVerStr) > 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

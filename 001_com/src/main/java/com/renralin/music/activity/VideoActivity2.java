@@ -46,6 +46,7 @@ public class VideoActivity2 extends Activity {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 messageView.setVisibility(View.GONE);
+                if (mediaPlayer.getVideoWidth() == 0) return;
                 int wxp = getResources().getDisplayMetrics().widthPixels;
                 // Height follows width by the video's aspect ratio: a 1080 px screen and a
                 // 1280x720 video give 607 px.
@@ -87,11 +88,13 @@ public class VideoActivity2 extends Activity {
             // A video width of 0 means the size is not known yet; the guard also keeps the
             // division below from failing.
             if (mp != null && mp.getVideoWidth() != 0) {
-                // Height is rescaled from the view's current width; the width itself is left as
-                // is.
-                int height = videoView.getWidth() * mp.getVideoHeight() / mp.getVideoWidth();
+                // Width becomes the new screen width and height follows it by the video's aspect
+                // ratio.
+                int width = AppUtil.dpToPx(this, newConfig.screenWidthDp);
+                int height = width * mp.getVideoHeight() / mp.getVideoWidth();
                 ViewGroup.LayoutParams lp = videoView.getLayoutParams();
                 lp.height = height;
+                lp.width = width;
                 videoView.setLayoutParams(lp);
             }
         }
@@ -107,9 +110,11 @@ public class VideoActivity2 extends Activity {
                 e.printStackTrace();
             }
             if (mp != null && mp.getVideoWidth() != 0) {
-                int height = videoView.getWidth() * mp.getVideoHeight() / mp.getVideoWidth();
+                int width = AppUtil.dpToPx(this, newConfig.screenWidthDp);
+                int height = width * mp.getVideoHeight() / mp.getVideoWidth();
                 ViewGroup.LayoutParams lp = videoView.getLayoutParams();
                 lp.height = height;
+                lp.width = width;
                 videoView.setLayoutParams(lp);
             }
         }

@@ -117,7 +117,8 @@ public class IndexFragment extends BaseFragment implements PullToRefreshListener
 
     /**
      * Starts two requests. The tag grid loads on its own. The hot rank is requested only after the
-     * new rank succeeds from the network, so that both sections appear together.
+     * new-rank request ends, with the cached new rank if the network fails, so that both sections
+     * appear together.
      */
     private void loadData() {
         //获取歌曲标签和新歌排行数据
@@ -163,9 +164,15 @@ public class IndexFragment extends BaseFragment implements PullToRefreshListener
                     @Override
                     public void onSuccess(ApiResponse<BaseBean<List<SongItemBean>>> response) {
                         List<SongItemBean> list = response.body().data;
-                        // If the new-rank request fails, the hot rank is never requested and the
-                        // list keeps its old rows.
                         loadHotRank(list);
+                    }
+
+                    @Override
+                    public void onError(ApiResponse<BaseBean<List<SongItemBean>>> response) {
+                        super.onError(response);
+                        // If the new-rank request fails, the hot rank is shown with the cached new
+                        // rank, if any.
+                        loadHotRank(newRankSongs);
                     }
 
                     @Override

@@ -169,10 +169,13 @@ public class LocalSongListFragment2 extends Fragment {
                     // Only the first character is converted, in uppercase without tone and with ü
                     // written as v. For example '海' gives "HAI". A character with several readings
                     // uses the first.
-                    String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(item.name.charAt(0),
-                            defaultFormat);
+                    String[] pinyin = item.name.length() == 0 ? null
+                            : PinyinHelper.toHanyuPinyinStringArray(item.name.charAt(0),
+                                    defaultFormat);
                     if (pinyin != null) {
                         item.pinyin = pinyin[0];
+                    } else {
+                        item.pinyin = "#";
                     }
                 } catch (BadHanyuPinyinOutputFormatCombination badHanyuPinyinOutputFormatCombination) {
                     badHanyuPinyinOutputFormatCombination.printStackTrace();

@@ -129,6 +129,7 @@ public class NetSongListFragment2 extends Fragment {
             // the stored file is gone, so drop it from the collection
             CollectStore.getInstance().removeCollect(path);
             CollectStore.getInstance().commit();
+            refreshCollect();
         }
 
     }
@@ -249,7 +250,8 @@ public class NetSongListFragment2 extends Fragment {
                                 loadCollect();
                                 for (int i=0;i<categories.length();i++){
                                     String title = categories.getJSONObject(i).getString("tag");
-                                    appendSongs(songsByCategory[i], title, i,true);
+                                    if (songsByCategory[i] != null)
+                                        appendSongs(songsByCategory[i], title, i,true);
                                     refreshLayout.setRefreshing(false);
                                 }
                             }catch (Exception e){

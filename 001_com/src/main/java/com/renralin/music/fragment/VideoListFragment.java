@@ -39,14 +39,15 @@ public class VideoListFragment extends Fragment {
 	VideoAdapter adapter;
 	private SwipeRefreshLayout refreshLayout;
 	private JSONArray videoJson;
+	private Thread loader;
 	/**
 	 * Handshake between the worker and the UI thread: the worker sets it before posting work, and
 	 * the UI side clears it when done.
 	 */
-	boolean loading = false;
+	volatile boolean loading = false;
 	int currentIndex;
 	/**
-	 * The list may have been cleared by a refresh in the meantime, so a row is redrawn only if it
+	 * The list may have been cleared by onDestroy in the meantime, so a row is redrawn only if it
 	 * still exists. The worker is released either way.
 	 */
 	Runnable refreshItemTask = new Runnable() {
@@ -128,11 +129,13 @@ public class VideoListFragment extends Fragment {
 			@Override
 			public void onRefresh() {
 				AppUtil.showToast(activity, "正在刷新，请稍后...");
-				if (videoCatalog.videos != null) {
+				if (videoCatalog.videos != null && !loader.isAlive()) {
 					videoCatalog.videos.clear();
 					// The adapter is notified of the empty list before the reload adds new rows.
 					adapter.notifyDataSetChanged();
 					loadVideos();
+				} else {
+					refreshLayout.setRefreshing(false);
 				}
 			}
 		});
@@ -140,7 +143,7 @@ public class VideoListFragment extends Fragment {
 
 	private void loadVideos() {
 		refreshLayout.setRefreshing(true);
-		new Thread(new Runnable() {
+		loader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -162,11 +165,12 @@ public class VideoListFragment extends Fragment {
 									videoEntry.id = videoObj.getInt("id");
 									videoCatalog.videos.add(videoEntry);
 									adapter.notifyItemInserted(videoCatalog.videos.size() - 1);
-									loading = false;
-									refreshLayout.setRefreshing(false);
 								}
+								loading = false;
+								refreshLayout.setRefreshing(false);
 							} catch (Exception e) {
 								e.printStackTrace();
+								loading = false;
 								refreshLayout.setRefreshing(false);
 							}
 						}
@@ -183,8 +187,8 @@ public class VideoListFragment extends Fragment {
 						// wait until the UI thread has handled the previous update
 						while (loading) {
 						}
-						// Guards against a refresh having cleared the list while the cover was
-						// downloading.
+						// Guards against the entries having ended at an unreadable one, or onDestroy
+						// having cleared them while the cover was downloading.
 						if (i < videoCatalog.videos.size()) {
 							Bitmap bitmap = BitmapFactory.decodeFile(localPath);
 							// A file that can't be decoded is deleted so the next load downloads
@@ -211,7 +215,8 @@ public class VideoListFragment extends Fragment {
 					});
 				}
 			}
-		}).start();
+		});
+		loader.start();
 	}
 
 	public void refresh() {

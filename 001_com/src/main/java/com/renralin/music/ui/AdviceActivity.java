@@ -348,6 +348,7 @@ public class AdviceActivity extends BaseAppCompatActivity implements View.OnClic
         }
         // Reset per commit so ids are looked up only for this upload's names.
         uploadedNames = new ArrayList<>();
+        final List<String> commitNames = uploadedNames;
         List<File> files = new ArrayList<>();
         for(ImageItem item : pendingImages) {
             // Each image is copied into the temp dir under a prefixed name, and the server
@@ -375,10 +376,10 @@ public class AdviceActivity extends BaseAppCompatActivity implements View.OnClic
                         try {
                             final Gson gson = new Gson();
                             // objects_id maps uploaded file name to object id. Media entries
-                            // follow uploadedNames, i.e. the order of the selected images.
+                            // follow this commit's names, i.e. the order of the selected images.
                             HashMap map = gson.fromJson(jsonObject, HashMap.class);
                             JSONArray jsonArray = new JSONArray();
-                            for(String fileName : uploadedNames) {
+                            for(String fileName : commitNames) {
                                 String fileId = (String) map.get(fileName);
                                 Logger.log("获取的object的id是  " + fileId);
                                 JSONObject object = new JSONObject();

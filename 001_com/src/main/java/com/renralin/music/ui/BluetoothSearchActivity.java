@@ -154,26 +154,31 @@ public class BluetoothSearchActivity extends BaseAppCompatActivity implements Vi
     private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
+        public void onLeScan(final BluetoothDevice bluetoothDevice, final int rssi, byte[] scanRecord) {
             // Only devices whose name contains "RenraLin" count; unnamed ones are skipped.
             if(TextUtils.isEmpty(bluetoothDevice.getName()) || !bluetoothDevice.getName().contains("RenraLin")) {
                 return;
             }
             // Keeps the strongest signal seen so far. The search tick may take it before a
             // stronger device reports.
-            if(deviceAddress == null) {
-                foundDevice = bluetoothDevice;
-                deviceAddress = bluetoothDevice.getAddress();
-                deviceName = bluetoothDevice.getName();
-                deviceRssi = rssi;
-                deviceIcon.setVisibility(View.VISIBLE);
-            } else if(rssi > deviceRssi) {
-                foundDevice = bluetoothDevice;
-                deviceAddress = bluetoothDevice.getAddress();
-                deviceName = bluetoothDevice.getName();
-                deviceRssi = rssi;
-                deviceIcon.setVisibility(View.VISIBLE);
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(deviceAddress == null) {
+                        foundDevice = bluetoothDevice;
+                        deviceAddress = bluetoothDevice.getAddress();
+                        deviceName = bluetoothDevice.getName();
+                        deviceRssi = rssi;
+                        deviceIcon.setVisibility(View.VISIBLE);
+                    } else if(rssi > deviceRssi) {
+                        foundDevice = bluetoothDevice;
+                        deviceAddress = bluetoothDevice.getAddress();
+                        deviceName = bluetoothDevice.getName();
+                        deviceRssi = rssi;
+                        deviceIcon.setVisibility(View.VISIBLE);
+                    }
+                }
+            });
         }
     };
 

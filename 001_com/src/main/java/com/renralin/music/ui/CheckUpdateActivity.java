@@ -119,7 +119,7 @@ public class CheckUpdateActivity extends BaseAppCompatActivity {
                 } catch (NumberFormatException e) {
                     newVcode = 0;
                 }
-                if (newVcode <= vCode && update.getVersion().compareTo(vName) <= 0) {
+                if (newVcode <= vCode && (newVcode != 0 || update.getVersion().compareTo(vName) <= 0)) {
                     currentVersionText.setText("已是最新版本");
                     updateLayout.setVisibility(View.GONE);
                 } else {
@@ -238,5 +238,13 @@ public class CheckUpdateActivity extends BaseAppCompatActivity {
                         }
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (updateType == 2) {
+            DeviceManager.getInstance().setListener(null);
+        }
     }
 }

@@ -31,6 +31,7 @@ import com.renralin.music.util.PrefsUtils;
 import com.renralin.music.util.StorageUtils;
 import com.renralin.music.util.ToastUtil;
 import com.renralin.music.util.ToastUtil2;
+import com.renralin.music.view.pull.PullToRefreshListener;
 import com.renralin.music.view.pull.PullToRefreshRecyclerView;
 
 import java.io.File;
@@ -80,6 +81,18 @@ public class CollectSongActivity extends OpenSongActivity {
         songList.setLoadingMoreEnabled(true);
         songList.setPullRefreshEnabled(false);
         songList.setGroupScrollEnabled(true);
+        songList.setPullToRefreshListener(new PullToRefreshListener() {
+            @Override
+            public void onRefresh() {
+            }
+
+            @Override
+            public void onLoadMore() {
+                if (hasMore) {
+                    loadFavorites();
+                }
+            }
+        });
 
         songs = new ArrayList<>();
         songAdapter = new IndexAdapter(this, songs);

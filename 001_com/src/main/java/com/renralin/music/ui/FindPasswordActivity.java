@@ -158,13 +158,14 @@ public class FindPasswordActivity extends BaseAppCompatActivity implements View.
                 public void onSuccess(Response<BaseBean<SmsBean>> response) {
                     new SmsCountDownTimer(codeButton, 60000, 1000).start();
                     ToastUtil.show(FindPasswordActivity.this, "验证码已发送");
-                    smsCode = response.body().data.SmsCode;
+                    if (response.body() != null && response.body().data != null)
+                        smsCode = response.body().data.SmsCode;
                 }
             });
     }
 
     private void verifySmsCode(final String phone, String phoneCode) {
-        if (("" + smsCode).equals(phoneCode)) {
+        if (smsCode != 0 && String.format("%06d", smsCode).equals(phoneCode)) {
             ToastUtil.show(this, "手机号已经核准");
             startActivity(new Intent(this, ResetPasswordActivity.class)
                 .putExtra("phone", phone)

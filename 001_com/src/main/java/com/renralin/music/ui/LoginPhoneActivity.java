@@ -233,7 +233,8 @@ public class LoginPhoneActivity extends BaseAppCompatActivity implements View.On
                 public void onSuccess(Response<BaseBean<SmsBean>> response) {
                     new SmsCountDownTimer(codeButton, 60000, 1000).start();
                     ToastUtil.show(LoginPhoneActivity.this, "验证码已发送");
-                    smsCode = response.body().data.SmsCode;
+                    if (response.body() != null && response.body().data != null)
+                        smsCode = response.body().data.SmsCode;
                 }
             });
     }

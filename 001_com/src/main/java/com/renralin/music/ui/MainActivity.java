@@ -195,6 +195,7 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
                                 disposeTask(connectPollTask);
                             }
                         } else {
+                            startBatteryPolling();
                             disposeTask(connectPollTask);
                         }
                     }
@@ -301,7 +302,7 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
                         } catch (NumberFormatException e1) {
                             currentVersion = 0;
                         }
-                        if (currentVersion > versionCode || update.getVersion().compareTo(version) > 0) {
+                        if (currentVersion > versionCode || currentVersion == 0 && update.getVersion().compareTo(version) > 0) {
                             DialogUtils.showConfirm(MainActivity.this, String.format(MainActivity.this.getString(R.string.update_msg), update.getComment()), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View realUpdateView) {

@@ -37,10 +37,15 @@ public class MultiBluetoothSearchActivity extends BaseAppCompatActivity implemen
 
     private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(final BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
             if (!TextUtils.isEmpty(bluetoothDevice.getName()) && bluetoothDevice.getName().contains("SmartPick")) {
-                foundDevices.add(bluetoothDevice);
-                updateDeviceList();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        foundDevices.add(bluetoothDevice);
+                        updateDeviceList();
+                    }
+                });
             }
         }
     };

@@ -499,6 +499,7 @@ public abstract class MusicPlayActivity extends BaseAppCompatActivity implements
                 collectImage.setImageResource(R.drawable.music_collect_white);
                 ToastUtil.show(MusicPlayActivity.this, getString(R.string.activity_freedomplay_easy_collect_cancel));
                 songBean.collect = 0;
+                songBean.favorite = false;
             }
         });
     }

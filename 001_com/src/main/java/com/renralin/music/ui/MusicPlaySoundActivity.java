@@ -307,6 +307,8 @@ public class MusicPlaySoundActivity extends MusicPlayActivity implements View.On
         super.onDestroy();
         recordController.stop();
         unregisterReceiver(headsetReceiver);
+        if (null != nameDialog)
+            nameDialog.dismiss();
     }
 
     public static String currentTimestamp() {

@@ -356,7 +356,7 @@ public class SearchActivity extends OpenSongActivity implements View.OnClickList
     }
 
     private void addRecommended(List<SongItemBean> songItemBeans) {
-        if(songItemBeans.isEmpty()){
+        if(songItemBeans == null || songItemBeans.isEmpty()){
             return;
         }
         if(songItemBeans.size() >= 3){

@@ -110,6 +110,7 @@ public class SongDetailActivity extends OpenSongActivity implements View.OnClick
         mRecyclerView.setLoadingMoreEnabled(true);
         mRecyclerView.setPullRefreshEnabled(false);
         mRecyclerView.setFooterEnabled(true);
+        mRecyclerView.setPullToRefreshListener(this);
         mComments = new ArrayList<>();
         mAdapter = new CommentAdapter(this,mComments);
         mRecyclerView.setAdapter(mAdapter);
@@ -248,6 +249,8 @@ public class SongDetailActivity extends OpenSongActivity implements View.OnClick
         if(commentListBean.has_more){
             HasMore = true;
             mPage += 1;
+        }else{
+            HasMore = false;
         }
         mAdapter.notifyDataSetChanged();
     }
@@ -299,6 +302,7 @@ public class SongDetailActivity extends OpenSongActivity implements View.OnClick
                         public void onSuccess(Response<BaseBean> response) {
                             ToastUtil.show(SongDetailActivity.this, "发表成功");
                             mContentEdit.setText("");
+                            mPage = 0;
                             loadComments();
                         }
                     });

@@ -128,7 +128,7 @@ public class SongTagActivity extends OpenSongActivity implements PullToRefreshLi
                         if(response.body() == null || response.body().data == null){
                             return;
                         }
-                        if(response.body().data.songs.isEmpty()){
+                        if(response.body().data.songs == null || response.body().data.songs.isEmpty()){
                             ToastUtil.show(SongTagActivity.this,"没有更多数据了");
                         }
                         if(mPage > 0){
@@ -162,7 +162,7 @@ public class SongTagActivity extends OpenSongActivity implements PullToRefreshLi
                 mSongList.clear();
                 mSongList.addAll(songTagListBean.songs);
             }
-        }else{
+        }else if(songTagListBean.songs != null){
             mSongList.addAll(songTagListBean.songs);
         }
         HasMore = songTagListBean.HasMore;

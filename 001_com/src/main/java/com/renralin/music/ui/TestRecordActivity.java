@@ -29,6 +29,7 @@ public class TestRecordActivity extends BaseAppCompatActivity {
 
     private Recorder recorder;
     private EarBackMonitor earBackHelper;
+    private boolean recording;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -51,6 +52,7 @@ public class TestRecordActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 recorder.startRecording();
+                recording = true;
             }
         });
         findViewById(R.id.button_pause).setOnClickListener(new View.OnClickListener() {
@@ -68,6 +70,7 @@ public class TestRecordActivity extends BaseAppCompatActivity {
         findViewById(R.id.button_stop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                recording = false;
                 try {
                     // stopRecording can throw IOException, which is only printed here.
                     recorder.stopRecording();
@@ -88,6 +91,19 @@ public class TestRecordActivity extends BaseAppCompatActivity {
                 earBackHelper.release();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (recording) {
+            try {
+                recorder.stopRecording();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        earBackHelper.release();
     }
 
     private PullableSource createRecorderConfig() {

@@ -62,8 +62,7 @@ public class UserRecordActivity extends BaseAppCompatActivity {
         recordListView.setPullRefreshEnabled(false);
         recordListView.setSlideEnabled(true);
 
-        // Must run before the adapter is built, since the adapter is given recordList as it stands
-        // here.
+        // Fills recordList, the same list the adapter below is given.
         loadRecords();
 
         recordAdapter = new UserRecordAdapter(this, recordList);
@@ -105,17 +104,18 @@ public class UserRecordActivity extends BaseAppCompatActivity {
     private void loadRecords() {
         recordList.clear();
 
-        recordList = LocalRecordManager.getInstance().queryAll();
-        for (LocalRecordBean bean : recordList) {
+        List<LocalRecordBean> records = LocalRecordManager.getInstance().queryAll();
+        for (LocalRecordBean bean : records) {
             if (!FileCacheUtils.exists(bean.file_path)) {
                 LocalRecordManager.getInstance().delete("file_path=?", new String[]{bean.file_path});
             }
         }
-        recordList = LocalRecordManager.getInstance().queryAll();
+        records = LocalRecordManager.getInstance().queryAll();
 
 
         // Reverses the query order.
-        Collections.reverse(recordList);
+        Collections.reverse(records);
+        recordList.addAll(records);
 
         // The empty placeholder and the list are never visible at the same time.
         if (recordList.isEmpty()) {

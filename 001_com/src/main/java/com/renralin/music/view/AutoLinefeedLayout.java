@@ -112,6 +112,7 @@ public class AutoLinefeedLayout extends ViewGroup {
 
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
+            if (child.getVisibility() == View.GONE) continue;
 
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();

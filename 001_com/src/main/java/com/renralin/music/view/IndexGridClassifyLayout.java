@@ -81,8 +81,8 @@ public class IndexGridClassifyLayout extends FrameLayout implements ViewPager.On
         currentPage = 0;
         pageViews.clear();
 
-        // updateIndicators reads items.get(i) for every i below pageCount, so the list must hold
-        // at least 5 entries or it throws IndexOutOfBoundsException.
+        // updateIndicators adds one indicator for every page, even when the list holds fewer
+        // entries than pageCount.
         updateIndicators(tags);
 
         for (int i = 0; i < pageCount; i++) {
@@ -101,7 +101,7 @@ public class IndexGridClassifyLayout extends FrameLayout implements ViewPager.On
     }
 
     private void updateIndicators(List<SongTag> items) {
-        if (items == null || items.size() == 0) {
+        if (items == null) {
             return;
         }
         if (items.size() == 1) {
@@ -111,7 +111,7 @@ public class IndexGridClassifyLayout extends FrameLayout implements ViewPager.On
         }
         indicatorGroup.removeAllViews();
         for (int i = 0; i < pageCount; i++) {
-            addIndicator(items.get(i), i);
+            addIndicator(i < items.size() ? items.get(i) : null, i);
         }
         ((RadioButton) indicatorGroup.getChildAt(0)).setChecked(true);
     }

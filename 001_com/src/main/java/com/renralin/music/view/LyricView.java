@@ -327,7 +327,7 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
             SectionView.setTxtGuitarPro(txtGuitarPro);
         }
         if (tabReader != null) {
-            SectionView.setChordSources(tabReader, pianoTrack.getSong().getHeader());
+            SectionView.setChordSources(tabReader, pianoTrack != null ? pianoTrack.getSong().getHeader() : scoreInfo);
         }
         // 节拍计算
         ticksPerSection = scoreReader.getPlayData().getType();
@@ -539,9 +539,9 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
     }
 
     private void updateSelectionFromScroll() {
-        // Maps the scroll offset to a row: offsets below half a row plus the margin pick row 0.
-        // Otherwise the row is (scrollY - (rowHeight/2 - margin)) / (rowHeight + margin) + 1. With
-        // 100px rows and a 60px margin, scrollY 150 gives (150 + 10) / 160 + 1 = 2.
+        // Maps the scroll offset to the nearest row: offsets below half of a row plus the margin
+        // pick row 0. Otherwise the row is (scrollY - (rowHeight + margin)/2) / (rowHeight + margin)
+        // + 1. With 100px rows and a 60px margin, scrollY 150 gives (150 - 80) / 160 + 1 = 1.
         baseLine.setVisibility(View.GONE);
         int childCount = lyricLayout.getChildCount();
         if (childCount == 0) return;
@@ -549,11 +549,11 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
         int childHeight = lyricLayout.getChildAt(0).getHeight();
         int margin = ToastUtil.dp2px(context, 20);
         int i = 0;
-        if (scrolly >= 0 && scrolly < (childHeight / 2 + margin))//第一个section，
+        if (scrolly >= 0 && scrolly < (childHeight + margin) / 2)//第一个section，
         {
             i = 0;
         } else {
-            int halfcount = childHeight / 2 - margin;
+            int halfcount = (childHeight + margin) / 2;
             i = (scrolly - halfcount) / (childHeight + margin) + 1;
         }
         isScrolling = false;

@@ -89,7 +89,7 @@ public class SectionView extends View {
         float _one_line_textsize = (8 * DensityUtil.dp2px(context, baseTextSize)) * 1.0f;
 
         // 音符宽度不是默认值时，按小节的拍数重新计算歌词的字体大小
-        if (noteWidth != 8) {
+        if (noteWidth != 8 && autoChordPlay != null) {
             // Type packs the time signature as two digits, e.g. 44: type % 10 = 4 and type / 10 =
             // 4. The divisor is integer math, so with noteWidth 16 and type 44 the size is
             // _one_line_textsize / 16.

@@ -109,7 +109,7 @@ public class SqlApiClient implements Serializable
 	
 	public String getSongFromAlbum(int id) throws UnsupportedEncodingException
 	{
-		return getData("SELECT * FROM ae_song WHERE id_list2 LIKE'%"+ id + "%' LIMIT 0,30");
+		return getData("SELECT * FROM ae_song WHERE id_list2 LIKE'%,"+ id + ",%' LIMIT 0,30");
 	}
 	
 	public String getSongFromClassify(int tag,int pag) throws UnsupportedEncodingException

@@ -109,6 +109,7 @@ class MasterSongDetailActivity : BaseAppCompatActivity(), View.OnClickListener, 
         recyclerView.setLoadingMoreEnabled(true)
         recyclerView.setPullRefreshEnabled(false)
         recyclerView.setFooterEnabled(true)
+        recyclerView.setPullToRefreshListener(this)
         recyclerView.adapter = commentAdapter
         commentAdapter.setOnClickPraiseListener(object : OnClickPraiseListener {
             override fun onClickPraise(bean: CommentItemBean) {
@@ -177,7 +178,7 @@ class MasterSongDetailActivity : BaseAppCompatActivity(), View.OnClickListener, 
                 .execute(object : JsonCallback<BaseBean<CommentListBean>>() {
                     override fun onSuccess(response: Response<BaseBean<CommentListBean>>?) {
                         if(pageIndex > 0){
-                            recyclerView!!.refreshComplete()
+                            recyclerView!!.loadMoreComplete()
                         }
                         if (response != null && response.body() != null) {
                             renderComments(response.body().data)
@@ -189,7 +190,7 @@ class MasterSongDetailActivity : BaseAppCompatActivity(), View.OnClickListener, 
                     override fun onError(response: Response<BaseBean<CommentListBean>>) {
                         super.onError(response)
                         if(pageIndex > 0){
-                            recyclerView.refreshComplete()
+                            recyclerView.loadMoreComplete()
                         }
                     }
                 })
@@ -284,6 +285,7 @@ class MasterSongDetailActivity : BaseAppCompatActivity(), View.OnClickListener, 
                             ToastUtil.show(this@MasterSongDetailActivity, "发表成功")
                             editDetailComment.setText("")
 
+                            pageIndex = 0
                             loadComment()
                         }
                     })
@@ -304,7 +306,7 @@ class MasterSongDetailActivity : BaseAppCompatActivity(), View.OnClickListener, 
         textView.visibility = View.VISIBLE
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Logger.d("返回的结果值 $requestCode $resultCode")
         if (requestCode == 11) {
