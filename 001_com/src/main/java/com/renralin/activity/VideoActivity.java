@@ -175,12 +175,11 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
                     + "" + (duration % 60) % 10);
         // The progress loop starts either way. Any player that is not running is treated as
         // paused, so a tap on the picture starts it.
+        progressUpdater.run();
         if (player.isPlaying()) {
-            progressUpdater.run();
             state = PlaybackState.PLAYING;
             playBtn.setVisibility(View.GONE);
         } else {
-            progressUpdater.run();
             state = PlaybackState.PAUSE;
             playBtn.setVisibility(View.VISIBLE);
         }

@@ -37,6 +37,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocalSongListFragment2Test {
 
+    /** Each row below the header as "letter name/singer", the letter only where a section starts. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < list.getCount(); i++) {
+            SongItem song = (SongItem) list.getItemAtPosition(i);
+            rows.add((song.showLetter ? song.sortKey.charAt(0) + " " : "") + song.name + "/" + song.singer);
+        }
+        return rows;
+    }
+
     @Test
     public void listIsSortedByPinyinWithFavouritesOnTopAndTheLetterIndex() throws Exception {
         String dir = StoragePaths.getSongDir();
@@ -48,13 +58,8 @@ public class LocalSongListFragment2Test {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LocalSongListFragment2()).commitNow();
 
         ListView list = host.findViewById(android.R.id.list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 1; i < list.getCount(); i++) {
-            SongItem song = (SongItem) list.getItemAtPosition(i);
-            rows.add((song.showLetter ? song.sortKey.charAt(0) + " " : "") + song.name + "/" + song.singer);
-        }
         // 长 has two readings (ZHANG, CHANG): the first one counts.
-        assertEquals(List.of("* 春天/林然", "# Hello/Ann", "A 安静/周", "C 春天/林然", "W 晚风/林然", "Z 长城/王"), rows);
+        assertEquals(List.of("* 春天/林然", "# Hello/Ann", "A 安静/周", "C 春天/林然", "W 晚风/林然", "Z 长城/王"), rows(list));
 
         // The letter bar holds the sections in list order, with Z at its bottom.
         long now = SystemClock.uptimeMillis();
@@ -75,13 +80,7 @@ public class LocalSongListFragment2Test {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new LocalSongListFragment2()).commitNow();
 
-        ListView list = host.findViewById(android.R.id.list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 1; i < list.getCount(); i++) {
-            SongItem song = (SongItem) list.getItemAtPosition(i);
-            rows.add((song.showLetter ? song.sortKey.charAt(0) + " " : "") + song.name + "/" + song.singer);
-        }
-        assertEquals(List.of("# /林然", "W 晚风/林然"), rows);
+        assertEquals(List.of("# /林然", "W 晚风/林然"), rows(host.findViewById(android.R.id.list)));
     }
 
     @Test

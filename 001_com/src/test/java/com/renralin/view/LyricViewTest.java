@@ -68,11 +68,17 @@ public class LyricViewTest {
         play("chuntian-renralin.txt2", 2, 100, 101, 103, 200, 201, 300, 302, 400, 402, 403);
     }
 
-    private void play(String song, int sections, int... keys) throws Exception {
+    /** A LyricView as the play screen shows it, in its own activity. */
+    private static LyricView shown() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LyricView view = new LyricView(activity);
         activity.setContentView(view);
         view.setActivity(activity);
+        return view;
+    }
+
+    private void play(String song, int sections, int... keys) throws Exception {
+        LyricView view = shown();
         String[] status = new String[1];
         view.loadLyric(StoragePaths.getSongDir() + "/" + song, status, () -> { });
 
@@ -82,7 +88,7 @@ public class LyricViewTest {
             assertTrue(sample, new File(sample).isFile());
             shadowOf(ChordPools.last).notifyPathLoaded(sample, true);
         }
-        assertEquals(activity.getString(R.string.view_lyric_loading_guitar) + "100%", status[0]);
+        assertEquals(view.getContext().getString(R.string.view_lyric_loading_guitar) + "100%", status[0]);
         AutoPlayer player = view.getSoundAutoPlay();
         assertTrue(player.isFirstTrackEnabled() && player.isSecondTrackEnabled());
 
@@ -104,10 +110,7 @@ public class LyricViewTest {
         copy("resources", StoragePaths.getRootDir());
         copy("songs", StoragePaths.getSongDir());
         assertTrue(new File(StoragePaths.getSongDir(), "chuntian-renralin.jp").delete());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LyricView view = new LyricView(activity);
-        activity.setContentView(view);
-        view.setActivity(activity);
+        LyricView view = shown();
 
         view.load(StoragePaths.getSongDir() + "/chuntian-renralin.txt2");
         AutoPlayer player = view.getSoundAutoPlay();
@@ -124,10 +127,7 @@ public class LyricViewTest {
     public void aDragSeeksToTheNearestLine() throws Exception {
         copy("resources", StoragePaths.getRootDir());
         copy("songs", StoragePaths.getSongDir());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final LyricView view = new LyricView(activity);
-        activity.setContentView(view);
-        view.setActivity(activity);
+        final LyricView view = shown();
         shadowOf(Looper.getMainLooper()).idle();
         view.load(StoragePaths.getSongDir() + "/wanfeng-renralin.txt");
         view.buildSections(); // waits at the first note for its strum
