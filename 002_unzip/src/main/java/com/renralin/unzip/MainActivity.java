@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 
 public class MainActivity extends Activity {
 
@@ -85,16 +84,15 @@ public class MainActivity extends Activity {
             System.out.println("非rar文件！");
             throw new Exception(srcRarPath + " 非rar文件！");
         }
-        File dstDiretory = new File(dstPath);
-        if (!dstDiretory.exists()) {// 目标目录不存在时，创建该文件夹
-            dstDiretory.mkdirs();
+        File dstDirectory = new File(dstPath);
+        if (!dstDirectory.exists()) {// 目标目录不存在时，创建该文件夹
+            dstDirectory.mkdirs();
         }
         Archive archive = new Archive(new File(srcRarPath));
         if (listener != null) {
             listener.onStartTrackingTouch(null);
         }
-        List<FileHeader> headerList = archive.getFileHeaders();
-        int size = headerList.size();
+        int size = archive.getFileHeaders().size();
 
         if (archive != null) {
             archive.getMainHeader().print(); //打印文件信息.
@@ -119,13 +117,13 @@ public class MainActivity extends Activity {
                     // A directory entry that escapes is skipped silently, while a file entry
                     // throws and is caught per entry. Extraction then continues, and that file
                     // never reaches outFileList.
-                    if (isInsideDirectory(dstDiretory, fol)) {// 忽略越出目标目录的条目
+                    if (isInsideDirectory(dstDirectory, fol)) {// 忽略越出目标目录的条目
                         fol.mkdirs();
                     }
                 } else { //文件
                     File out = new File(dstPath + "/" + entrypath);
                     try {
-                        if (!isInsideDirectory(dstDiretory, out)) {// 忽略越出目标目录的条目
+                        if (!isInsideDirectory(dstDirectory, out)) {// 忽略越出目标目录的条目
                             throw new IOException("非法路径：" + entrypath);
                         }
                         if (!out.exists()) {
@@ -144,7 +142,7 @@ public class MainActivity extends Activity {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        if (isInsideDirectory(dstDiretory, out)) {
+                        if (isInsideDirectory(dstDirectory, out)) {
                             throw ex;
                         }
                     }
