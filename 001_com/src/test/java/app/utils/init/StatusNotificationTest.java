@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30: the buttons of the status notification InitApplication posts. */
+/** The buttons of the status notification InitApplication posts. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusNotificationTest {
 

@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J19 free drum: from home's button, with the bound pick linked. */
+/** Free drum: from home's button, with the bound pick linked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DrumPlayActivity2Test.Pools.class)
 public class DrumPlayActivity2Test {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** J18 favourites: collect and uncollect on the play screen, shown on home, kept across restarts. */
+/** Favourites: collect and uncollect on the play screen, shown on home, kept across restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class FreedomPlayEasyActivityCollectTest {
 

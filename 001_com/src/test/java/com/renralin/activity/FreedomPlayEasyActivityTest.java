@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** J16 the play screen with the stand-in device, and J17 its first-time help. */
+/** The play screen with the stand-in device and its first-time help. */
 @RunWith(RobolectricTestRunner.class)
 public class FreedomPlayEasyActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J14 search by name or singer, live, from home's search button. */
+/** Search by name or singer, live, from home's search button. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

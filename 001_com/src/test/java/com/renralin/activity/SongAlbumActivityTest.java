@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** J13 albums: the grid, an album's songs, a tap downloads the RAR, extracts, renames and plays. */
+/** Albums: the grid, an album's songs, a tap downloads the RAR, extracts, renames and plays. */
 @RunWith(RobolectricTestRunner.class)
 public class SongAlbumActivityTest {
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J12 a whole category, 30 songs a page, from home's category "more". */
+/** A whole category, 30 songs a page, from home's category "more". */
 @RunWith(RobolectricTestRunner.class)
 public class SongClassfiyActivity2Test {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J29 the developer's test screen, started by intent. */
+/** The developer's test screen, started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
 

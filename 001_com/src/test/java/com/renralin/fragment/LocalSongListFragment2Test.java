@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J27 the local song list: this version's home holds no tab for it, so a plain activity hosts it. Its list
+ * The local song list: this version's home holds no tab for it, so a plain activity hosts it. Its list
  * is built when the fragment is created: favourites first, then the songs sorted by the pinyin of their first
  * character ("#" for the rest), with the letter index.
  */

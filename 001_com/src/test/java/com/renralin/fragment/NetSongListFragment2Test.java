@@ -41,7 +41,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J11 the home song list and J15 the download through the rar service, against the stand-in servers. */
+/** The home song list and the download through the rar service, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class NetSongListFragment2Test {
 
