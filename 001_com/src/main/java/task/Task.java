@@ -32,7 +32,7 @@ public class Task<TResult> {
      * Shared completed tasks handed out by forResult for null and Boolean values, so equal inputs
      * get the same instance.
      */
-    private static Task<?> NULL_RESULT = new Task<Object>((Object) null);
+    private static Task<?> NULL_RESULT = new Task<Object>(null);
     private static Task<Boolean> TRUE_RESULT = new Task<Boolean>((Boolean) true);
     private static Task<Boolean> FALSE_RESULT = new Task<Boolean>((Boolean) false);
     private static Task<?> CANCELLED_TASK = new Task<Object>(true);
@@ -287,8 +287,7 @@ public class Task<TResult> {
                         return;
                     }
                     try {
-                        TContinuationResult result = continuation.then(task);
-                        tcs.setResult(result);
+                        tcs.setResult(continuation.then(task));
                     } catch (CancellationException e) {
                         tcs.setCancelled();
                     } catch (Exception e) {

@@ -29,7 +29,7 @@ public class AutoLinefeedLayout extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         layoutChildren();// 开始为孩子布局
     }
 
@@ -39,8 +39,8 @@ public class AutoLinefeedLayout extends ViewGroup {
         // 此布局的所有子view可用的宽度
         int lineWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         // 孩子的起始坐标
-        int startX = getPaddingTop();
-        int startY = getPaddingLeft();
+        int startY = getPaddingTop();
+        int startX = getPaddingLeft();
         // 换行时，上一行的最大高度
         int lastLineMaxHeight = 0;
         for (int i = 0; i < count; i++) {
@@ -56,14 +56,14 @@ public class AutoLinefeedLayout extends ViewGroup {
             if (lineWidth < childWidth) {
                 lineWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
                 // The next row starts below the tallest child of the row just finished.
-                startX = startX + lastLineMaxHeight;
-                startY = getPaddingLeft();
+                startY = startY + lastLineMaxHeight;
+                startX = getPaddingLeft();
                 lastLineMaxHeight = 0;
             }
             // 孩子布局
-            layoutChild(child, startY, startX, childWidth, childHeight);
+            layoutChild(child, startX, startY, childWidth, childHeight);
 
-            startY += childWidth;
+            startX += childWidth;
             lineWidth -= childWidth;
 
             // 保存最大高度
@@ -83,14 +83,14 @@ public class AutoLinefeedLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // 此布局的测量模式
-        int widtMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         // 测量每一个child
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             measureChild(getChildAt(i), widthMeasureSpec, heightMeasureSpec);
         }
 
-        if (widtMode == MeasureSpec.AT_MOST || widtMode == MeasureSpec.UNSPECIFIED) {
+        if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED) {
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(measureHeight(MeasureSpec.getSize(widthMeasureSpec)), MeasureSpec.EXACTLY));
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

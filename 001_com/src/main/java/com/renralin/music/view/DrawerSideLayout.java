@@ -174,14 +174,14 @@ public class DrawerSideLayout extends FrameLayout implements View.OnClickListene
     /**
      * 设置难度列表
      * 文件名按"-"分隔,第三段为难度名
-     * @param d 文件路径列表
+     * @param filePaths 文件路径列表
      */
-    public void setDifficultList(ArrayList<String> d, int difficultPosition) {
-        if (null == d || d.isEmpty()) return;
+    public void setDifficultList(ArrayList<String> filePaths, int difficultPosition) {
+        if (null == filePaths || filePaths.isEmpty()) return;
 
         // 根据传进来的文件列表动态构造难度列表,以显示.
         final List<ModelItemBean> items = new ArrayList<>();
-        for (String value : d) {
+        for (String value : filePaths) {
             String name = value.substring(value.lastIndexOf("/") + 1, value.length());
             // Removes ".txt" wherever it occurs in the file name, not only at the end.
             name = name.replace(".txt", "");
@@ -211,7 +211,7 @@ public class DrawerSideLayout extends FrameLayout implements View.OnClickListene
         final ModelSelectAdapter adapter = new ModelSelectAdapter(this.context, items);
         difficultRecycler.setAdapter(adapter);
 
-        // The position passed on is the index in d, and it is also stored under
+        // The position passed on is the index in filePaths, and it is also stored under
         // "select_difficult".
         adapter.setOnItemClickListener(new OnItemClickListener() {
 
@@ -225,11 +225,11 @@ public class DrawerSideLayout extends FrameLayout implements View.OnClickListene
                 PrefsUtils.getInstance().put("select_difficult", position);
 
                 if (switchChangeListener != null) {
-                    final String modelName = items.get(position).model;
-                    difficultNameText.setText(modelName);
-                    difficultNameText.setContentDescription(modelName);
-                    ToastUtil.show(context, "已选择"+ modelName +"难度");
-                    switchChangeListener.onDifficultSelected(modelName, position);
+                    final String difficultName = items.get(position).model;
+                    difficultNameText.setText(difficultName);
+                    difficultNameText.setContentDescription(difficultName);
+                    ToastUtil.show(context, "已选择"+ difficultName +"难度");
+                    switchChangeListener.onDifficultSelected(difficultName, position);
                 }
             }
         });

@@ -384,9 +384,9 @@ public class IndexActivityLayout extends FrameLayout implements ViewPager.OnPage
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is the page view itself, as returned by instantiateItem.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 }

@@ -216,8 +216,8 @@ public class IndexNewSongLayout extends FrameLayout implements ViewPager.OnPageC
         songView.setContentDescription("歌曲名" + song.name + "作者" + song.author);
 
         if (context instanceof MainActivity) {
-            ImageView imageView1 = (ImageView) songView.findViewById(R.id.open_song_immediately);
-            imageView1.setOnClickListener(new View.OnClickListener() {
+            ImageView playButton = (ImageView) songView.findViewById(R.id.open_song_immediately);
+            playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((MainActivity) context).openSong(song);
@@ -259,15 +259,14 @@ public class IndexNewSongLayout extends FrameLayout implements ViewPager.OnPageC
             // stock Scroller is kept.
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            SlowScroller mCustomScroller = new SlowScroller(viewPager.getContext());
-            mScroller.set(viewPager, mCustomScroller);
+            mScroller.set(viewPager, new SlowScroller(viewPager.getContext()));
         } catch (NoSuchFieldException | IllegalArgumentException | IllegalAccessException e) {
 
         }
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override

@@ -84,9 +84,9 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
                 }
 
                 if(selectedIndex>0){
-                    SectionView sectionView1 = (SectionView) lyricLayout.getChildAt(selectedIndex-1);
+                    SectionView previousView = (SectionView) lyricLayout.getChildAt(selectedIndex-1);
 
-                    sectionView1.setSelected(false);
+                    previousView.setSelected(false);
                 }
                 if(selectedIndex+1<lyricLayout.getChildCount()){
                     ((SectionView)lyricLayout.getChildAt(selectedIndex+1)).setSelected(false);
@@ -169,14 +169,14 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
         // element; its text is updated and runnable is posted through activity, which must be set
         // first.
         lyricPath = path;
-        String pianoEx = ".txt";
+        String suffix = ".txt";
         if (status != null) {
             status[0] = context.getString(R.string.view_lyric_loading_lyric);
             activity.runOnUiThread(runnable);
         }
         // A path ending in .txt loads as TxtGuitarPro; any other path is taken to end in .txt2 and
         // loads as chord text. Only one of the two readers stays non-null.
-        if (path.endsWith(pianoEx)) {
+        if (path.endsWith(suffix)) {
             if (txtGuitarPro == null) {
                 txtGuitarPro = new TxtGuitarPro(context);
             }
@@ -187,7 +187,7 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
                 tabReader = new ChordTextData();
             }
             tabReader.load(new FileInputStream(path));
-            pianoEx = ".txt2";
+            suffix = ".txt2";
             txtGuitarPro = null;
         }
         // 加载伴奏的和弦信息
@@ -199,7 +199,7 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
             scoreReader = new ScoreReader();
         }
         // String.replace swaps every occurrence of the extension text, so "a.txt2" becomes "a.fj".
-        scoreReader.load(path.replace(pianoEx, ".fj"));
+        scoreReader.load(path.replace(suffix, ".fj"));
         scoreInfo = scoreReader.getPlayData();
         // 加载钢琴轨
         if (status != null) {
@@ -212,7 +212,7 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
             if (pianoTrack == null) {
                 pianoTrack = new TrackPlayer(context);
             }
-            pianoTrack.load(path.replace(pianoEx, ".jp"));
+            pianoTrack.load(path.replace(suffix, ".jp"));
             SectionView.setNoteWidth(pianoTrack.getSong().getHeader().getNoteWidth());
         } catch (Exception ex) {
             pianoTrack = null;
@@ -232,8 +232,8 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
             // is 2. A song's own .drum file wins over the shared .ffj pattern, which is sized by
             // the number of chord styles.
             drumTrack.setDrumStyle(scoreInfo.getDrumType() % 10);
-            if (new File(path.replace(pianoEx, ".drum")).exists()) {
-                drumTrack.load(path.replace(pianoEx, ".drum"));
+            if (new File(path.replace(suffix, ".drum")).exists()) {
+                drumTrack.load(path.replace(suffix, ".drum"));
             } else {
                 drumTrack.load(StorageUtils.getDrumDir() + "/" + StorageUtils.DRUM_NAMES[scoreInfo.getDrumType() / 10] + ".ffj", scoreInfo.chordStyles2.size());
             }
@@ -252,8 +252,8 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
             // The electric guitar track is used only when a .egt file sits beside the lyric;
             // otherwise it stays null.
             guitarTrack.setTrackType(3);
-            if (new File(path.replace(pianoEx, ".egt")).exists()) {
-                guitarTrack.load(path.replace(pianoEx, ".egt"));
+            if (new File(path.replace(suffix, ".egt")).exists()) {
+                guitarTrack.load(path.replace(suffix, ".egt"));
             } else {
                 guitarTrack = null;
             }
@@ -373,17 +373,17 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
         lyricLayout.getChildAt(0).measure(w, h);
         // New params objects are needed because params is shared by every row; changing it would
         // move them all.
-        LinearLayout.LayoutParams paramss = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams firstRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Puts the middle of the first row at one third of the scroll view's height.
-        paramss.topMargin = scrollView.getHeight() / 3 - lyricLayout.getChildAt(0).getMeasuredHeight() / 2;
-        paramss.gravity = Gravity.CENTER_HORIZONTAL;
-        lyricLayout.getChildAt(0).setLayoutParams(paramss);
-        LinearLayout.LayoutParams paramsss = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsss.topMargin = ToastUtil.dp2px(context, 20);
-        paramsss.gravity = Gravity.CENTER_HORIZONTAL;
+        firstRowParams.topMargin = scrollView.getHeight() / 3 - lyricLayout.getChildAt(0).getMeasuredHeight() / 2;
+        firstRowParams.gravity = Gravity.CENTER_HORIZONTAL;
+        lyricLayout.getChildAt(0).setLayoutParams(firstRowParams);
+        LinearLayout.LayoutParams lastRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        lastRowParams.topMargin = ToastUtil.dp2px(context, 20);
+        lastRowParams.gravity = Gravity.CENTER_HORIZONTAL;
         // Half a screen of space after the last row lets it scroll up to the highlight position.
-        paramsss.bottomMargin = scrollView.getHeight() / 2;
-        lyricLayout.getChildAt(lyricLayout.getChildCount() - 1).setLayoutParams(paramsss);
+        lastRowParams.bottomMargin = scrollView.getHeight() / 2;
+        lyricLayout.getChildAt(lyricLayout.getChildCount() - 1).setLayoutParams(lastRowParams);
         lyricLayout.invalidate();
         // 加载播放器
         soundAutoPlay.prepare();
@@ -407,15 +407,15 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
             lyricLayout.addView(view);
         }
         // 高度占位
-        LinearLayout.LayoutParams paramss = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramss.topMargin = scrollView.getHeight() / 2;
-        paramss.gravity = Gravity.CENTER_HORIZONTAL;
-        lyricLayout.getChildAt(0).setLayoutParams(paramss);
-        LinearLayout.LayoutParams paramsss = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        paramsss.topMargin = ToastUtil.dp2px(context, 20);
-        paramsss.gravity = Gravity.CENTER_HORIZONTAL;
-        paramsss.bottomMargin = scrollView.getHeight() / 2;
-        lyricLayout.getChildAt(99).setLayoutParams(paramsss);
+        LinearLayout.LayoutParams firstRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        firstRowParams.topMargin = scrollView.getHeight() / 2;
+        firstRowParams.gravity = Gravity.CENTER_HORIZONTAL;
+        lyricLayout.getChildAt(0).setLayoutParams(firstRowParams);
+        LinearLayout.LayoutParams lastRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        lastRowParams.topMargin = ToastUtil.dp2px(context, 20);
+        lastRowParams.gravity = Gravity.CENTER_HORIZONTAL;
+        lastRowParams.bottomMargin = scrollView.getHeight() / 2;
+        lyricLayout.getChildAt(99).setLayoutParams(lastRowParams);
         lyricLayout.invalidate();
     }
 
@@ -606,10 +606,10 @@ public class LyricView extends RelativeLayout implements AutoPlayer.PlaybackList
     }
 
     /* 是否静音 */
-    public void setAudition(boolean autoPlay) {
+    public void setAudition(boolean audition) {
         // Audition on means not muted. Ignored until loadLyric creates the player.
         if (soundAutoPlay != null) {
-            soundAutoPlay.setMuted(!autoPlay);
+            soundAutoPlay.setMuted(!audition);
         }
 
     }

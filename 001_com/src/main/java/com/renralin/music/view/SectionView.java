@@ -184,15 +184,15 @@ public class SectionView extends View {
 
             // Section width in full-width character cells. Type 44 with noteWidth 8 gives 8; with
             // noteWidth 16 it gives 16.
-            int s = ((autoChordPlay.getType() % 10) * 8 / (autoChordPlay.getType() / 10)) * (noteWidth / 8);
+            int sectionCells = ((autoChordPlay.getType() % 10) * 8 / (autoChordPlay.getType() / 10)) * (noteWidth / 8);
 
             // Odd sections draw only the characters past the even section's width, shifted left by
             // that width, with half a cell of slack.
             if (sectionIndex % 2 == 1) {// 奇数小节显示该行歌词超出前一小节的部分
                 float x = 0.0f;
                 for (int j_str = 0; j_str < lyricStr.length(); j_str++) {
-                    if (x >= (lyricTextSize * s - (lyricTextSize / 2))) {
-                        canvas.drawText(lyricStr, j_str, j_str + 1, (x - (lyricTextSize * s)),
+                    if (x >= (lyricTextSize * sectionCells - (lyricTextSize / 2))) {
+                        canvas.drawText(lyricStr, j_str, j_str + 1, (x - (lyricTextSize * sectionCells)),
                                 baseLine - fontMetrics.ascent, paint);
                     }
 
@@ -217,7 +217,7 @@ public class SectionView extends View {
                     }
 
                     // Stops once the next character would start at or past the section's width.
-                    if (x >= lyricTextSize * s) {
+                    if (x >= lyricTextSize * sectionCells) {
                         break;
                     }
                 }
@@ -234,13 +234,13 @@ public class SectionView extends View {
             // lyricsChordProps.chordStyles2 and chordNames need an entry at sectionIndex. upOrDown
             // needs at least as many entries as there are chord names.
             ChordProps.ChordStyle currentStyle2 = lyricsChordProps.chordStyles2.get(sectionIndex);
-            String[] lyricTxts = null;
+            String[] chordNames = null;
 
-            lyricTxts = txtGuitarPack.chordNames.get(sectionIndex);
+            chordNames = txtGuitarPack.chordNames.get(sectionIndex);
 
             float x = 0.0f;
-            if (lyricTxts.length > 0) {
-                for (int j = 0; j < lyricTxts.length; j++) {
+            if (chordNames.length > 0) {
+                for (int j = 0; j < chordNames.length; j++) {
                     int chord = (int) currentStyle2.upOrDown.get(j);
                     // Only the last two digits are a length, counted in eighths of a beat, so 208
                     // and 8 both advance one beat.
@@ -254,7 +254,7 @@ public class SectionView extends View {
                         paint.setTextSize(textSize);
                     }
 
-                    canvas.drawText(lyricTxts[j], x, textHeight - fontMetrics.top, paint);
+                    canvas.drawText(chordNames[j], x, textHeight - fontMetrics.top, paint);
                     x += chord * ((lyricTextSize * (noteWidth) / 8.0f) / 8.0f);
                 }
             }
@@ -262,13 +262,13 @@ public class SectionView extends View {
             // The next section's names continue from the x where this section ended, which is past
             // this view's width.
             if (sectionIndex + 1 < txtGuitarPack.chordNames.size()) {
-                ChordProps.ChordStyle currentStyle22 = lyricsChordProps.chordStyles2.get(sectionIndex + 1);
-                String[] lyricTxts2 = null;
-                lyricTxts2 = txtGuitarPack.chordNames.get(sectionIndex + 1);
+                ChordProps.ChordStyle nextStyle2 = lyricsChordProps.chordStyles2.get(sectionIndex + 1);
+                String[] nextChordNames = null;
+                nextChordNames = txtGuitarPack.chordNames.get(sectionIndex + 1);
 
-                if (lyricTxts2.length > 0) {
-                    for (int j = 0; j < lyricTxts2.length; j++) {
-                        int chord = (int) currentStyle22.upOrDown.get(j);
+                if (nextChordNames.length > 0) {
+                    for (int j = 0; j < nextChordNames.length; j++) {
+                        int chord = (int) nextStyle2.upOrDown.get(j);
                         chord %= 100;
 
                         if (chord < (64 / noteWidth)) {
@@ -277,7 +277,7 @@ public class SectionView extends View {
                             paint.setTextSize(textSize);
                         }
 
-                        canvas.drawText(lyricTxts2[j], x, textHeight - fontMetrics.top, paint);
+                        canvas.drawText(nextChordNames[j], x, textHeight - fontMetrics.top, paint);
                         x += chord * ((lyricTextSize * (noteWidth) / 8.0f) / 8.0f);
                     }
                 }
