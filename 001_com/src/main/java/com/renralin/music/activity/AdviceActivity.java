@@ -1,6 +1,7 @@
 package com.renralin.music.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -34,21 +35,21 @@ public class AdviceActivity extends BaseActivity {
 		setContentView(R.layout.activity_advice2);
 		adviceInput = ((EditText) findViewById(R.id.editText1));
 		this.submitView = ((TextView) findViewById(R.id.submit));
-		this.submitView.setTextColor(-7829368);
+		this.submitView.setTextColor(Color.GRAY);
 		this.adviceInput.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1,
-					int paramAnonymousInt2, int paramAnonymousInt3) {
+			public void onTextChanged(CharSequence s, int start,
+					int before, int count) {
 			}
 
-			public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1,
-					int paramAnonymousInt2, int paramAnonymousInt3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
-			public void afterTextChanged(Editable paramAnonymousEditable) {
-				if ("".equals(paramAnonymousEditable.toString())) {
-					AdviceActivity.this.submitView.setTextColor(-7829368);
+			public void afterTextChanged(Editable s) {
+				if ("".equals(s.toString())) {
+					AdviceActivity.this.submitView.setTextColor(Color.GRAY);
 				} else {
-					AdviceActivity.this.submitView.setTextColor(-1);
+					AdviceActivity.this.submitView.setTextColor(Color.WHITE);
 				}
 			}
 		});

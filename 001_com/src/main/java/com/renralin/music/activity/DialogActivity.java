@@ -1,5 +1,6 @@
 package com.renralin.music.activity;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ public class DialogActivity extends BaseAppCompatActivity {
     }
 
     public void noClick(View v) {
-        if (DeviceConnection.getInstance().getState() == 2) {
+        if (DeviceConnection.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
             DeviceConnection.getInstance().sendCommand((byte) -80, (byte) 0);
         }
         finish();
@@ -34,7 +35,7 @@ public class DialogActivity extends BaseAppCompatActivity {
     public void yesClick(View v) {
         int battery = getIntent().getIntExtra("battery", 0);
         if (battery > 0) {
-            if (DeviceConnection.getInstance().getState() == 2) {
+            if (DeviceConnection.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
                 DeviceConnection.getInstance().sendCommand((byte) -80, (byte) 1);
             }
         }

@@ -1,5 +1,6 @@
 package com.renralin.music.activity;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -7,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -87,7 +89,7 @@ public class FreedomPlayEasyActivity extends BaseActivity {
         setContentView(R.layout.activity_freedom_play_easy2);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         initViews();
-        if (DeviceManager.getInstance() != null && DeviceManager.getInstance().getConnectionState() == 2) {
+        if (DeviceManager.getInstance() != null && DeviceManager.getInstance().getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             DeviceManager.getInstance().sendBytes((byte) 0, (byte) 0);
         }
         // animationEnabled is static and shared, and menu button3 turns it off, so each new screen
@@ -238,9 +240,9 @@ public class FreedomPlayEasyActivity extends BaseActivity {
     @Override
     public void onResume() {
         // Registered on every resume so notes reach this screen. A search starts only when the
-        // connection state is not 2, and the toast appears only if startSearch returns true.
+        // device is not connected, and the toast appears only if startSearch returns true.
         DeviceManager.getInstance().setListener(deviceListener);
-        if (DeviceManager.getInstance().getConnectionState() != 2) {
+        if (DeviceManager.getInstance().getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             if (DeviceManager.getInstance().startSearch(true)) {
                 ToastUtil.showToast(context, context.getString(R.string.device_searching));
             }
@@ -372,12 +374,12 @@ public class FreedomPlayEasyActivity extends BaseActivity {
     }
 
     /**
-     * Order matters: send the command while the state is 2, record the play before LyricView is
+     * Order matters: send the command while connected, record the play before LyricView is
      * released, then stop the AutoPlayer. A failure there is ignored so super.onDestroy still
      * runs.
      */
     protected void onDestroy() {
-        if (DeviceManager.getInstance() != null && DeviceManager.getInstance().getConnectionState() == 2) {
+        if (DeviceManager.getInstance() != null && DeviceManager.getInstance().getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             DeviceManager.getInstance().sendCommand(CommandBuilder.buildCommand(1, 12));
         }
         reportPlay();
@@ -457,7 +459,7 @@ public class FreedomPlayEasyActivity extends BaseActivity {
     }
 
     /**
-     * The popup is 100dp wide with height -2 (WRAP_CONTENT) and is focusable. A choice does
+     * The popup is 100dp wide with height WRAP_CONTENT and is focusable. A choice does
      * nothing if it is already the current model. Otherwise it sets the LyricView model, resets
      * the play state, then resets LyricView. modelSwitchButton is assigned in modelSwitchClick,
      * the only caller of showMenu.
@@ -465,19 +467,18 @@ public class FreedomPlayEasyActivity extends BaseActivity {
     private void initPopupMenu() {
         try {
             View menuView = getLayoutInflater().inflate(R.layout.activity_freedom_play_easy2_menu, new LinearLayout(context), false);
-            popupWindow = new PopupWindow(menuView, ToastUtil.dp2px(context, 100), -2, true);
+            popupWindow = new PopupWindow(menuView, ToastUtil.dp2px(context, 100), ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popupWindow.setAnimationStyle(R.style.popMenu);
             popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.common_touming));
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 public void onClick(View v) {
-                    int i1 = v.getId();
-                    switch (i1) {
+                    switch (v.getId()) {
                         case R.id.button1:
                             if (playModel != 3) {
                                 playModel = 3;
                                 modelSwitchButton.setText(modelNames[0]);
                                 SectionView.animationEnabled = true;
-                                if (DeviceManager.getInstance().getConnectionState() == 2) {
+                                if (DeviceManager.getInstance().getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                                     DeviceManager.getInstance().sendCommand(CommandBuilder.buildCommandWithArg(1, 11, 1));
                                 }
                                 lyricView.setPlayModel(playModel);
@@ -490,7 +491,7 @@ public class FreedomPlayEasyActivity extends BaseActivity {
                                 playModel = 0;
                                 modelSwitchButton.setText(modelNames[1]);
                                 SectionView.animationEnabled = true;
-                                if (DeviceManager.getInstance().getConnectionState() == 2) {
+                                if (DeviceManager.getInstance().getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                                     DeviceManager.getInstance().sendCommand(CommandBuilder.buildCommandWithArg(1, 11, 1));
                                 }
                                 lyricView.setPlayModel(playModel);
@@ -503,7 +504,7 @@ public class FreedomPlayEasyActivity extends BaseActivity {
                                 playModel = 2;
                                 modelSwitchButton.setText(modelNames[2]);
                                 SectionView.animationEnabled = false;
-                                if (DeviceManager.getInstance().getConnectionState() == 2) {
+                                if (DeviceManager.getInstance().getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                                     DeviceManager.getInstance().sendCommand(CommandBuilder.buildCommandWithArg(1, 11, 2));
                                 }
                                 lyricView.setPlayModel(playModel);
@@ -549,22 +550,22 @@ public class FreedomPlayEasyActivity extends BaseActivity {
         public void onStart() {
         }
 
-        public void onStatus(int d1) {
+        public void onStatus(int status) {
         }
 
         // Notes are ignored while paused and in mode 4. Each played note is counted for
         // reportPlay.
-        public void onNote(int d1, int d2) {
+        public void onNote(int note, int d2) {
             if (!playing) {
                 return;
             }
             //非试听模式
             if (!(playModel == 4)) {
-                final AutoPlayer tc = lyricView.getSoundAutoPlay();
+                final AutoPlayer autoPlayer = lyricView.getSoundAutoPlay();
                 if (playModel == 2) {
-                    tc.playNote(d1);
+                    autoPlayer.playNote(note);
                 } else {
-                    tc.playNote(d1);
+                    autoPlayer.playNote(note);
                 }
                 playedNotes++;
             }
@@ -592,8 +593,8 @@ public class FreedomPlayEasyActivity extends BaseActivity {
     /**
      * May be called off the UI thread, so the text update is posted with runOnUiThread.
      */
-    private void addScore(int s) {
-        score += s;
+    private void addScore(int scoreToAdd) {
+        score += scoreToAdd;
         runOnUiThread(updateScore);
 
     }

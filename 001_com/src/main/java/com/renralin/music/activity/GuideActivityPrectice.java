@@ -59,8 +59,8 @@ public class GuideActivityPrectice extends Activity {
 			params2.topMargin = bounds[1] + bounds[3]/3;
 			linear.setLayoutParams(params2);
 		}
-		// 0 is not RESULT_OK; only okClick returns RESULT_OK.
-		setResult(0);
+		// Only okClick returns RESULT_OK.
+		setResult(RESULT_CANCELED);
 	}
 	
 	@Override

@@ -67,7 +67,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             closeMenu();
         }
         return true;
@@ -77,7 +77,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         Intent intent = new Intent();
         intent.putExtra("id", v.getId());
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         closeMenu();
     }
 }

@@ -101,15 +101,15 @@ public class SearchActivity extends OpenSongActivity implements View.OnClickList
   /**
    * 搜索
    *
-   * @param id 搜索关键字
+   * @param keyword 搜索关键字
    */
-  private void searchSongs(String id) {
+  private void searchSongs(String keyword) {
     // An empty keyword leaves the previous results in place.
-    if (TextUtils.isEmpty(id)) {
+    if (TextUtils.isEmpty(keyword)) {
       return;
     }
     // 转义单引号，避免关键字破坏 SQL 语句
-    String escaped = id.replace("'", "''");
+    String escaped = keyword.replace("'", "''");
     // The keyword is inlined into the selection, so selectionArgs is empty, and ORDER BY rides at
     // the end of the same string. Example: it's becomes it''s.
     List<SongItemBean> songItemBeansN = SongRepository.getInstance().query(

@@ -22,6 +22,7 @@ import com.renralin.music.util.net.ApiClient;
 import com.renralin.music.util.net.ApiHelper;
 import com.renralin.music.view.ConfirmDialog;
 
+import org.common.app.util.version.AppVersionInfo;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -177,13 +178,13 @@ public class SettingActivity extends BaseActivity {
 
           final JSONArray json = new JSONArray(jsonStr);
 
-          int verCode = org.a.a.a.a.a_2.b(hostContext);
-          String verName = org.a.a.a.a.a_2.a(hostContext);
+          int verCode = AppVersionInfo.getVersionCode(hostContext);
+          String verName = AppVersionInfo.getVersionName(hostContext);
 
           int newVer = 0;
-          String str = json.getJSONObject(0).getString("version");
+          String newVerName = json.getJSONObject(0).getString("version");
           try {
-            newVer = Integer.valueOf(str);
+            newVer = Integer.valueOf(newVerName);
           } catch (NumberFormatException e) {
             // 版本号不是整数时按 0 处理
           }
@@ -191,7 +192,7 @@ public class SettingActivity extends BaseActivity {
           // An integer version is compared with verCode: "12" against verCode 11 passes, "11"
           // does not. A non-integer version leaves newVer 0, so only the lexicographic string
           // comparison with verName decides.
-          if (newVer > verCode || newVer == 0 && str.compareTo(verName) > 0) {
+          if (newVer > verCode || newVer == 0 && newVerName.compareTo(verName) > 0) {
             runOnUiThread(new Runnable() {
               @Override
               public void run() {

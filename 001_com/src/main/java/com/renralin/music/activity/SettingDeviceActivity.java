@@ -2,6 +2,7 @@ package com.renralin.music.activity;
 
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,9 +41,9 @@ public class SettingDeviceActivity extends BaseAppCompatActivity {
 		SeekBar seekBar;
 		TextView valueText;
 		
-		public SeekBarRow(int i, int j) {
-			seekBar = (SeekBar)findViewById(i);
-			valueText = (TextView)findViewById(j);
+		public SeekBarRow(int seekBarId, int valueTextId) {
+			seekBar = (SeekBar)findViewById(seekBarId);
+			valueText = (TextView)findViewById(valueTextId);
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
 				@Override
@@ -54,7 +55,7 @@ public class SettingDeviceActivity extends BaseAppCompatActivity {
 				}
 				
 				@Override
-				public void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					valueText.setText("" + progress);
 				}
 			});
@@ -244,7 +245,7 @@ public class SettingDeviceActivity extends BaseAppCompatActivity {
 	}
 	
 	/**
-	 * Prefs are always written. The device is written only when getState() returns 2, so otherwise
+	 * Prefs are always written. The device is written only while connected, so otherwise
 	 * the new values are stored only locally.
 	 */
 	private void saveSettings() {
@@ -252,7 +253,7 @@ public class SettingDeviceActivity extends BaseAppCompatActivity {
 			PrefsUtils.getInstance().putInt("SettingDeviceActivity:progress:" + i, seekBarRows[i].seekBar.getProgress());
 		}
 		PrefsUtils.getInstance().putBoolean("SettingDeviceActivity:progress:checked", vibrationSwitch.isChecked());
-		if (DeviceManager.getInstance().getState() == 2) {
+		if (DeviceManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
 			// 将震动和灵敏度设置写入硬件
 			DeviceManager.getInstance().write(new byte[]{(byte) 0xb0, (byte) (vibrationSwitch.isChecked() ? 0 : 1)});
 			// Rows 0–5 map to argument triples (0,0,0), (0,0,1), (0,2,1), (0,2,2), (0,2,4) and

@@ -168,13 +168,13 @@ public class SongAlbumActivity extends BaseActivity
 	private void playSong(String songName)
 	{
 		Intent intent = new Intent(context, FreedomPlayEasyActivity.class);
-		String songFolder = StoragePaths.getSongDir() + "/" + songName + ".txt";
-		File songDir = new File(songFolder);
-		if (!songDir.exists())
+		String songPath = StoragePaths.getSongDir() + "/" + songName + ".txt";
+		File songFile = new File(songPath);
+		if (!songFile.exists())
 		{
-			songFolder = songFolder + "2";
+			songPath = songPath + "2";
 		}
-		intent.putExtra("songPath", songFolder);
+		intent.putExtra("songPath", songPath);
 		overridePendingTransition(0, 0);
 		startActivity(intent);
 	}
@@ -189,8 +189,8 @@ public class SongAlbumActivity extends BaseActivity
 		{
 			String songFileName = currentSong.getString("name") + "-" + currentSong.getString("author");
 			String songPath = StoragePaths.getSongDir() + "/" + songFileName + ".txt";
-			File songDir = new File(songPath);
-			if (songDir.exists())
+			File songFile = new File(songPath);
+			if (songFile.exists())
 			{
 				Intent intent = new Intent(context, FreedomPlayEasyActivity.class);
 				intent.putExtra("songPath", songPath);
@@ -200,8 +200,8 @@ public class SongAlbumActivity extends BaseActivity
 			}
 			else
 			{
-				File songDir2 = new File(songPath + "2");
-				if (songDir2.exists())
+				File songFile2 = new File(songPath + "2");
+				if (songFile2.exists())
 				{
 					Intent intent = new Intent(context, FreedomPlayEasyActivity.class);
 					intent.putExtra("songPath", songPath + "2");

@@ -48,9 +48,9 @@ public class SongAlbumListActivity extends BaseActivity
 		View.OnClickListener listener = new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View p1)
+			public void onClick(View v)
 			{
-				int id = p1.getId();
+				int id = v.getId();
 				try
 				{
 					Intent intent = new Intent(context, SongAlbumActivity.class);

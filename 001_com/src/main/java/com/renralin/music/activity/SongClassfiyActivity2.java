@@ -136,11 +136,11 @@ public class SongClassfiyActivity2 extends BaseAppCompatActivity
 		songListView.setOnScrollListener(new AbsListView.OnScrollListener()
 			{
 				@Override
-				public void onScrollStateChanged(AbsListView p1, int state)
+				public void onScrollStateChanged(AbsListView view, int state)
 				{
 					if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 					{
-						if (p1.getLastVisiblePosition() == p1.getCount() - 1)
+						if (view.getLastVisiblePosition() == view.getCount() - 1)
 						{
 							loadNextPage();
 						}
@@ -148,7 +148,7 @@ public class SongClassfiyActivity2 extends BaseAppCompatActivity
 				}
 
 				@Override
-				public void onScroll(AbsListView p1, int p2, int p3, int p4)
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 				{}
 			});
 	}
@@ -208,8 +208,8 @@ public class SongClassfiyActivity2 extends BaseAppCompatActivity
 						int songCount = Integer.valueOf(res.substring(countStart, countEnd)).intValue();
 						pageCount = (songCount + pageSize - 1) / pageSize;
 						songAdapter.setLastPage(currentPage == pageCount);
-						String str = sendAdvice.getSong(classifyID, firstPageCount, firstPageOffset);
-						pageSongs = new JSONArray(str);
+						String starredRes = sendAdvice.getSong(classifyID, firstPageCount, firstPageOffset);
+						pageSongs = new JSONArray(starredRes);
 						pages.add(pageSongs);
 						runOnUiThread(runnable1);
 						// wait until the starred songs are in the list before adding the first page
@@ -363,7 +363,7 @@ public class SongClassfiyActivity2 extends BaseAppCompatActivity
 		songListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 				}
 			});
@@ -371,7 +371,7 @@ public class SongClassfiyActivity2 extends BaseAppCompatActivity
 			{
 
 				@Override
-				public void a(String letter)
+				public void onLetterChange(String letter)
 				{
 					char c = letter.charAt(0);
 					scrollToLetter(c);
@@ -393,13 +393,13 @@ public class SongClassfiyActivity2 extends BaseAppCompatActivity
 	private void playSong(String songName)
 	{
 		Intent intent = new Intent(context, FreedomPlayEasyActivity.class);
-		String songFolder = StoragePaths.getSongDir() + "/" + currentTag + "/" + songName + ".txt";
-		File songDir = new File(songFolder);
-		if (!songDir.exists())
+		String songPath = StoragePaths.getSongDir() + "/" + currentTag + "/" + songName + ".txt";
+		File songFile = new File(songPath);
+		if (!songFile.exists())
 		{
-			songFolder = songFolder + "2";
+			songPath = songPath + "2";
 		}
-		intent.putExtra("songPath", songFolder);
+		intent.putExtra("songPath", songPath);
 		overridePendingTransition(0, 0);
 		startActivity(intent);
 	}

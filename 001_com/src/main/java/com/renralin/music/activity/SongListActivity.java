@@ -1,5 +1,6 @@
 package com.renralin.music.activity;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import com.renralin.music.view.ConfirmDialog;
 
 import java.util.ArrayList;
 
+import org.common.app.util.version.AppVersionInfo;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -242,7 +244,7 @@ public class SongListActivity extends BaseAppCompatActivity implements ViewPager
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -258,7 +260,7 @@ public class SongListActivity extends BaseAppCompatActivity implements ViewPager
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -350,7 +352,7 @@ public class SongListActivity extends BaseAppCompatActivity implements ViewPager
         if (DeviceConnection.getInstance() != null) {
             DeviceConnection.getInstance().setCallback(deviceCallback);
             int connectionState = DeviceConnection.getInstance().getState();
-            if (connectionState != 2) {
+            if (connectionState != BluetoothProfile.STATE_CONNECTED) {
                 if (!DeviceConnection.getInstance().searchBondedDevice(true)) {
                     //没有配对记录，去搜索设备
                     if (!bondRequested) {
@@ -361,7 +363,7 @@ public class SongListActivity extends BaseAppCompatActivity implements ViewPager
                     AppUtil.showToast(context, getString(R.string.device_searching));
                 }
             }
-            if (connectionState == 2) {
+            if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                 startBatteryCheck();
             }
             switch (connectionState) {
@@ -402,7 +404,7 @@ public class SongListActivity extends BaseAppCompatActivity implements ViewPager
                         public void run() {
                             DeviceConnection conn = DeviceConnection.getInstance();
                             batteryLevel = -1;
-                            if (conn.getState() != 2) {
+                            if (conn.getState() != BluetoothProfile.STATE_CONNECTED) {
                                 return;
                             }
 
@@ -412,7 +414,7 @@ public class SongListActivity extends BaseAppCompatActivity implements ViewPager
                             pause(200);
                             int iCount = 0;
                             //开始获取电压检测数据
-                            while (conn.getState() == 2) {
+                            while (conn.getState() == BluetoothProfile.STATE_CONNECTED) {
                                 if (conn.send(command)) {
                                     //结果会通过回调返回
                                     pause(200);
@@ -422,7 +424,7 @@ public class SongListActivity extends BaseAppCompatActivity implements ViewPager
                                     //再发送0xcb命令，直到收到电量或超过重试次数
                                     final byte[] stopCommand = CommandBuilder.build(1, 0xcb);
                                     int iCount2 = 0;
-                                    while (conn.getState() == 2) {
+                                    while (conn.getState() == BluetoothProfile.STATE_CONNECTED) {
                                         if (conn.send(stopCommand)) {
                                             //结果会通过回调返回
                                             pause(200);
@@ -475,8 +477,8 @@ public class SongListActivity extends BaseAppCompatActivity implements ViewPager
                     final JSONArray versionArray = new JSONArray(apkUpdateInfo);
                     updateBinInfo = new JSONArray(binUpdateInfo);
                     //获取当前版本号
-                    int currentVer = org.a.a.a.a.a_2.b(context);
-                    String currentVerStr = org.a.a.a.a.a_2.a(context);
+                    int currentVer = AppVersionInfo.getVersionCode(context);
+                    String currentVerStr = AppVersionInfo.getVersionName(context);
                     //获取新版本号
                     String verStr = versionArray.getJSONObject(0).getString("version");
                     int verInt = 0;

@@ -163,8 +163,7 @@ public class IndexFragment extends BaseFragment implements PullToRefreshListener
 
                     @Override
                     public void onSuccess(ApiResponse<BaseBean<List<SongItemBean>>> response) {
-                        List<SongItemBean> list = response.body().data;
-                        loadHotRank(list);
+                        loadHotRank(response.body().data);
                     }
 
                     @Override
@@ -199,9 +198,8 @@ public class IndexFragment extends BaseFragment implements PullToRefreshListener
 
                     @Override
                     public void onSuccess(ApiResponse<BaseBean<List<SongItemBean>>> response) {
-                        List<SongItemBean> list = response.body().data;
                         // The network pair replaces whatever the cached pair showed.
-                        showSongs(newRank, list);
+                        showSongs(newRank, response.body().data);
                         pullRecyclerView.setRefreshComplete();
                     }
 

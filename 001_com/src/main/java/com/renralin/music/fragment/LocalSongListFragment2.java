@@ -146,8 +146,8 @@ public class LocalSongListFragment2 extends Fragment {
         defaultFormat.setVCharType(HanyuPinyinVCharType.WITH_V);
 
         File[] list = dir.listFiles(new FilenameFilter() {
-            public boolean accept(File arg0, String arg1) {
-                return (arg1.endsWith(".txt") || arg1.endsWith(".txt2"));
+            public boolean accept(File dir, String name) {
+                return (name.endsWith(".txt") || name.endsWith(".txt2"));
             }
         });
         if (list != null) {
@@ -191,9 +191,7 @@ public class LocalSongListFragment2 extends Fragment {
         Collections.sort(songItems, new Comparator<SongItem>() {
 
             public int compare(SongItem o1, SongItem o2) {
-                String s1 = o1.pinyin;
-                String s2 = o2.pinyin;
-                return s1.compareTo(s2);
+                return o1.pinyin.compareTo(o2.pinyin);
             }
         });
 
@@ -261,21 +259,21 @@ public class LocalSongListFragment2 extends Fragment {
                 int id = view.getId();
                 // A view id carries a row and an action as row*10 + op. For example, 120 means row
                 // 12, op 0, which opens the player; op 1 opens the menu.
-                int i = id / 10;
+                int row = id / 10;
                 final int op = id % 10;
                 if (op == 0) {
-                    AppUtil.showToast(activity, "" + i);
+                    AppUtil.showToast(activity, "" + row);
                     if (listView.getAdapter() == songAdapter) {
                         Intent it = new Intent(activity, FreedomPlayEasyActivity.class);
-                        it.putExtra("songPath", songItems.get(i).path);
+                        it.putExtra("songPath", songItems.get(row).path);
                         activity.overridePendingTransition(0, 0);
                         activity.startActivity(it);
                     }
                 }
                 if (op == 1) {
                     Intent intent = new Intent(activity, MenuActivity.class);
-                    String[] s = new String[]{"删除"};
-                    intent.putExtra("buttonName", s);
+                    String[] buttonNames = new String[]{"删除"};
+                    intent.putExtra("buttonName", buttonNames);
                     // Request code 1 is matched in onActivityResult.
                     startActivityForResult(intent, 1);
                 }
@@ -294,10 +292,10 @@ public class LocalSongListFragment2 extends Fragment {
         listView.setOnItemClickListener(onItemClickListener);
         letterIndexView.setUpdateListView(new LetterIndexView.UpdateListViewListener() {
 
-            public void onLetterSelected(String s) {
+            public void onLetterSelected(String letter) {
                 // The section is looked up by the letter's first char; -1 means no row starts with
                 // it.
-                int position = songAdapter.getPositionForSection(s.charAt(0));
+                int position = songAdapter.getPositionForSection(letter.charAt(0));
                 if (position != -1) {
                     ((ListView) listView.getRefreshableView()).setSelection(position);
                 }
@@ -354,7 +352,7 @@ public class LocalSongListFragment2 extends Fragment {
 
     private final AdapterView.OnItemClickListener onItemClickListener =
             new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View view,
+                public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     // The pull-to-refresh list counts its own header row, so position 1 maps to
                     // songItems[0].

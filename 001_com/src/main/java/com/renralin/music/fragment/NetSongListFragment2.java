@@ -1,6 +1,7 @@
 package com.renralin.music.fragment;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -412,9 +413,9 @@ public class NetSongListFragment2 extends Fragment {
         findView(R.id.new_play).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only connection state 2 opens the drum screen. Any other state shows the
+                // Only a connected device opens the drum screen. Any other state shows the
                 // not-ready message.
-                if(DeviceConnection.getInstance().getState() != 2){
+                if(DeviceConnection.getInstance().getState() != BluetoothProfile.STATE_CONNECTED){
                     AppUtil.showToast(hostActivity, getString(R.string.pick_not_ready));
                 }else {
                     Intent intent = new Intent(hostActivity, DrumPlayActivity2.class);
