@@ -426,18 +426,18 @@ public class AdviceActivity extends BaseAppCompatActivity implements View.OnClic
     }
 
     /**
-     * Grid adapter over selectedImages itself, so removing from items2 also changes what commit
+     * Grid adapter over selectedImages itself, so removing from images also changes what commit
      * uploads.
      */
     private class ImageAdapter extends BaseAdapter<ImageItem> {
 
-        private Context context2;
-        private List<ImageItem> items2;
+        private Context activityContext;
+        private List<ImageItem> images;
 
         public ImageAdapter(Context context, List<ImageItem> items) {
             super(context, R.layout.item_select_image,items);
-            this.items2 = items;
-            this.context2 = context;
+            this.images = items;
+            this.activityContext = context;
         }
 
         @Override
@@ -454,11 +454,11 @@ public class AdviceActivity extends BaseAppCompatActivity implements View.OnClic
                     public void onClick(View v) {
                         // 4 entries means three images plus the placeholder, matching the picker
                         // limit of 3.
-                        if(items2.size() == 4){
-                            ToastUtil.show(context2, "最多选择3张");
+                        if(images.size() == 4){
+                            ToastUtil.show(activityContext, "最多选择3张");
                             return;
                         }
-                        Intent intent = new Intent(context2, ImageGridActivity.class);
+                        Intent intent = new Intent(activityContext, ImageGridActivity.class);
                         startActivityForResult(intent, REQUEST_IMAGE_PICK);
                     }
                 });
@@ -473,9 +473,9 @@ public class AdviceActivity extends BaseAppCompatActivity implements View.OnClic
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // items2 is selectedImages, so the removed image is also left out of the next
+                    // images is selectedImages, so the removed image is also left out of the next
                     // upload.
-                    items2.remove(position);
+                    images.remove(position);
                     notifyDataSetChanged();
                 }
             });

@@ -23,7 +23,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         StatusBarUtils.setColor(this, getResources().getColor(
                 R.color.common_bg_color));
         // Navigation bar color is only set above API 21.
-        if(Build.VERSION.SDK_INT>21) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setNavigationBarColor(getResources().getColor(
                     R.color.common_bg_color));

@@ -3,6 +3,7 @@ package com.renralin.music.ui;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -187,7 +188,7 @@ public class BluetoothSearchActivity extends BaseAppCompatActivity implements Vi
         DeviceManager.getInstance().setDeviceListener(bondCallback);
         DeviceManager.getInstance().setListener(null);
         DeviceManager.getInstance().connect(foundDevice, false);
-        // Waits for state 2, then moves to bonding; after tick 50 the search starts over.
+        // Waits for STATE_CONNECTED, then moves to bonding; after tick 50 the search starts over.
         linkTimer = b.a.ab.a(0L, 200L, TimeUnit.MILLISECONDS).a(a_2.a()).j(new g() {
             @Override
             public void accept(Object o) throws Exception {
@@ -196,7 +197,7 @@ public class BluetoothSearchActivity extends BaseAppCompatActivity implements Vi
 
             public void onTick(Long tick) throws Exception {
                 Logger.log("blue link ui accept " + tick);
-                if(DeviceManager.getInstance().getState() == 2) {
+                if(DeviceManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
                     startBond();
                     disposeSubscription(linkTimer);
                 }else {

@@ -1,5 +1,6 @@
 package com.renralin.music.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -163,7 +164,7 @@ public class CheckUpdateActivity extends BaseAppCompatActivity {
                 }
                 latestUpdate = response.body().data;
 
-                if (DeviceManager.getInstance().getState() == 2) {
+                if (DeviceManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
                     byte[] cmd = CommandBuilder.build(0x01, 204);
                     DeviceManager.getInstance().send(cmd);
                 } else {
@@ -184,7 +185,7 @@ public class CheckUpdateActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void onVersion(int verb) {
+        public void onVersion(int version) {
             if (responded) {
                 return;
             }
@@ -193,10 +194,10 @@ public class CheckUpdateActivity extends BaseAppCompatActivity {
             if (latestUpdate != null) {
                 try {
                     int latestVer = Integer.valueOf(latestUpdate.getVersion());
-                    if (latestVer > verb) {
+                    if (latestVer > version) {
                         Message msg = new Message();
                         msg.what = 2;
-                        msg.arg1 = verb;
+                        msg.arg1 = version;
                         messageHandler.sendMessage(msg);
                     } else {
                         messageHandler.sendEmptyMessage(1);

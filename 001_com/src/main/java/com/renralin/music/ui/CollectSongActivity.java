@@ -206,19 +206,19 @@ public class CollectSongActivity extends OpenSongActivity {
     /**
      * 获取汉字的拼音首字母
      */
-    private String getPinyinInitial(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private String getPinyinInitial(String text) {
+        if (TextUtils.isEmpty(text)) {
             return "";
         }
 
         pinyinBuilder.setLength(0);
-        char char1 = str.charAt(0);//一个汉字是一个char，所以第一个汉字
-        String[] strs = PinyinHelper.toHanyuPinyinStringArray(char1);//返回一组汉字拼音的集合
-        if (strs != null) {
-            char firstChar = strs[0].charAt(0);//拼音首字母
+        char firstHanzi = text.charAt(0);//一个汉字是一个char，所以第一个汉字
+        String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(firstHanzi);//返回一组汉字拼音的集合
+        if (pinyinArray != null) {
+            char firstChar = pinyinArray[0].charAt(0);//拼音首字母
             pinyinBuilder.append(firstChar);
         } else {
-            pinyinBuilder.append(char1);
+            pinyinBuilder.append(firstHanzi);
         }
 
         return pinyinBuilder.toString().toUpperCase();
@@ -265,7 +265,7 @@ public class CollectSongActivity extends OpenSongActivity {
 
     private void openMasterSong(final SongItemBean song, boolean retry) {
         String songPath = StorageUtils.getSongDir() + "/" + song.getId();
-        if (!findSongFiles(song, songPath)) {
+        if (!hasSongFiles(song, songPath)) {
             if (!retry) {
                 ToastUtil2.show("歌曲文件下载失败");
                 return;
@@ -298,7 +298,7 @@ public class CollectSongActivity extends OpenSongActivity {
     /**
      * 判断解压的文件是否存在
      */
-    private boolean findSongFiles(SongItemBean song, String songPath) {
+    private boolean hasSongFiles(SongItemBean song, String songPath) {
 
         File songDir = new File(songPath);
         if (!songDir.exists()) {//歌曲文件夹不存在

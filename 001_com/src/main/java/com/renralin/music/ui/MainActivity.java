@@ -1,6 +1,7 @@
 package com.renralin.music.ui;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -110,15 +111,15 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
             @Override
             public void onExtraCheckedChanged(RadioGroup radioGroup, int checkedId, int checkedIndex,
                           int oldcheckedIndex) {
-                RadioButton checkNum = (RadioButton) radioGroup.findViewById(checkedId);
+                RadioButton checkNew = (RadioButton) radioGroup.findViewById(checkedId);
                 RadioButton checkOld = (RadioButton) radioGroup.getChildAt(oldcheckedIndex);
                 currentTab = checkedIndex;
-                checkNum.setCompoundDrawablesWithIntrinsicBounds(null,
+                checkNew.setCompoundDrawablesWithIntrinsicBounds(null,
                         getResources().getDrawable(selectedIcons[checkedIndex]), null, null);
                 checkOld.setCompoundDrawablesWithIntrinsicBounds(null,
                         getResources().getDrawable(unselectedIcons[oldcheckedIndex]), null, null);
                 checkOld.setTextColor(getResources().getColor(R.color.white_33));
-                checkNum.setTextColor(getResources().getColor(R.color.white));
+                checkNew.setTextColor(getResources().getColor(R.color.white));
             }
         });
 
@@ -149,10 +150,10 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
         }
         DeviceManager.getInstance().setListener(deviceListener);
         int deviceState = DeviceManager.getInstance().getState();
-        if (deviceState != 2)
+        if (deviceState != BluetoothProfile.STATE_CONNECTED)
             DeviceManager.getInstance().reconnect(true);
 
-        if (deviceState == 2) {
+        if (deviceState == BluetoothProfile.STATE_CONNECTED) {
             startConnectPolling();
         }
         batteryController.showState(deviceState);
@@ -177,14 +178,14 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
                 .g(new g<Long>() {
 
                     @Override
-                    public void accept(Long aLong) throws Exception {
-                        Logger.debug("accept: " + aLong);
-                        if (aLong == 0) {
-                            if (DeviceManager.getInstance().getState() != 2)
+                    public void accept(Long tick) throws Exception {
+                        Logger.debug("accept: " + tick);
+                        if (tick == 0) {
+                            if (DeviceManager.getInstance().getState() != BluetoothProfile.STATE_CONNECTED)
                                 return;
                             commandBytes = CommandBuilder.build(1, 204);
-                        } else if (aLong < 3) {
-                            if (DeviceManager.getInstance().getState() == 2) {
+                        } else if (tick < 3) {
+                            if (DeviceManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
                                 DeviceManager.getInstance().send(commandBytes);
                                 if (updateChecked) {
                                     startBatteryPolling();
@@ -204,9 +205,9 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
                 .a(a_2.a())
                 .j(new g<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
-                        Logger.debug("ui accept " + aLong);
-                        if (aLong > 3) {
+                    public void accept(Long tick) throws Exception {
+                        Logger.debug("ui accept " + tick);
+                        if (tick > 3) {
                             startBatteryPolling();
                             disposeTask(connectPollTask);
                         }
@@ -226,16 +227,16 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
                 .g(new g<Long>() {
 
                     @Override
-                    public void accept(Long aLong) throws Exception {
-                        Logger.debug(" battery accept: " + aLong);
-                        if (aLong == 0) {
-                            if (DeviceManager.getInstance().getState() != 2)
+                    public void accept(Long tick) throws Exception {
+                        Logger.debug(" battery accept: " + tick);
+                        if (tick == 0) {
+                            if (DeviceManager.getInstance().getState() != BluetoothProfile.STATE_CONNECTED)
                                 return;
                             commandBytes = CommandBuilder.build(1, 203);
-                        } else if (aLong < 3) {
-                            if (DeviceManager.getInstance().getState() == 2) {
+                        } else if (tick < 3) {
+                            if (DeviceManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
                                 DeviceManager.getInstance().send(commandBytes);
-                                if (deviceState != -1) {
+                                if (batteryLevel != -1) {
                                     disposeTask(batteryPollTask);
                                 }
                             } else {
@@ -249,9 +250,9 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
                 .a(a_2.a())
                 .j(new g<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
-                        Logger.debug("ui battery  accept " + aLong);
-                        if (aLong > 3) {
+                    public void accept(Long tick) throws Exception {
+                        Logger.debug("ui battery  accept " + tick);
+                        if (tick > 3) {
                             disposeTask(batteryPollTask);
                         }
                     }
@@ -296,13 +297,13 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
                         final UpdateBean update = response.body().data;
                         int versionCode = AppInfo.getVersionCode(MainActivity.this);
                         String version = AppInfo.getVersionName(MainActivity.this);
-                        int currentVersion;
+                        int latestVersion;
                         try {
-                            currentVersion = Integer.valueOf(update.getVersion());
+                            latestVersion = Integer.valueOf(update.getVersion());
                         } catch (NumberFormatException e1) {
-                            currentVersion = 0;
+                            latestVersion = 0;
                         }
-                        if (currentVersion > versionCode || currentVersion == 0 && update.getVersion().compareTo(version) > 0) {
+                        if (latestVersion > versionCode || latestVersion == 0 && update.getVersion().compareTo(version) > 0) {
                             DialogUtils.showConfirm(MainActivity.this, String.format(MainActivity.this.getString(R.string.update_msg), update.getComment()), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View realUpdateView) {
@@ -318,13 +319,13 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
                         }
                     }
                 });
-        final JSONObject object1 = new JSONObject();
+        final JSONObject deviceObject = new JSONObject();
         try {
-            object1.put("os_type", 3);
+            deviceObject.put("os_type", 3);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ((PostRequest) HttpClient.post("http://api.example/api/app/package/get_version/").upJson(object1))
+        ((PostRequest) HttpClient.post("http://api.example/api/app/package/get_version/").upJson(deviceObject))
                 .execute(new JsonCallback<BaseBean<UpdateBean>>() {
                     @Override
                     public void onSuccess(Response<BaseBean<UpdateBean>> response) {
@@ -386,7 +387,7 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
     }
 
     private long lastBackPressTime;
-    private int deviceState = 0;
+    private int batteryLevel = 0;
     boolean updateChecked = false;
     private Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
@@ -408,11 +409,11 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
         }
 
         @Override
-        public void onBatteryLevel(int state) {
-            deviceState = state;
+        public void onBatteryLevel(int level) {
+            batteryLevel = level;
             Message msg = new Message();
             msg.what = 1;
-            msg.arg1 = deviceState;
+            msg.arg1 = batteryLevel;
             messageHandler.sendMessage(msg);
         }
 
@@ -460,7 +461,7 @@ public class MainActivity extends OpenSongActivity implements View.OnClickListen
         batteryController.updateState(state);
         switch (state) {
 
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 Logger.debug("STATE_CONNECTED");
                 startConnectPolling();
                 break;

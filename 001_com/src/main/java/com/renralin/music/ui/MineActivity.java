@@ -102,12 +102,12 @@ public class MineActivity extends BaseAppCompatActivity implements
                             @Override
                             public void onInput(String nick) {
                                 if (!TextUtils.isEmpty(nick)) {
-                                    String ktrim = nick.trim().replaceAll(" ", "");
-                                    if (PasswordValidator.isValidName(ktrim)) {
+                                    String trimmedNick = nick.trim().replaceAll(" ", "");
+                                    if (PasswordValidator.isValidName(trimmedNick)) {
                                         if (nickDialog != null) {
                                             nickDialog.dismiss();
                                         }
-                                        updateProfile(ktrim, null, null);
+                                        updateProfile(trimmedNick, null, null);
                                     } else {
                                         ToastUtil.show(MineActivity.this, "请输入正确的昵称");
                                     }

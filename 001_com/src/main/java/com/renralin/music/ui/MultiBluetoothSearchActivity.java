@@ -37,7 +37,7 @@ public class MultiBluetoothSearchActivity extends BaseAppCompatActivity implemen
 
     private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(final BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+        public void onLeScan(final BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             if (!TextUtils.isEmpty(bluetoothDevice.getName()) && bluetoothDevice.getName().contains("SmartPick")) {
                 runOnUiThread(new Runnable() {
                     @Override

@@ -1,5 +1,6 @@
 package com.renralin.music.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public abstract class MusicPlayActivity extends BaseAppCompatActivity implements
                 break;
         }
 
-        if (DeviceManager.getInstance() != null && DeviceManager.getInstance().getState() == 2) {
+        if (DeviceManager.getInstance() != null && DeviceManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
             DeviceManager.getInstance().send((byte) 0, (byte) 0);
         }
 
@@ -297,7 +298,7 @@ public abstract class MusicPlayActivity extends BaseAppCompatActivity implements
                 if (infoModel == PlayerModeEnum.TIME_LINE.model) {
                     playerMode = PlayerModeEnum.TIME_LINE.model;
                     SectionView.animationEnabled = true;
-                    if (DeviceManager.getInstance().getState() == 2) {
+                    if (DeviceManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
                         DeviceManager.getInstance().send(CommandBuilder.build(1, 11, 1));
                     }
                     lyricView.setPlayModel(playerMode);
@@ -306,7 +307,7 @@ public abstract class MusicPlayActivity extends BaseAppCompatActivity implements
                 } else if (infoModel == PlayerModeEnum.PLAY.model) {
                     playerMode = PlayerModeEnum.PLAY.model;
                     SectionView.animationEnabled = true;
-                    if (DeviceManager.getInstance().getState() == 2) {
+                    if (DeviceManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
                         DeviceManager.getInstance().send(CommandBuilder.build(1, 11, 1));
                     }
                     lyricView.setPlayModel(playerMode);
@@ -316,7 +317,7 @@ public abstract class MusicPlayActivity extends BaseAppCompatActivity implements
                 } else if (infoModel == PlayerModeEnum.EXPERT.model) {
                     playerMode = PlayerModeEnum.EXPERT.model;
                     SectionView.animationEnabled = false;
-                    if (DeviceManager.getInstance().getState() == 2) {
+                    if (DeviceManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
                         DeviceManager.getInstance().send(CommandBuilder.build(1, 11, 2));
                     }
                     lyricView.setPlayModel(playerMode);
@@ -410,7 +411,7 @@ public abstract class MusicPlayActivity extends BaseAppCompatActivity implements
     @Override
     public void onResume() {
         DeviceManager.getInstance().addListener(soundListener);
-        if (DeviceManager.getInstance().getState() != 2) {
+        if (DeviceManager.getInstance().getState() != BluetoothProfile.STATE_CONNECTED) {
             DeviceManager.getInstance().connect(true);
         }
         super.onResume();
@@ -430,7 +431,7 @@ public abstract class MusicPlayActivity extends BaseAppCompatActivity implements
 
         if (lyricView.getPlayModel() == 3) {
             lyricView.setAudition(isPlaying);
-        } else if(playerMode != 4){
+        } else if(playerMode != PlayerModeEnum.AUDITION.model){
             lyricView.setAudition(false);
         }
     }
@@ -445,7 +446,7 @@ public abstract class MusicPlayActivity extends BaseAppCompatActivity implements
 
             if (lyricView.getPlayModel() == 3) {
                 lyricView.setAudition(isPlaying);
-            } else if(playerMode != 4){
+            } else if(playerMode != PlayerModeEnum.AUDITION.model){
                 lyricView.setAudition(false);
             }
         }
@@ -526,11 +527,11 @@ public abstract class MusicPlayActivity extends BaseAppCompatActivity implements
 
         @Override
         public void onNote(int pitch, int velocity) {
-            if (!isPlaying || playerMode == 4) {
+            if (!isPlaying || playerMode == PlayerModeEnum.AUDITION.model) {
                 return;
             }
             AutoPlayer soundAutoPlay = lyricView.getSoundAutoPlay();
-            if (playerMode == 2) {
+            if (playerMode == PlayerModeEnum.EXPERT.model) {
                 soundAutoPlay.playNote(pitch);
             } else {
                 soundAutoPlay.playNote(pitch);
@@ -551,7 +552,7 @@ public abstract class MusicPlayActivity extends BaseAppCompatActivity implements
 
     @Override
     protected void onDestroy() {
-        if (DeviceManager.getInstance() != null && DeviceManager.getInstance().getState() == 2) {
+        if (DeviceManager.getInstance() != null && DeviceManager.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
             DeviceManager.getInstance().send(CommandBuilder.build(1, 12));
         }
         reportStatistics();
@@ -577,9 +578,9 @@ public abstract class MusicPlayActivity extends BaseAppCompatActivity implements
                 playCount, System.currentTimeMillis() - startTime);
     }
 
-    private void sleepQuietly(long z) {
+    private void sleepQuietly(long millis) {
         try {
-            Thread.sleep(z);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

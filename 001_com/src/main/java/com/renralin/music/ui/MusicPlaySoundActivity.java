@@ -155,7 +155,7 @@ public class MusicPlaySoundActivity extends MusicPlayActivity implements View.On
 
                 recordController.restart();
 
-                reportStatistics();
+                updateRecordButton();
                 break;
 
             case R.id.record_start:
@@ -166,11 +166,11 @@ public class MusicPlaySoundActivity extends MusicPlayActivity implements View.On
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
                     return;
                 }
-                onLoadFinished();
+                startRecording();
                 break;
 
             case R.id.record_stop:
-                applyPlayMode();
+                stopRecording();
                 break;
 
             case R.id.record_ear:
@@ -181,7 +181,7 @@ public class MusicPlaySoundActivity extends MusicPlayActivity implements View.On
                 earOpen = !earOpen;
                 recordController.setEarReturn(earOpen);
 
-                addCollect();
+                updateEarButton();
 
                 break;
 
@@ -194,56 +194,56 @@ public class MusicPlaySoundActivity extends MusicPlayActivity implements View.On
     }
 
     //录音开关
-    private void onLoadFinished() {
+    private void startRecording() {
         if (recordController.getStatus() == RecordController.RecordStatus.STATUS_NO_READY) {
 
-            cancelCollect();
+            prepareRecordName();
             recordController.start();
 
         } else if (recordController.getStatus() == RecordController.RecordStatus.STATUS_READY) {
             recordController.start();
         }
 
-        reportStatistics();
+        updateRecordButton();
     }
 
     //停止录音并弹出保存窗口
-    private void applyPlayMode() {
+    private void stopRecording() {
 
         if ((recordController.getStatus() != RecordController.RecordStatus.STATUS_NO_READY) && (recordController.getStatus() != RecordController.RecordStatus.STATUS_READY)) {
 
             stopPlayback();
             recordController.setEarReturn(false);
             earOpen = false;
-            addCollect();
+            updateEarButton();
 
             recordController.pause();
             recordController.stop();       // 停止录音
 
-            reportStatistics();         //反馈状态
+            updateRecordButton();         //反馈状态
 
             nameDialog = DialogUtils.showInputDialog(this, "请输入文件名", recordName, "请输入文件名",
                     new InputCallback() {
                         @Override
-                        public void onConfirm(String path) {
+                        public void onConfirm(String fileName) {
                             if (!PrefsUtils.getInstance().isLogin()) {
                                 LoginActivity.start(MusicPlaySoundActivity.this, LoginTypeEnum.LOGIN_NORMAL);
                                 ToastUtil.show(MusicPlaySoundActivity.this, "请先登录");
                                 return;
                             }
 
-                            if (!TextUtils.isEmpty(path)) {
-                                path = path.replaceAll("/", "");
+                            if (!TextUtils.isEmpty(fileName)) {
+                                fileName = fileName.replaceAll("/", "");
 
-                                String dst = StorageUtils.getRecordDir() + "/" + recordName + ".mp3";
-                                String dstName = StorageUtils.getRecordDir() + "/" + path;
+                                String srcPath = StorageUtils.getRecordDir() + "/" + recordName + ".mp3";
+                                String dstName = StorageUtils.getRecordDir() + "/" + fileName;
                                 //拷贝一份
-                                FileCacheUtils.copyFile(dst, dstName + ".mp3");
+                                FileCacheUtils.copyFile(srcPath, dstName + ".mp3");
 
                                 LocalRecordBean bean = new LocalRecordBean();
                                 bean.copySongBean(songBean);
                                 bean.file_path = dstName + ".mp3";
-                                bean.file_name = path;
+                                bean.file_name = fileName;
                                 bean.time = MediaUtils.getDuration(bean.file_path);
                                 Logger.info("录制时长为： " + bean.time);
                                 LocalRecordManager.getInstance().addRecord(bean);
@@ -267,7 +267,7 @@ public class MusicPlaySoundActivity extends MusicPlayActivity implements View.On
     }
 
     //耳机模式
-    private void addCollect() {
+    private void updateEarButton() {
         if (earOpen) {
             earButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.music_record_ear_open), null, null);
             earButton.setTextColor(getResources().getColor(R.color.common_yellow));
@@ -277,13 +277,13 @@ public class MusicPlaySoundActivity extends MusicPlayActivity implements View.On
         }
     }
 
-    private void cancelCollect() {
+    private void prepareRecordName() {
         recordName = songBean.name + "-" + songBean.author + "-" + currentTimestamp();
         recordController.setFileName(recordName);
     }
 
     //反馈录制状态
-    private void reportStatistics() {
+    private void updateRecordButton() {
         if (recordController.getStatus() == RecordController.RecordStatus.STATUS_START) { //录音开启
             ImageLoader.showAnimation(startButton, R.drawable.music_record_anim);
         } else {
@@ -296,7 +296,7 @@ public class MusicPlaySoundActivity extends MusicPlayActivity implements View.On
         super.onPause();
 
         if (recordController.getStatus() != RecordController.RecordStatus.STATUS_NO_READY && recordController.getStatus() != RecordController.RecordStatus.STATUS_READY) {
-            applyPlayMode(); //停止录音
+            stopRecording(); //停止录音
         } else {
             stopPlayback();  //练习普通模式下停止播放
         }
@@ -326,7 +326,7 @@ public class MusicPlaySoundActivity extends MusicPlayActivity implements View.On
                     headsetPlugged = false;
 
                     earOpen = false;
-                    addCollect();
+                    updateEarButton();
                 } else if (1 == intent.getIntExtra("state", 0)) {
                     // headset connected
                     headsetPlugged = true;
@@ -339,7 +339,7 @@ public class MusicPlaySoundActivity extends MusicPlayActivity implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            onLoadFinished();
+            startRecording();
         } else {
             ToastUtil.show(this, "录音权限未开启，请打开录音权限");
         }

@@ -95,9 +95,9 @@ public class SearchActivity extends OpenSongActivity implements View.OnClickList
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                SongItemBean songStatus = songs.get(position);
-                PlayRecorder.record(SearchActivity.this, songStatus.id, songStatus.author, songStatus.name);
-                openSong(songStatus);
+                SongItemBean song = songs.get(position);
+                PlayRecorder.record(SearchActivity.this, song.id, song.author, song.name);
+                openSong(song);
             }
         });
         setupSearchInput();
@@ -197,9 +197,9 @@ public class SearchActivity extends OpenSongActivity implements View.OnClickList
                 if (response.body() != null && response.body().data != null) {
                     SearchHistoryBean searchHistoryBean = response.body().data;
                     List<SearchBean> words = new ArrayList<>();
-                    for (String s : searchHistoryBean.words) {
+                    for (String word : searchHistoryBean.words) {
                         SearchBean history = new SearchBean();
-                        history.search = s;
+                        history.search = word;
                         words.add(history);
                     }
                     historyView.setHistoryList(words);
@@ -245,14 +245,14 @@ public class SearchActivity extends OpenSongActivity implements View.OnClickList
                 }
 
                 if (response.body() != null && response.body().data != null) {
-                    if(((IndexNewSongBean) response.body().data).Songs == null || ((IndexNewSongBean) response.body().data).Songs.isEmpty()){
+                    if(response.body().data.Songs == null || response.body().data.Songs.isEmpty()){
                       ToastUtil.show(SearchActivity.this, "没有搜索到想要的歌曲");
                     }
 
                     if(page == 0){
                         songs.clear();
                     }
-                    List<SongItemBean> current = ((IndexNewSongBean)response.body().data).Songs;
+                    List<SongItemBean> current = response.body().data.Songs;
                     resultList.setVisibility(View.VISIBLE);
                     historyView.setVisibility(View.GONE);
                     if(current != null && !current.isEmpty()){
@@ -265,7 +265,7 @@ public class SearchActivity extends OpenSongActivity implements View.OnClickList
                     }
 
                     adapter.notifyDataSetChanged();
-                    hasMore = ((IndexNewSongBean)response.body().data).has_more;
+                    hasMore = response.body().data.has_more;
                     if(hasMore){
                         page ++;
                     }

@@ -1,5 +1,6 @@
 package com.renralin.music.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -77,7 +78,7 @@ public class SettingActivity extends BaseAppCompatActivity implements View.OnCli
                 break;
             //震动
             case R.id.switch_shake:
-                if(DeviceManager.getInstance().getConnectState() == 2){
+                if(DeviceManager.getInstance().getConnectState() == BluetoothProfile.STATE_CONNECTED){
                     shakeEnabled = shakeSwitch.isChecked();
                     sendShakeCommand();
                 }else{
@@ -90,7 +91,7 @@ public class SettingActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     private void sendShakeCommand(){
-        if (DeviceManager.getInstance().getConnectState() == 2) {
+        if (DeviceManager.getInstance().getConnectState() == BluetoothProfile.STATE_CONNECTED) {
             // 指令 0xb0，开启震动发 0x00，关闭发 0x01
             byte[] data = new byte[2];
             data[0] = (byte)0xb0;

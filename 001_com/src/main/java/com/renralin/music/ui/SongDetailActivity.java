@@ -90,11 +90,11 @@ public class SongDetailActivity extends OpenSongActivity implements View.OnClick
         //歌名
         TextView songName = (TextView)findViewById(R.id.song_name);
         TextView songAutor = (TextView)findViewById(R.id.song_author);
-        TextView songDurationTime = (TextView)findViewById(R.id.song_tag);
+        TextView songTag = (TextView)findViewById(R.id.song_tag);
         mContentEdit = (EditText)findViewById(R.id.edit_detail_comment);
         setTextOrHide(songName,mSongBean.name);
         setTextOrHide(songAutor,mSongBean.author);
-        setTextOrHide(songDurationTime,mSongBean.tag);
+        setTextOrHide(songTag,mSongBean.tag);
 
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.song_play).setOnClickListener(this);
@@ -104,9 +104,9 @@ public class SongDetailActivity extends OpenSongActivity implements View.OnClick
         //recycler
         mRecyclerView = (PullToRefreshRecyclerView)findViewById(R.id.recycler_view);
 
-        LinearLayoutManager linearLayout = new LinearLayoutManager(this);
-        linearLayout.setOrientation(LinearLayoutManager.VERTICAL);
-        mRecyclerView.setLayoutManager(linearLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setLoadingMoreEnabled(true);
         mRecyclerView.setPullRefreshEnabled(false);
         mRecyclerView.setFooterEnabled(true);
@@ -153,11 +153,11 @@ public class SongDetailActivity extends OpenSongActivity implements View.OnClick
         loadComments();
     }
 
-    private void togglePraise(CommentItemBean mTempCommentBean){
-        if(mTempCommentBean.digg){
-            cancelPraise(mTempCommentBean);
+    private void togglePraise(CommentItemBean commentItemBean){
+        if(commentItemBean.digg){
+            cancelPraise(commentItemBean);
         }else {
-            praise(mTempCommentBean);
+            praise(commentItemBean);
         }
     }
 

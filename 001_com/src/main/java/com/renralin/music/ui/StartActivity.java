@@ -86,10 +86,10 @@ public class StartActivity extends PermissionActivity {
         }
         initStarted = true;
 
-        refreshGranted();
+        runSetup();
     }
 
-    private void refreshGranted() {
+    private void runSetup() {
         // getAdapter() is null on devices without Bluetooth. Setup then stops here and goes
         // straight to the next screen.
         bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
@@ -101,21 +101,21 @@ public class StartActivity extends PermissionActivity {
             bluetoothAdapter.enable();
         }
         // 启动进度条计时器
-        buildRationaleList();
+        startProgressTimer();
 
 
         // On first run every app directory is wiped before the flag is set, so later launches keep
         // their files.
         if(PrefsUtils.getInstance().needInit()) {
-            openAppSettings();
+            clearAppDirs();
             PrefsUtils.getInstance().markInitDone();
         }
 
         // 检查Unrar的文件夹是否存在
-        checkAndRequest();
+        checkUnrarAsset();
 
         // 初始化
-        refreshRationale();
+        initApp();
         // 完成Welcome的初始化
         finishInit();
 
@@ -126,11 +126,11 @@ public class StartActivity extends PermissionActivity {
         }
     }
 
-    private void refreshRationale() {
+    private void initApp() {
         AppSetup.init();
     }
 
-    private void allGranted() {
+    private void checkResources() {
         HttpClient.get(ApiConstants.initResourceUrl)
             .cacheMode(CacheMode.FIRST_CACHE_THEN_REQUEST)
             .execute(new JsonCallback<List<InitResourceItem>>() {
@@ -193,7 +193,7 @@ public class StartActivity extends PermissionActivity {
      * when the pref is already set or the file is absent, and true sends confirmDownload on to a
      * download.
      */
-    private boolean anyRationale() {
+    private boolean needsDownload() {
         if (PrefsUtils.getInstance().isResCached()) {
             return true;
         }
@@ -216,7 +216,7 @@ public class StartActivity extends PermissionActivity {
     }
 
     private void confirmDownload(final Response<List<InitResourceItem>> response) {
-        if (!anyRationale()) {
+        if (!needsDownload()) {
             finishInit();
             return;
         }
@@ -399,7 +399,7 @@ public class StartActivity extends PermissionActivity {
      * Fake progress: a tick every 200 ms from 0. After 50 ticks (10 000 ms) the bar reads 100,
      * e.g. tick 25 gives 50.
      */
-    private void buildRationaleList() {
+    private void startProgressTimer() {
         updateProgress(0);
         // Ticks are delivered on the main thread, which is still running this method, so
         // timerDisposable is assigned before the first accept can use it.
@@ -408,17 +408,17 @@ public class StartActivity extends PermissionActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
+                    public void accept(Long tick) throws Exception {
                         // From tick 50 the timer is disposed, but that same tick still updates the
                         // bar below.
-                        if (aLong * 200 >= 10000) {
+                        if (tick * 200 >= 10000) {
                             // 倒计时结束,释放掉计时器
                             timerDisposable.dispose();
                         }
                         //如果蓝牙设备不为空,直接走下一步 跳过进度条
                         if (DeviceManager.getInstance() == null) {
                             // Float maths keeps the fraction: tick 10 gives 10*200/10000*100 = 20.
-                            updateProgress((int)(aLong * 200.0f/10000 * 100));
+                            updateProgress((int)(tick * 200.0f/10000 * 100));
                         } else {
                             //释放进度条,进入下一个流程.
                             timerDisposable.dispose();
@@ -434,14 +434,14 @@ public class StartActivity extends PermissionActivity {
      * Copies the UnRAR asset into the resource dir when it is absent. Every app directory is wiped
      * first, so downloaded resources are reset along with it.
      */
-    private void checkAndRequest() {
+    private void checkUnrarAsset() {
         Logger.log("检查UnRAR资源");
         // Also the path copyAsset writes to, so the existence check and the copy always target the
         // same file.
         String unrarPath = StorageUtils.getResourceDir() + "/UnRAR";
         File rarFile = new File(unrarPath);
         if (!rarFile.exists()) {
-            openAppSettings();
+            clearAppDirs();
             try {
                 ToastUtil.copyAsset(this, "UnRAR", StorageUtils.getResourceDir()+"/UnRAR");
             } catch (Exception e) {
@@ -455,7 +455,7 @@ public class StartActivity extends PermissionActivity {
     /**
      * Wipes root, resource, download, temp and log directories.
      */
-    private void openAppSettings() {
+    private void clearAppDirs() {
         FileCacheUtils.clearDir(StorageUtils.getRootDir());
         FileCacheUtils.clearDir(StorageUtils.getResourceDir());
         FileCacheUtils.clearDir(StorageUtils.getDownloadDir());

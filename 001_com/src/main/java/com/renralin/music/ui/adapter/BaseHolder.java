@@ -29,8 +29,7 @@ public class BaseHolder extends RecyclerView.ViewHolder {
         // With attachToRoot false, the parent only supplies layout params. RecyclerView attaches
         // the view itself.
         View itemView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        BaseHolder holder = new BaseHolder(context, itemView);
-        return holder;
+        return new BaseHolder(context, itemView);
     }
 
     // Looks a view up once and caches it by id

@@ -53,8 +53,8 @@ public final class ChordMasterAdapter extends RecyclerView.Adapter<ChordMasterAd
         return isDragging;
     }
 
-    public final void setHighChord(@NotNull String str) {
-        this.highChord = str;
+    public final void setHighChord(@NotNull String highChord) {
+        this.highChord = highChord;
     }
 
     @NotNull
@@ -65,9 +65,9 @@ public final class ChordMasterAdapter extends RecyclerView.Adapter<ChordMasterAd
     /**
      * Rebinds everything only when the chord actually changes.
      */
-    public final void updateHighChord(@NotNull String str) {
-        if (!Intrinsics.areEqual((Object) this.highChord, (Object) str)) {
-            this.highChord = str;
+    public final void updateHighChord(@NotNull String highChord) {
+        if (!Intrinsics.areEqual(this.highChord, highChord)) {
+            this.highChord = highChord;
             notifyDataSetChanged();
         }
     }
@@ -87,9 +87,9 @@ public final class ChordMasterAdapter extends RecyclerView.Adapter<ChordMasterAd
         return this.chords;
     }
 
-    public ChordMasterAdapter(@NotNull Context context, @NotNull ArrayList<String> arrayList) {
+    public ChordMasterAdapter(@NotNull Context context, @NotNull ArrayList<String> chords) {
         this.context = context;
-        this.chords = arrayList;
+        this.chords = chords;
         this.currentChordPosition = -1;
         this.highChord = "";
     }
@@ -99,24 +99,23 @@ public final class ChordMasterAdapter extends RecyclerView.Adapter<ChordMasterAd
     }
 
     @NotNull
-    public Holder createHolder(@NotNull ViewGroup viewGroup, int i) {
+    public Holder createHolder(@NotNull ViewGroup viewGroup, int viewType) {
         // With a null parent, the root's layout params from the XML are not applied.
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.item_chord_master_grid, null);
-        return new Holder(inflate);
+        return new Holder(LayoutInflater.from(this.context).inflate(R.layout.item_chord_master_grid, null));
     }
 
     @SuppressLint({"ClickableViewAccessibility"})
-    public void bindChordItem(@NotNull final Holder holder, final int i) {
-        if (Intrinsics.areEqual((Object) this.chords.get(i), (Object) "#")) {
+    public void bindChordItem(@NotNull final Holder holder, final int position) {
+        if (Intrinsics.areEqual(this.chords.get(position), "#")) {
             TextView hiddenText = holder.getChordText();
-            // 4 is View.INVISIBLE, so the cell keeps its space in the grid.
-            hiddenText.setVisibility(4);
+            // INVISIBLE, so the cell keeps its space in the grid.
+            hiddenText.setVisibility(View.INVISIBLE);
         } else {
             TextView shownText = holder.getChordText();
             boolean chordEmpty = true;
-            shownText.setVisibility(0);
+            shownText.setVisibility(View.VISIBLE);
             TextView labelText = holder.getChordText();
-            labelText.setText(this.chords.get(i));
+            labelText.setText(this.chords.get(position));
             // While the holder is moving, its selected state is left untouched.
             if (!holder.isMoving()) {
                 TextView selectText = holder.getChordText();
@@ -124,40 +123,37 @@ public final class ChordMasterAdapter extends RecyclerView.Adapter<ChordMasterAd
                 // Selection compares the value s.k gives for each string, not the whole strings.
                 // An empty chord or highChord gives an empty string instead.
                 String highChordChar = length == 0 ? "" : String.valueOf(s.k((CharSequence) this.highChord));
-                String str = (String) this.chords.get(i);
-                if (str.length() != 0) {
+                String chord = this.chords.get(position);
+                if (chord.length() != 0) {
                     chordEmpty = false;
                 }
-                String chordChar = chordEmpty ? "" : String.valueOf(s.k((CharSequence) this.chords.get(i)));
+                String chordChar = chordEmpty ? "" : String.valueOf(s.k((CharSequence) this.chords.get(position)));
                 // highlight the item whose chord matches the highlighted chord
-                selectText.setSelected(Intrinsics.areEqual((Object) highChordChar, (Object) chordChar));
+                selectText.setSelected(Intrinsics.areEqual(highChordChar, chordChar));
             }
 
         }
         TextView touchText = holder.getChordText();
-        // Every bind sets a new listener that captures this holder and position i.
+        // Every bind sets a new listener that captures this holder and position.
         touchText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             final public boolean onTouch(View view, MotionEvent motionEvent) {
-                // 0 is MotionEvent.ACTION_DOWN, so only the initial press is handled. Presses
-                // during a drag are ignored.
-                if (motionEvent.getAction() == 0) {
+                // Only the initial press is handled. Presses during a drag are ignored.
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     if (getIsDraging()) {
                         return false;
                     }
-                    if (currentChordPosition >= 0 && currentChordPosition != i) {
+                    if (currentChordPosition >= 0 && currentChordPosition != position) {
                         // The rebind runs after setHighChord below, so the previous cell's
                         // selection is recomputed against the new chord.
                         notifyItemChanged(currentChordPosition);
                     }
                     holder.getChordText().setSelected(true);
-                    currentChordPosition = i;
-                    ChordMasterAdapter chordMasterAdapter = ChordMasterAdapter.this;
-                    Object obj = getChords().get(i);
-                    chordMasterAdapter.setHighChord(((String) obj));
+                    currentChordPosition = position;
+                    setHighChord(getChords().get(position));
                     Function1<? super Integer, Unit> onItemClickListener = ChordMasterAdapter.this.onItemClickListener;
                     if (onItemClickListener != null) {
-                        onItemClickListener.invoke(i);
+                        onItemClickListener.invoke(position);
                     }
                 }
                 // The touch is never consumed, so scrolling and other handlers still receive it.
@@ -173,9 +169,8 @@ public final class ChordMasterAdapter extends RecyclerView.Adapter<ChordMasterAd
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, int type) {
-        // Despite its name, the second argument is the adapter position.
-        bindChordItem(holder, type);
+    public void onBindViewHolder(Holder holder, int position) {
+        bindChordItem(holder, position);
     }
 
     @Override
@@ -190,12 +185,12 @@ public final class ChordMasterAdapter extends RecyclerView.Adapter<ChordMasterAd
 
         public Holder(@NotNull View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.tv_chord_name);
-            if (findViewById == null) {
+            View chordView = view.findViewById(R.id.tv_chord_name);
+            if (chordView == null) {
                 // Fails at once if the layout has no tv_chord_name view.
                 Intrinsics.throwNpe();
             }
-            this.chordText = (TextView) findViewById;
+            this.chordText = (TextView) chordView;
         }
 
         public final void setMoving(boolean moving) {

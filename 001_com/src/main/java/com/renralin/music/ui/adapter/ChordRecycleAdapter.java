@@ -41,7 +41,7 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
   private final ArrayList<Chord> chords;
   private Function1<? super Chord, Unit> onItemClickListener;
 
-  private Function1<? super Chord, Unit> onItemClickListener2;
+  private Function1<? super Chord, Unit> onDeleteClickListener;
 
 
   public static final class Holder extends RecyclerView.ViewHolder {
@@ -112,7 +112,7 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    return (RecyclerView.ViewHolder) this.inflateHolder(parent, viewType);
+    return this.inflateHolder(parent, viewType);
   }
 
   public ChordRecycleAdapter(@NotNull Context context, @NotNull ArrayList<Chord> chords) {
@@ -126,7 +126,7 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
   }
 
   public final void setOnDeleteClickListener(@Nullable Function1<? super Chord, Unit> listener) {
-    this.onItemClickListener2 = listener;
+    this.onDeleteClickListener = listener;
   }
 
   public final void setOnItemClickListener(@Nullable Function1<? super Chord, Unit> listener) {
@@ -152,7 +152,7 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
     Intrinsics.checkParameterIsNotNull(chords, "chords");
     ArrayList<String> names = this.highChordNames;
     // Capacity is the list's size; 10 is used only for non-collections.
-    Collection<String> chordNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault((Iterable<Chord>) chords, 10));
+    Collection<String> chordNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(chords, 10));
     Iterator<Chord> iterator = chords.iterator();
 
     while (iterator.hasNext()) {
@@ -162,13 +162,13 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
 
     names.addAll(chordNames);
     this.notifyDataSetChanged();
-    (new Handler()).postDelayed((Runnable) (new Runnable() {
+    (new Handler()).postDelayed(new Runnable() {
       @Override
       public final void run() {
         ChordRecycleAdapter.this.highChordNames.clear();
         ChordRecycleAdapter.this.notifyDataSetChanged();
       }
-    }), 1000L);
+    }, 1000L);
   }
 
   /**
@@ -198,7 +198,7 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
     Intrinsics.checkParameterIsNotNull(holder, "holder");
     // Listeners below use the position from this bind, so the adapter must be notified after
     // chords are reordered or removed, or taps act on the wrong chord.
-    holder.getChordText().setText(((Chord) chords.get(position)).getChordName());
+    holder.getChordText().setText(chords.get(position).getChordName());
     if (this.isDragging) {
       holder.getChordText().setBackgroundResource(R.drawable.bg_chord_drag_item);
     } else {
@@ -207,7 +207,7 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
 
     // A chord with an empty name is a placeholder slot: not clickable, never selected, no delete
     // button.
-    if (!Intrinsics.areEqual(((Chord) chords.get(position)).getChordName(), "")) {
+    if (!Intrinsics.areEqual(chords.get(position).getChordName(), "")) {
       View itemView = holder.itemView;
       Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
       itemView.setClickable(true);
@@ -215,22 +215,21 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
       if (!holder.isMoving()) {
         TextView chordText = holder.getChordText();
         ArrayList<String> names = this.highChordNames;
-        String chordName = ((Chord) chords.get(position)).getChordName();
+        String chordName = chords.get(position).getChordName();
         chordText.setSelected(names.contains(chordName));
       }
 
       ImageView deleteView = holder.getChordDeleteView();
       Intrinsics.checkExpressionValueIsNotNull(deleteView, "holder.chordDeleteView");
       byte visibility;
-      // 0 = View.VISIBLE, 8 = View.GONE.
       if (this.isDeleted) {
-        visibility = 0;
+        visibility = View.VISIBLE;
       } else {
-        visibility = 8;
+        visibility = View.GONE;
       }
 
       deleteView.setVisibility(visibility);
-      holder.getChordLayout().setVisibility(0);
+      holder.getChordLayout().setVisibility(View.VISIBLE);
     } else {
       View itemView = holder.itemView;
       Intrinsics.checkExpressionValueIsNotNull(itemView, "holder.itemView");
@@ -238,20 +237,19 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
       holder.getChordText().setSelected(false);
       ImageView deleteView = holder.getChordDeleteView();
       Intrinsics.checkExpressionValueIsNotNull(deleteView, "holder.chordDeleteView");
-      deleteView.setVisibility(8);
-      // 4 = View.INVISIBLE, so the empty slot still takes its place in the grid.
-      holder.getChordLayout().setVisibility(4);
+      deleteView.setVisibility(View.GONE);
+      // INVISIBLE, so the empty slot still takes its place in the grid.
+      holder.getChordLayout().setVisibility(View.INVISIBLE);
     }
 
-    holder.getChordText().setOnTouchListener((View.OnTouchListener) (new View.OnTouchListener() {
+    holder.getChordText().setOnTouchListener(new View.OnTouchListener() {
       @Override
       public final boolean onTouch(View v, MotionEvent event) {
         Intrinsics.checkExpressionValueIsNotNull(event, "event");
-        // Action codes are MotionEvent constants: 0 = ACTION_DOWN, 1 = ACTION_UP, 3 =
-        // ACTION_CANCEL. Every path returns false, so the view still gets the event and the
-        // long-click listener below can fire.
+        // Every path returns false, so the view still gets the event and the long-click
+        // listener below can fire.
         switch (event.getAction()) {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           // A press is ignored in drag mode and while another item's press has not yet been
           // released or cancelled.
           if (!ChordRecycleAdapter.this.isDragging && !ChordRecycleAdapter.this.isTouched) {
@@ -272,13 +270,13 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
           }
 
           return false;
-        case 3:
+        case MotionEvent.ACTION_CANCEL:
           if (ChordRecycleAdapter.this.currentChordPosition == position) {
             ChordRecycleAdapter.this.isTouched = false;
             break;
           }
           break;
-        case 1:
+        case MotionEvent.ACTION_UP:
           // Only the item that took the press clears isTouched, so an up on another item does not
           // end it.
           if (ChordRecycleAdapter.this.currentChordPosition == position) {
@@ -288,8 +286,8 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
 
         return false;
       }
-    }));
-    holder.getChordText().setOnLongClickListener((View.OnLongClickListener) (new View.OnLongClickListener() {
+    });
+    holder.getChordText().setOnLongClickListener(new View.OnLongClickListener() {
 
       @Override
       public final boolean onLongClick(View v) {
@@ -302,19 +300,19 @@ public final class ChordRecycleAdapter extends RecyclerView.Adapter {
 
         return false;
       }
-    }));
-    holder.getChordDeleteView().setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+    });
+    holder.getChordDeleteView().setOnClickListener(new View.OnClickListener() {
 
       @Override
       public final void onClick(View it) {
-        Function1<? super Chord, Unit> listener = ChordRecycleAdapter.this.onItemClickListener2;
+        Function1<? super Chord, Unit> listener = ChordRecycleAdapter.this.onDeleteClickListener;
         if (listener != null) {
-          Chord chord = (Chord) chords.get(position);
+          Chord chord = chords.get(position);
           Intrinsics.checkExpressionValueIsNotNull(chord, "chords[position]");
           listener.invoke(chord);
         }
       }
-    }));
+    });
   }
 
   @Override

@@ -37,7 +37,7 @@ public final class ChordSearchAdapter extends CursorAdapter {
 
     // Uses a null listener when bit 4 of the mask is set
     public ChordSearchAdapter(Context context, Cursor cursor, Function1 listener, int mask, DefaultConstructorMarker marker) {
-        this(context, cursor, (mask & 4) != 0 ? (Function1) null : listener);
+        this(context, cursor, (mask & 4) != 0 ? null : listener);
     }
 
     @Nullable
@@ -68,8 +68,8 @@ public final class ChordSearchAdapter extends CursorAdapter {
             final String chordName = cursor.getString(cursor.getColumnIndex("chord_name"));
             final String chordInfo = cursor.getString(cursor.getColumnIndex("chord_info"));
             Intrinsics.checkExpressionValueIsNotNull(chordText, "mChordText");
-            chordText.setText((CharSequence) chordName);
-            chordText.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            chordText.setText(chordName);
+            chordText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     Function1<Chord, Unit> listener = ChordSearchAdapter.this.getListener();
@@ -85,7 +85,7 @@ public final class ChordSearchAdapter extends CursorAdapter {
                     }
 
                 }
-            }));
+            });
         }
 
     }

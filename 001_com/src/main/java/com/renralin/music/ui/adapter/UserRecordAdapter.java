@@ -97,9 +97,9 @@ public class UserRecordAdapter extends BaseAdapter<LocalRecordBean> {
     /**
      * 分享录音功能前需要上传到oss服务器
      */
-    private void shareRecord(final String objectId, String filePath) {
+    private void shareRecord(final String fileName, String filePath) {
         // The file is sent as the multipart field "files". Tagging the request with this adapter
-        // lets it be cancelled by that tag. objectId is the recording's file_name.
+        // lets it be cancelled by that tag. fileName is the recording's file_name.
         PostRequest<BaseBean<UploadResultBean>> request = HttpClient.post("http://api.example/api/oss/object/upload/")
                 .isMultipart(true).tag(this)
                 .params("files", new File(filePath));
@@ -116,16 +116,16 @@ public class UserRecordAdapter extends BaseAdapter<LocalRecordBean> {
                 Logger.log("分享音乐分享接口： " + objectsId);
                 try {
                     // objects_id is read as a map from uploaded file names to stored ids. The
-                    // entry for objectId plus ".mp3" forms the shared link under the media host.
+                    // entry for fileName plus ".mp3" forms the shared link under the media host.
                     Map<String, String> idsMap = new Gson().fromJson(objectsId, HashMap.class);
-                    String targetId = idsMap.get(objectId + ".mp3");
+                    String targetId = idsMap.get(fileName + ".mp3");
                     Logger.log("分享音乐的objectsId为 " + targetId);
                     ShareHelper.share(
                             activity,
                             "用空气也能弹吉他？",
                             "http://media.example/" + targetId,
                             R.drawable.share_img,
-                            "来听一下我用空气演奏的吉他乐曲《" + objectId + "》",
+                            "来听一下我用空气演奏的吉他乐曲《" + fileName + "》",
                             "",
                             "record",
                             null);

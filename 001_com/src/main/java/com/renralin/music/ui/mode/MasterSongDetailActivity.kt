@@ -93,9 +93,9 @@ class MasterSongDetailActivity : BaseAppCompatActivity(), View.OnClickListener, 
         val song_name = findViewById<TextView>(R.id.song_name)
         val song_author = findViewById<TextView>(R.id.song_author)
         val song_tag = findViewById<TextView>(R.id.song_tag)
-        setText3(song_name, songBean.name)
-        setText3(song_author, songBean.author)
-        setText3(song_tag, songBean.tag)
+        setTextOrHide(song_name, songBean.name)
+        setTextOrHide(song_author, songBean.author)
+        setTextOrHide(song_tag, songBean.tag)
 
         //设置监听
         findViewById<View>(R.id.back).setOnClickListener(this)
@@ -296,7 +296,7 @@ class MasterSongDetailActivity : BaseAppCompatActivity(), View.OnClickListener, 
 
     }
 
-    private fun setText3(textView: TextView, text: String) {
+    private fun setTextOrHide(textView: TextView, text: String) {
         if (TextUtils.isEmpty(text)) {
             textView.visibility = View.INVISIBLE
             return

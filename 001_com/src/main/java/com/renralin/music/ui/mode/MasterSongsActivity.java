@@ -1,6 +1,5 @@
 package com.renralin.music.ui.mode;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -41,9 +40,7 @@ import kotlin.text.StringsKt;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -86,7 +83,7 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 			}
 		}
 
-		this.songsListViewLazy = LazyKt.lazy((Function0)(new SongsListViewInitializer()));
+		this.songsListViewLazy = LazyKt.lazy(new SongsListViewInitializer());
 		@Metadata(k = 3, mv = {1, 1, 11}, bv = {1, 0, 2}, d1 = "\0\n\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\u0010\0\u001a\n \u0002*\u0004\u0018\u00010\u00010\u0001H\n\u00a2\u0006\u0002\b\u0003", d2 = {"<anonymous>", "Landroid/widget/ImageView;", "kotlin.jvm.PlatformType", "invoke"})
 		final class EmptyViewInitializer extends Lambda implements Function0<ImageView> {
 			@Override
@@ -99,14 +96,14 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 			}
 		}
 
-		this.emptyViewLazy = LazyKt.lazy((Function0)(new EmptyViewInitializer()));
+		this.emptyViewLazy = LazyKt.lazy(new EmptyViewInitializer());
 		this.mAllSongList = new ArrayList();
 		@Metadata(k = 3, mv = {1, 1, 11}, bv = {1, 0, 2}, d1 = "\0\b\n\0\n\u0002\u0018\u0002\n\0\u0010\0\u001a\u00020\u0001H\n\u00a2\u0006\u0002\b\u0002", d2 = {"<anonymous>", "Lcom/renralin/music/ui/adapter/IndexAdapter;", "invoke"})
 		final class SongsAdapterInitializer extends Lambda implements Function0<IndexAdapter> {
 			@Override
 			@NotNull
 			public final IndexAdapter invoke() {
-				return new IndexAdapter((Context)MasterSongsActivity.this, (List)mAllSongList);
+				return new IndexAdapter(MasterSongsActivity.this, mAllSongList);
 			}
 
 			SongsAdapterInitializer() {
@@ -114,7 +111,7 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 			}
 		}
 
-		this.songsAdapterLazy = LazyKt.lazy((Function0)(new SongsAdapterInitializer()));
+		this.songsAdapterLazy = LazyKt.lazy(new SongsAdapterInitializer());
 		this.hasNext = true;
 	}
 
@@ -145,30 +142,29 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 	}
 
 	private final void initView() {
-		((ImageView)this.findViewById(com.renralin.music.R.id.back)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+		((ImageView)this.findViewById(com.renralin.music.R.id.back)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View it) {
 				onBackPressed();
 			}
-		}));
-		LinearLayoutManager manager = new LinearLayoutManager((Context)this);
-		manager.setOrientation(1);
+		});
+		LinearLayoutManager manager = new LinearLayoutManager(this);
+		manager.setOrientation(LinearLayoutManager.VERTICAL);
 		PullToRefreshRecyclerView listView = this.getSongsListView();
-		listView.setLayoutManager((android.support.v7.widget.RecyclerView.LayoutManager)manager);
+		listView.setLayoutManager(manager);
 		this.getSongsListView().setLoadingMoreEnabled(true);
 		this.getSongsListView().setPullRefreshEnabled(false);
 		this.getSongsListView().setOptionEnabled(true);
-		this.getSongsListView().setPullToRefreshListener((PullToRefreshListener)this);
+		this.getSongsListView().setPullToRefreshListener(this);
 		this.getMSongsAdapter().disableClick = true;
 		listView = this.getSongsListView();
-		listView.setAdapter((android.support.v7.widget.RecyclerView.Adapter)this.getMSongsAdapter());
-		this.getMSongsAdapter().setOnItemClickListener((OnItemClickListener)(new OnItemClickListener() {
+		listView.setAdapter(this.getMSongsAdapter());
+		this.getMSongsAdapter().setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public final void onItemClick(View view, int position) {
-				Object item = mAllSongList.get(position);
-				openSongActivity((SongItemBean)item, true);
+				openSongActivity(mAllSongList.get(position), true);
 			}
-		}));
+		});
 	}
 
 	private final void openSongActivity(SongItemBean itemBean, boolean needDownload) {
@@ -188,10 +184,7 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 							return;
 						}
 
-						MasterSongsActivity activity = MasterSongsActivity.this;
-						Object body = response.body();
-						String absolutePath = ((File)body).getAbsolutePath();
-						MasterSongsActivity.openSongFromFile(activity, itemBean, absolutePath, "" + itemBean.getId(), true);
+						MasterSongsActivity.openSongFromFile(MasterSongsActivity.this, itemBean, response.body().getAbsolutePath(), "" + itemBean.getId(), true);
 					}
 				}));
 				return;
@@ -199,7 +192,7 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 
 			ToastUtil2.show("歌曲文件下载失败");
 		} else {
-			Intent intent = new Intent((Context)this, MusicMasterActivity.class);
+			Intent intent = new Intent(this, MusicMasterActivity.class);
 			intent.putExtra("key_song_item", (Serializable)itemBean);
 			this.startActivity(intent);
 		}
@@ -236,7 +229,7 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 
 	private final void startUnRar(SongItemBean itemBean, String dstPath, String fileName, boolean showMenu) {
 		try {
-			RarUtils.unRar(dstPath, StorageUtils.getSongDir() + "/" + itemBean.getId(), (android.widget.SeekBar.OnSeekBarChangeListener)(new android.widget.SeekBar.OnSeekBarChangeListener() {
+			RarUtils.unRar(dstPath, StorageUtils.getSongDir() + "/" + itemBean.getId(), new android.widget.SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(@Nullable SeekBar seekBar, int progress, boolean fromUser) {
 				}
@@ -250,7 +243,7 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 					FileCacheUtils.delete(dstPath);
 					handleSongClickStatic(MasterSongsActivity.this, itemBean, false);
 				}
-			}));
+			});
 		} catch (Exception error) {
 			error.printStackTrace();
 			ToastUtil2.show("解压文件失败： " + error.getMessage());
@@ -260,25 +253,23 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 
 	private final void loadData() {
 		try {
-			JSONObject jb = new JSONObject();
-			jb.put("type", 1);
-			jb.put("count", 30);
-			jb.put("offset", mPageIndex * 30);
-			jb.put("mode", 1);
-			((PostRequest)HttpClient.post("http://api.songs.example/music_api/media/pull_items/").upJson(jb)).execute((Callback)(new JsonCallback<BaseBean<SongTagListBean>>() {
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("type", 1);
+			jsonObject.put("count", 30);
+			jsonObject.put("offset", mPageIndex * 30);
+			jsonObject.put("mode", 1);
+			((PostRequest)HttpClient.post("http://api.songs.example/music_api/media/pull_items/").upJson(jsonObject)).execute((Callback)(new JsonCallback<BaseBean<SongTagListBean>>() {
 				@Override
 				public void onSuccess(@NotNull Response<BaseBean<SongTagListBean>> response) {
 					if (response.body() != null && response.body().data != null) {
-						if (((SongTagListBean)response.body().data).songs.isEmpty()) {
+						if (response.body().data.songs.isEmpty()) {
 							ToastUtil2.show("没有更多数据了");
 						} else {
 							if (mPageIndex > 0) {
-								MasterSongsActivity.access$getSongsListView$p(MasterSongsActivity.this).setLoadMoreComplete();
+								MasterSongsActivity.getSongsListView(MasterSongsActivity.this).setLoadMoreComplete();
 							}
 
-							MasterSongsActivity activity = MasterSongsActivity.this;
-							Object data = response.body().data;
-							appendSongList(activity, (SongTagListBean)data);
+							appendSongList(MasterSongsActivity.this, response.body().data);
 						}
 					}
 
@@ -288,7 +279,7 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 				public void onError(@NotNull Response<BaseBean<SongTagListBean>> response) {
 					super.onError(response);
 					if (mPageIndex > 0) {
-						MasterSongsActivity.access$getSongsListView$p(MasterSongsActivity.this).setLoadMoreComplete();
+						MasterSongsActivity.getSongsListView(MasterSongsActivity.this).setLoadMoreComplete();
 					}
 
 				}
@@ -301,22 +292,22 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 	private final void updateSongAdapter(SongTagListBean songTagListBean) {
 		if (songTagListBean.total == 0) {
 			PullToRefreshRecyclerView listView = this.getSongsListView();
-			listView.setVisibility(8);
+			listView.setVisibility(View.GONE);
 			ImageView emptyView = this.getEmptyView();
-			emptyView.setVisibility(0);
+			emptyView.setVisibility(View.VISIBLE);
 		} else {
 			if (this.mPageIndex == 0) {
 				if (songTagListBean.songs != null && !songTagListBean.songs.isEmpty()) {
 					this.mAllSongList.clear();
-					this.mAllSongList.addAll((Collection)songTagListBean.songs);
+					this.mAllSongList.addAll(songTagListBean.songs);
 				} else {
 					ImageView emptyView = this.getEmptyView();
-					emptyView.setVisibility(0);
+					emptyView.setVisibility(View.VISIBLE);
 					PullToRefreshRecyclerView listView = this.getSongsListView();
-					listView.setVisibility(8);
+					listView.setVisibility(View.GONE);
 				}
 			} else {
-				this.mAllSongList.addAll((Collection)songTagListBean.songs);
+				this.mAllSongList.addAll(songTagListBean.songs);
 			}
 
 			this.hasNext = songTagListBean.HasMore;
@@ -349,7 +340,7 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 	}
 
 	@NotNull
-	public static final ArrayList access$getAllSongList$p(MasterSongsActivity activity) {
+	public static final ArrayList getAllSongList(MasterSongsActivity activity) {
 		return activity.mAllSongList;
 	}
 
@@ -373,7 +364,7 @@ public final class MasterSongsActivity extends BaseAppCompatActivity implements 
 		return activity.mPageIndex;
 	}
 
-	public static final PullToRefreshRecyclerView access$getSongsListView$p(MasterSongsActivity activity) {
+	public static final PullToRefreshRecyclerView getSongsListView(MasterSongsActivity activity) {
 		return activity.getSongsListView();
 	}
 

@@ -1,6 +1,5 @@
 package com.renralin.music.ui.mode;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -23,33 +22,33 @@ public final class ModeChooseActivity extends BaseAppCompatActivity {
 
 	public final void initView() {
 		View view = this.findViewById(R.id.tv_title);
-		((TextView)view).setText((CharSequence)"高手");
-		((ImageView)this.findViewById(R.id.img_back)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+		((TextView)view).setText("高手");
+		((ImageView)this.findViewById(R.id.img_back)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View it) {
 				onBackPressed();
 			}
-		}));
-		view = (View)this.findViewById(R.id.fl_freedom);
-		((FrameLayout)view).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+		});
+		view = this.findViewById(R.id.fl_freedom);
+		((FrameLayout)view).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View it) {
 				startActivity(new Intent(ModeChooseActivity.this, MusicFreedomActivity.class));
 			}
-		}));
-		view = (View)this.findViewById(R.id.fl_chord_play);
-		((FrameLayout)view).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+		});
+		view = this.findViewById(R.id.fl_chord_play);
+		((FrameLayout)view).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View it) {
-				startActivity(new Intent((Context)ModeChooseActivity.this, MasterSongsActivity.class));
+				startActivity(new Intent(ModeChooseActivity.this, MasterSongsActivity.class));
 			}
-		}));
-		((ImageView)this.findViewById(R.id.img_back)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+		});
+		((ImageView)this.findViewById(R.id.img_back)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View it) {
 				onBackPressed();
 			}
-		}));
+		});
 	}
 
 	@Override

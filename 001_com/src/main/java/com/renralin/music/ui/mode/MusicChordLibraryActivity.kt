@@ -94,14 +94,14 @@ class MusicChordLibraryActivity : BaseAppCompatActivity() {
     }
 
 
-    private fun setAdapter(s: String?) {
+    private fun setAdapter(query: String?) {
         val cursor: Cursor?
-        if (s == null || s.isEmpty()) {
+        if (query == null || query.isEmpty()) {
             mSearchList.visibility = View.GONE
             cursor = null
         } else {
             mSearchList.visibility = View.VISIBLE
-            cursor = queryData(s)
+            cursor = queryData(query)
         }
         // The adapter is built once; later queries only swap cursors, and changeCursor closes the
         // previous one.
@@ -119,17 +119,16 @@ class MusicChordLibraryActivity : BaseAppCompatActivity() {
         }
     }
 
-    private fun queryData(s: String): Cursor? {
+    private fun queryData(query: String): Cursor? {
         // Turns the input into a prefix pattern, e.g. "C" becomes "C%".
-        val queryString: String = "$s%"
-        return ChordDao.queryByName(queryString)
+        return ChordDao.queryByName("$query%")
     }
 
 
     private fun updateChordItem(chord: Chord) {
         // A chord already in the grid is only selected, never added twice.
-        val existItemAdapter = items.firstOrNull { it.getName() == chord.getName() }
-        if (existItemAdapter != null) {
+        val existingItem = items.firstOrNull { it.getName() == chord.getName() }
+        if (existingItem != null) {
             mChordAdapter.selectChord(chord)
             return
         }
