@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -94,12 +95,12 @@ public class InitApplication extends Application{
                 int buttonID = intent.getIntExtra("ButtonID", 0);
                 if(buttonID == 1)
                 {
-                    // A search is started only when the state is not 2; otherwise the click does
+                    // A search is started only when not connected; otherwise the click does
                     // nothing.
-                    if(BluetoothService.getInstance().getState() != 2)
+                    if(BluetoothService.getInstance().getState() != BluetoothProfile.STATE_CONNECTED)
                     {
                         boolean started = BluetoothService.getInstance().autoConnect(true);
-                        // When startSearch returns false, the device picker screen is opened
+                        // When autoConnect returns false, the device picker screen is opened
                         // instead.
                         if(!started)
                         {

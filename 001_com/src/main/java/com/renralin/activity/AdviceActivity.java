@@ -42,9 +42,9 @@ public class AdviceActivity extends Activity {
 		  editText.addTextChangedListener(new TextWatcher()
 		  {
 
-		    public void afterTextChanged(Editable paramAnonymousEditable)
+		    public void afterTextChanged(Editable s)
 		    {
-		      if ("".equals(paramAnonymousEditable.toString()))
+		      if ("".equals(s.toString()))
 		      {
 		    	  submitButton.setTextColor(Color.GRAY);
 		        return;
@@ -52,11 +52,11 @@ public class AdviceActivity extends Activity {
 		      submitButton.setTextColor(Color.WHITE);
 		    }
 
-		    public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3)
+		    public void beforeTextChanged(CharSequence s, int start, int count, int after)
 		    {
 		    }
 
-		    public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3)
+		    public void onTextChanged(CharSequence s, int start, int before, int count)
 		    {
 		    }
 		  });
@@ -90,9 +90,9 @@ public class AdviceActivity extends Activity {
 							}
 						});
 				    }
-				    catch (Exception localException)
+				    catch (Exception e)
 				    {
-				    	localException.printStackTrace();
+				    	e.printStackTrace();
 				    	runOnUiThread(new Runnable() {
 							
 							@Override

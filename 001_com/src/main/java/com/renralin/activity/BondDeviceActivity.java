@@ -3,6 +3,7 @@ package com.renralin.activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -199,8 +200,7 @@ public class BondDeviceActivity extends AppCompatActivity {
 			}
 
 			BluetoothService.getInstance().disconnect();
-			Intent intent3 = new Intent("34");
-			LocalBroadcastManager.getInstance(BondDeviceActivity.this).sendBroadcast(intent3);
+			LocalBroadcastManager.getInstance(BondDeviceActivity.this).sendBroadcast(new Intent("34"));
 			Log.i(getClass().getName(), "Bond Thread Stoped!");
 
 		}
@@ -254,8 +254,7 @@ public class BondDeviceActivity extends AppCompatActivity {
 
 		// Checks if Bluetooth is supported on the device.
 		if (bluetoothAdapter == null) {
-			String be = getString(R.string.activity_welcome_ble_not_support);
-			Toast.makeText(this, be, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(R.string.activity_welcome_ble_not_support), Toast.LENGTH_SHORT).show();
 
 			finish();
 			return;
@@ -328,8 +327,7 @@ public class BondDeviceActivity extends AppCompatActivity {
 
 	boolean scanForDevice() {
 
-		// 2: connected
-		if (BluetoothService.getInstance().getConnectionState() != 2) {
+		if (BluetoothService.getInstance().getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 			done = false;
 			runOnUiThread(this.disconnectRunnable);
 			waitForDone();
@@ -402,8 +400,8 @@ public class BondDeviceActivity extends AppCompatActivity {
 		this.state = 1;
 		this.stage = 4;
 
-		// Wait until the service reports the connected state (2).
-		while (BluetoothService.getInstance().getConnectionState() != 2) {
+		// Wait until the service reports the connected state.
+		while (BluetoothService.getInstance().getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 			this.connectCount++;
 			// connectCount rises every 200 ms, so connectCount / 5 is whole seconds: at 7 polls
 			// the text shows 10 - 1 = 9s. The limit is 10000 / 200 = 50 polls, about 10 s.
@@ -440,7 +438,7 @@ public class BondDeviceActivity extends AppCompatActivity {
 				return false;
 
 			// A dropped connection fails this pass, and the bond thread scans again.
-			if (BluetoothService.getInstance().getConnectionState() != 2)
+			if (BluetoothService.getInstance().getConnectionState() != BluetoothProfile.STATE_CONNECTED)
 				return false;
 
 			if (!scanning)
@@ -462,8 +460,7 @@ public class BondDeviceActivity extends AppCompatActivity {
 		// Keeps the success picture up for 500 ms before the broadcast and before the bond thread
 		// finishes the screen.
 		sleepMillis(500);
-		Intent intent2 = new Intent("17");
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("17"));
 		runOnUiThread(new Runnable() {
 
 			@Override

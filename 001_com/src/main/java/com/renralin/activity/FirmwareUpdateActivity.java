@@ -19,6 +19,7 @@ import com.renralin.music.R;
 import com.renralin.server.BluetoothService;
 import com.renralin.server.DfuService;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuServiceController;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -134,8 +135,7 @@ public class FirmwareUpdateActivity extends Activity implements DfuProgressListe
 
 		starter.setDisableNotification(true);
 
-		// 4 is the library's application firmware type.
-		starter.setBinOrHex(4, filePath);
+		starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, filePath);
 
 		// Register before start() so the earliest progress events reach this activity.
 		DfuServiceListenerHelper.registerProgressListener(this, this);
@@ -144,68 +144,68 @@ public class FirmwareUpdateActivity extends Activity implements DfuProgressListe
 	}
 
 	@Override
-	public void onDeviceConnecting(String s) {
+	public void onDeviceConnecting(String deviceAddress) {
 		statusText.setText("设备正在连接...");
 	}
 
 	@Override
-	public void onDeviceConnected(String s) {
+	public void onDeviceConnected(String deviceAddress) {
 		
 		statusText.setText("设备已连接");
 	}
 
 	@Override
-	public void onDfuProcessStarting(String s) {
+	public void onDfuProcessStarting(String deviceAddress) {
 		statusText.setText("升级开始");
 	}
 
 	@Override
-	public void onDfuProcessStarted(String s) {
+	public void onDfuProcessStarted(String deviceAddress) {
 		statusText.setText("升级准备完成");
 	}
 
 	@Override
-	public void onEnablingDfuMode(String s) {
+	public void onEnablingDfuMode(String deviceAddress) {
 
 	}
 
 	@Override
-	public void onProgressChanged(String s, int i, float v, float v1, int i1, int i2) {
+	public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
 		statusText.setText("正在升级...");
-		progressText.setText(i + "%");
-		progressBar.setProgress(i);
+		progressText.setText(percent + "%");
+		progressBar.setProgress(percent);
 	}
 
 	@Override
-	public void onFirmwareValidating(String s) {
+	public void onFirmwareValidating(String deviceAddress) {
 
 	}
 
 	@Override
-	public void onDeviceDisconnecting(String s) {
+	public void onDeviceDisconnecting(String deviceAddress) {
 		statusText.setText("设备断开连接中...");
 	}
 
 	@Override
-	public void onDeviceDisconnected(String s) {
+	public void onDeviceDisconnected(String deviceAddress) {
 		statusText.setText("设备已断开连接");
 	}
 
 	@Override
-	public void onDfuCompleted(String s) {
+	public void onDfuCompleted(String deviceAddress) {
 		Toast.makeText(this, "设备升级成功", Toast.LENGTH_LONG).show();
 		statusText.setText("设备升级成功");
 		finish();
 	}
 
 	@Override
-	public void onDfuAborted(String s) {
+	public void onDfuAborted(String deviceAddress) {
 
 	}
 
 	@Override
-	public void onError(String s, int i, int i2, String s2) {
-		statusText.setText("设备升级错误：" + i + ":" + i2 + ":" + s2);
+	public void onError(String deviceAddress, int error, int errorType, String message) {
+		statusText.setText("设备升级错误：" + error + ":" + errorType + ":" + message);
 		// Each retry starts from a fresh scan rather than reconnecting to the derived address.
 		if (retryCount > 0) {
 			startScan();

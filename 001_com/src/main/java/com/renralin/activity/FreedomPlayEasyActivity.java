@@ -1,6 +1,7 @@
 package com.renralin.activity;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -132,7 +133,7 @@ public class FreedomPlayEasyActivity extends Activity {
         
         initViews();
         
-        if (BluetoothService.getInstance() != null && BluetoothService.getInstance().getState() == 2) {
+        if (BluetoothService.getInstance() != null && BluetoothService.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
 			BluetoothService.getInstance().write((byte) 0, (byte) 0);
         }
 		// animationEnabled is static and mode 2 turns it off, so each new screen restores it for
@@ -146,7 +147,7 @@ public class FreedomPlayEasyActivity extends Activity {
 		modelNames[1] = getString(R.string.activity_freedomplay_easy_standard_model);
 		modelNames[2] = getString(R.string.activity_freedomplay_easy_god_model);
     	
-		titleText = (TextView) findViewById(android.support.v4.R.id.title);
+		titleText = (TextView) findViewById(R.id.title);
 		songInfoText = (TextView) findViewById(R.id.songInfo);
 		scoreText = (TextView) findViewById(R.id.songScore);
 
@@ -290,8 +291,8 @@ public class FreedomPlayEasyActivity extends Activity {
     @Override
     protected void onResume() {
         BluetoothService.getInstance().setValueListener(deviceListener);
-        if (BluetoothService.getInstance().getState() != 2) {
-			// The toast appears only when startSearch reports that a search began.
+        if (BluetoothService.getInstance().getState() != BluetoothProfile.STATE_CONNECTED) {
+			// The toast appears only when autoConnect reports that a search began.
 			if (BluetoothService.getInstance().autoConnect(true)) {
                 CommonUtils.showToast(context, getString(R.string.device_searching));
             }
@@ -382,23 +383,23 @@ public class FreedomPlayEasyActivity extends Activity {
 		}
 		
 		@Override
-		public void onPairValue(int a, int b) {
-			// Pair values are ignored while paused and in mode 4. Only a is used, as the stop
+		public void onPairValue(int channel, int value) {
+			// Pair values are ignored while paused and in mode 4. Only channel is used, as the stop
 			// type, and both branches do the same.
 			if (playing && playMode != 4) {
                 AutoPlayer autoPlayer = lyricView.getSoundAutoPlay();
                 if (playMode == 2) {
-                    autoPlayer.setStopType(a);
+                    autoPlayer.setStopType(channel);
                 }
                 else {
-                    autoPlayer.setStopType(a);
+                    autoPlayer.setStopType(channel);
                 }
                 return;
 			}
 		}
 		
 		@Override
-		public void onTripleValue(int a, int b, int c) {
+		public void onTripleValue(int channel, int alt, int timer) {
 
 		}
 		
@@ -416,7 +417,7 @@ public class FreedomPlayEasyActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		
-		if (BluetoothService.getInstance() != null && BluetoothService.getInstance().getState() == 2) {
+		if (BluetoothService.getInstance() != null && BluetoothService.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
 			BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 12));
 		}
 		
@@ -439,15 +440,15 @@ public class FreedomPlayEasyActivity extends Activity {
 			// The flag is cleared before starting the help screen, so it is shown at most once.
 			SettingsStore.getInstance().putBoolean("FreedomPlayEasyHelpActivity2", false);
 			
-			View view1 = findViewById(R.id.model_switch);
-			int[] view1XY = new int[2];
-			view1.getLocationOnScreen(view1XY);
+			View modelSwitch = findViewById(R.id.model_switch);
+			int[] modelSwitchXY = new int[2];
+			modelSwitch.getLocationOnScreen(modelSwitchXY);
 			// The model button's rectangle is widened 5 px to the left and 20 px in total. For
 			// example, x 100 and width 80 give [95, y, 100, height].
-			int[] view1Rect = {view1XY[0] - 5, view1XY[1], view1.getWidth() + 10 + 10, view1.getHeight()};
+			int[] modelSwitchRect = {modelSwitchXY[0] - 5, modelSwitchXY[1], modelSwitch.getWidth() + 10 + 10, modelSwitch.getHeight()};
 			
 			Intent intent = new Intent(FreedomPlayEasyActivity.this, FreedomPlayEasyHelpActivity2.class);
-			intent.putExtra("view1", view1Rect);
+			intent.putExtra("view1", modelSwitchRect);
 			
 			startActivity(intent);
 		}
@@ -499,7 +500,7 @@ public class FreedomPlayEasyActivity extends Activity {
                             playMode = 3;
                             modelButton.setText(modelNames[0]);
                             SectionView.animationEnabled = true;
-                            if (BluetoothService.getInstance().getState() == 2) {
+                            if (BluetoothService.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
 								BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 11, 1));
                             }
                         } else {
@@ -516,7 +517,7 @@ public class FreedomPlayEasyActivity extends Activity {
                             playMode = 0;
                             modelButton.setText(modelNames[1]);
                             SectionView.animationEnabled = true;
-                            if (BluetoothService.getInstance().getState() == 2) {
+                            if (BluetoothService.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
 								BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 11, 1));
                             }
                         } else {
@@ -533,7 +534,7 @@ public class FreedomPlayEasyActivity extends Activity {
                             playMode = 2;
                             modelButton.setText(modelNames[2]);
                             SectionView.animationEnabled = false;
-                            if (BluetoothService.getInstance().getState() == 2) {
+                            if (BluetoothService.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
 								BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 11, 2));
                             }
                         } else {
