@@ -45,22 +45,22 @@ public class AutoPlayer {
             secondSoundPoolPlayer.playChord(strings);
         }
     };
-    int[] playingStreams2 = new int[6];
+    int[] previousStreams = new int[6];
     private final TrackPlayer thirdTrackPlayer = new TrackPlayer() {
         @Override
         public void playStrings(char[] strings) {
             thirdSoundPoolPlayer.playChord(strings);
             try {
                 // Sleep first so the new chord has started before the previous chord's streams,
-                // saved in playingStreams2, are stopped. The current streams are then saved for
+                // saved in previousStreams, are stopped. The current streams are then saved for
                 // the next call. The copy assumes six entries.
                 Thread.sleep(18);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            thirdSoundPoolPlayer.stopStreams(playingStreams2);
-            int[] s = thirdSoundPoolPlayer.getPlayingStreams();
-            System.arraycopy(s, 0, playingStreams2, 0, 6);
+            thirdSoundPoolPlayer.stopStreams(previousStreams);
+            int[] streams = thirdSoundPoolPlayer.getPlayingStreams();
+            System.arraycopy(streams, 0, previousStreams, 0, 6);
         }
     };
     int chordIndex2 = 0, noteIndex2 = 0;
@@ -71,12 +71,12 @@ public class AutoPlayer {
         public void run() {
             // Runs on soundPoolThread. chordIndex2 and noteIndex2 are set by whichever thread
             // raised pending, and a chord raised while this one is still pending is dropped.
-            ChordStyle w = chordScore.chordStyles2.get(chordIndex2);
-            int v = w.upOrDown.get(noteIndex2) / 100;
+            ChordStyle style = chordScore.chordStyles2.get(chordIndex2);
+            int type = style.upOrDown.get(noteIndex2) / 100;
 
-            char[] chord = w.stringData.get(noteIndex2);
+            char[] chord = style.stringData.get(noteIndex2);
             if (chord != null) {
-                chordPlayer.playChord(chord, v);
+                chordPlayer.playChord(chord, type);
             }
             // Cleared after playing so the next chord can be queued.
             pending = false;
@@ -168,10 +168,10 @@ public class AutoPlayer {
             int chordIndex, noteIndex;
             chordIndex = noteMap.valueAt(startIndex) / 100;
             noteIndex = noteMap.valueAt(startIndex) % 100;
-            ChordStyle w = chordScore.chordStyles2.get(chordIndex);
-            char[] chord = w.stringData.get(noteIndex);
+            ChordStyle style = chordScore.chordStyles2.get(chordIndex);
+            char[] chord = style.stringData.get(noteIndex);
             // 取出下拨或上拨属性并记录
-            currentType = w.upOrDown.get(noteIndex) / 100;
+            currentType = style.upOrDown.get(noteIndex) / 100;
             // 记录当前的拍点
             currentTick = noteMap.keyAt(startIndex);
 
@@ -180,9 +180,9 @@ public class AutoPlayer {
                 startIndex++;
                 chordIndex = noteMap.valueAt(startIndex) / 100;
                 noteIndex = noteMap.valueAt(startIndex) % 100;
-                w = chordScore.chordStyles2.get(chordIndex);
-                chord = w.stringData.get(noteIndex);
-                currentType = w.upOrDown.get(noteIndex) / 100;
+                style = chordScore.chordStyles2.get(chordIndex);
+                chord = style.stringData.get(noteIndex);
+                currentType = style.upOrDown.get(noteIndex) / 100;
                 currentTick = noteMap.keyAt(startIndex);
             }
             this.timelineIndex = startIndex;
@@ -210,9 +210,9 @@ public class AutoPlayer {
                         .get(noteMap.valueAt(startIndex - 1) % 100)
                         % 100;
             }
-            ChordStyle w = chordScore.chordStyles2.get(chordIndex);
-            char[] chord = w.stringData.get(noteIndex);
-            currentType = w.upOrDown.get(noteIndex) / 100;
+            ChordStyle style = chordScore.chordStyles2.get(chordIndex);
+            char[] chord = style.stringData.get(noteIndex);
+            currentType = style.upOrDown.get(noteIndex) / 100;
             currentTick = noteMap.keyAt(startIndex);
 
             // 跳过空音符，直到累计时长至少 16 拍
@@ -224,9 +224,9 @@ public class AutoPlayer {
                 startIndex++;
                 chordIndex = noteMap.valueAt(startIndex) / 100;
                 noteIndex = noteMap.valueAt(startIndex) % 100;
-                w = chordScore.chordStyles2.get(chordIndex);
-                chord = w.stringData.get(noteIndex);
-                currentType = w.upOrDown.get(noteIndex) / 100;
+                style = chordScore.chordStyles2.get(chordIndex);
+                chord = style.stringData.get(noteIndex);
+                currentType = style.upOrDown.get(noteIndex) / 100;
                 currentTick = noteMap.keyAt(startIndex);
                 lastEnd += styles.get(noteMap.valueAt(startIndex - 1) / 100).upOrDown
                         .get(noteMap.valueAt(startIndex - 1) % 100) % 100;
@@ -470,7 +470,7 @@ public class AutoPlayer {
         int lastNoteIndex = -1;
         int timelineCursor = 0;
         int chordCount = 0;
-        private int seekTargetTick = 0;
+        private int seekTargetBar = 0;
         private volatile boolean seeking = false;
         private volatile boolean playing = false;
 
@@ -535,11 +535,11 @@ public class AutoPlayer {
                 // chord and report note -2.
                 if (bossMode == 0 && pendingRepeat) {
                     pendingRepeat = false;
-                    ArrayList<ChordStyle> styles2 = songLoader.getChordScore().chordStyles2;
-                    if ((currentChord < styles2.size())
-                            && (nextNote + 1 >= styles2.get(currentChord).stringData
+                    ArrayList<ChordStyle> styles = songLoader.getChordScore().chordStyles2;
+                    if ((currentChord < styles.size())
+                            && (nextNote + 1 >= styles.get(currentChord).stringData
                             .size())) {
-                        if (nextChord < styles2.size()) {
+                        if (nextChord < styles.size()) {
                             currentChord = ++nextChord;
                             currentBar = 0;
                             noteIndex2 = 0;
@@ -586,16 +586,16 @@ public class AutoPlayer {
             return 0;
         }
 
-        public void requestSeek(int tick) {
-            if (tick < 0) {
-                tick = 0;
+        public void requestSeek(int bar) {
+            if (bar < 0) {
+                bar = 0;
             }
             // Takes effect only while this thread runs, when startPlayback returns at once. If the
             // thread has ended, startPlayback clears restart and starts a new thread from the
             // beginning, dropping the seek.
             restart = true;
             this.seeking = true;
-            this.seekTargetTick = tick;
+            this.seekTargetBar = bar;
             startPlayback();
         }
 
@@ -609,7 +609,7 @@ public class AutoPlayer {
                 lastHitIndex = -1;
                 trigger1 = false;
                 // 重置
-                currentChord = seekTargetTick;
+                currentChord = seekTargetBar;
                 // Target 3 with 48 ticks per bar gives tick 144, and at 31.25 ms per tick, a
                 // lastTick of 4500.
                 songTick = ticksPerBar * currentChord;

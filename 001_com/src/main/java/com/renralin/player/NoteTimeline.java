@@ -36,9 +36,9 @@ public class NoteTimeline {
     /**
      * 构建时间线
      */
-    public void buildTimeline(ArrayList<ChordStyle> chordStyles1) {
+    public void buildTimeline(ArrayList<ChordStyle> chordStyles) {
         notes.clear();
-        this.chordStyles = chordStyles1;
+        this.chordStyles = chordStyles;
         int tick=0;
         int keyIndex=0;
         for(int i=0;i<chordStyles.size();i++){

@@ -53,16 +53,16 @@ public class SoundPoolPlayer {
 	// 循环复制已有的和弦样式，直到数量达到 targetLen
 	public void loadSongPadded(String path, int targetLen) throws Exception {
 		loadSong(path);
-		ChordScore ss = songLoader.getChordScore();
-		int currentLen = ss.chordStyles2.size();
+		ChordScore score = songLoader.getChordScore();
+		int currentLen = score.chordStyles2.size();
 		int additional = targetLen - currentLen;
 		// The same style objects are appended, not copies, so 3 styles padded to 7 give A B C A B
 		// C A. A targetLen at or below the current count changes nothing. An empty list with a
 		// larger targetLen throws on the first get.
 		int index = 0;
 		for (int i = 0; i < additional; i++) {
-			ChordStyle s = ss.chordStyles2.get(index);
-			ss.chordStyles2.add(s);
+			ChordStyle s = score.chordStyles2.get(index);
+			score.chordStyles2.add(s);
 			index++;
 			index %= currentLen;
 		}
@@ -103,34 +103,34 @@ public class SoundPoolPlayer {
 
 		for (int i = 0; i < activeKeys.size(); i++) {
 			int k = activeKeys.keyAt(i);
-			int streamId = 0;
+			int soundId = 0;
 
 			if (soundType == 0) {
-				streamId = soundPool.load(
+				soundId = soundPool.load(
 						StoragePaths.getRootDir() + "/sound/"
 								+ (offset + k) + ".OGG", 1);
 			} else if (soundType == 1) {
 				// Key 305 with offset 2 is passed as 3 and 7.
-				streamId = soundPool.load(
+				soundId = soundPool.load(
 						StoragePaths.getRootDir() + "/PianoSound/"
 								+ MusicNotes.pianoFileName(k / 100, (k % 100) + offset) + ".ogg",
 						1);
 			} else if (soundType == 2) {
 				// 鼓点
-				streamId = soundPool.load(StoragePaths.getRootDir() +
+				soundId = soundPool.load(StoragePaths.getRootDir() +
 						"/Drum/" + StoragePaths.DRUM_KITS[drumIndex] +
 						"/"
 						+ MusicNotes.drumFileName(k / 100, (k % 100) + offset)
 						+ ".OGG", 1);
 			} else {
 				// 电吉他
-				streamId = soundPool.load(StoragePaths.getRootDir() +
+				soundId = soundPool.load(StoragePaths.getRootDir() +
 						"/ElectricGuitarSound/"
 						+ MusicNotes.guitarFileName(offset + k), 1);
 			}
 
 			// playKey treats 0 as "no sound for this key".
-			this.soundIds.put(k, streamId);
+			this.soundIds.put(k, soundId);
 		}
 	}
 
@@ -186,8 +186,8 @@ public class SoundPoolPlayer {
 		// More than six notes overruns playingStreams. Slots past notes.length keep the streams of
 		// the previous chord.
 		for (int i = 0; i < notes.length; i++) {
-			int sid = notes[i];
-			playingStreams[i] = playKey(sid);
+			int key = notes[i];
+			playingStreams[i] = playKey(key);
 		}
 		busy = false;
 	}
@@ -198,15 +198,15 @@ public class SoundPoolPlayer {
 		}
 	}
 
-	private int playKey(int sid) {
+	private int playKey(int key) {
 		// 按键 700 暂停所有声音，其余按键恢复
-		if (sid == 700) {
+		if (key == 700) {
 			this.soundPool.autoPause();
 		} else {
 			this.soundPool.autoResume();
 		}
 
-		int soundId = this.soundIds.get(sid);
+		int soundId = this.soundIds.get(key);
 		if (soundId != 0) {
 			return this.soundPool.play(soundId, volume, volume, 1, 0, 1f);
 		}

@@ -15,7 +15,7 @@ public abstract class TrackPlayer implements Runnable {
     public int currentChord = -1, currentString = 0;
     public volatile boolean pending = false;
     public int currentTick = 0;
-    private ChordScore styles;
+    private ChordScore score;
     private SparseIntArray tickMap = new SparseIntArray();
 
     public TrackPlayer() {
@@ -48,8 +48,8 @@ public abstract class TrackPlayer implements Runnable {
         // first.
         currentChord = tickMap.get(currentTick) / 100;
         currentString = tickMap.get(currentTick) % 100;
-        ChordStyle w = styles.chordStyles2.get(currentChord);
-        char[] chord = w.stringData.get(currentString);
+        ChordStyle style = score.chordStyles2.get(currentChord);
+        char[] chord = style.stringData.get(currentString);
         if (chord != null) {
             playStrings(chord);
         }
@@ -58,7 +58,7 @@ public abstract class TrackPlayer implements Runnable {
     }
 
     public void setSongData(ChordScore score) {
-        styles = score;
+        this.score = score;
         tickMap.clear();
         int songTick = 0;
         ArrayList<ChordStyle> styles = score.chordStyles2;

@@ -90,8 +90,8 @@ public class BluetoothService {
         return context;
     }
 
-    private String getString(int s) {
-        return context.getString(s);
+    private String getString(int resId) {
+        return context.getString(resId);
     }
 
     private void broadcastState(int state) {

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +38,7 @@ public class DownloadService extends Service {
 		}
 	};
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -109,7 +110,7 @@ public class DownloadService extends Service {
 					}
 				} else if (urlType == 1) {
 					if (CommonUtils.downloadFile(downloadUrl,StoragePaths.getFirmwarePath(), progressListener)) {
-						if(BluetoothService.getInstance().getConnectionState() == 2)
+						if(BluetoothService.getInstance().getConnectionState() == BluetoothProfile.STATE_CONNECTED)
 						{
 							BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 223));
 							
@@ -120,12 +121,12 @@ public class DownloadService extends Service {
 							}
 							
 							String address = SettingsStore.getInstance().getString("DEVICE_ADDRESS", "");
-							Intent serviceIntent = new Intent(getApplicationContext(), FirmwareUpdateActivity.class);
-							serviceIntent.putExtra("name", "AeroDFU");
-					        serviceIntent.putExtra("address", address);
-							serviceIntent.putExtra("mInitFilePath", StoragePaths.getFirmwarePath());
-							serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						    startActivity(serviceIntent);
+							Intent updateIntent = new Intent(getApplicationContext(), FirmwareUpdateActivity.class);
+							updateIntent.putExtra("name", "AeroDFU");
+					        updateIntent.putExtra("address", address);
+							updateIntent.putExtra("mInitFilePath", StoragePaths.getFirmwarePath());
+							updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						    startActivity(updateIntent);
 						}
 					}
 				}

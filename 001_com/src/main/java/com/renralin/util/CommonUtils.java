@@ -40,8 +40,7 @@ public class CommonUtils {
 
     public static int dpToPx(Context context, int dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int px = (int) (dp * (displayMetrics.density) + 0.5f);
-        return px;
+        return (int) (dp * (displayMetrics.density) + 0.5f);
     }
 
     public static Toast currentToast = null;
@@ -357,13 +356,13 @@ public class CommonUtils {
         try {
             Object statusBarManager = context.getSystemService("statusbar");
             Method collapse;
-            if (Build.VERSION.SDK_INT <= 16)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
                 collapse = statusBarManager.getClass().getMethod("collapse");
             else
                 collapse = statusBarManager.getClass().getMethod("collapsePanels");
             collapse.invoke(statusBarManager);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -376,7 +375,7 @@ public class CommonUtils {
 
     public static void enterImmersiveMode(Activity activity) {
         activity.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -413,8 +412,7 @@ public class CommonUtils {
         @SuppressLint("HardwareIds") final String androidId =
                 android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) String.valueOf(tmDevice).hashCode() << 32) | String.valueOf(tmSerial).hashCode());
-        String uniqueId = deviceUuid.toString();
-        return uniqueId;
+        return deviceUuid.toString();
     }
 
     public static String replaceFileName(String filePathOrName, String target) {
@@ -440,7 +438,7 @@ public class CommonUtils {
     public static void installApk(Context context, String apkLocalPath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // 由于没有在Activity环境下启动Activity,设置下面的标签
-        if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri apkUri = FileProvider.getUriForFile(context, "com.renralin.music.fileProvider", new File(apkLocalPath));
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");

@@ -38,10 +38,10 @@ public class UnrarActivity extends Activity {
                 String fileName = intent.getStringExtra("fileName");
 
                 try {
-                    ArrayList<String> pa = new ArrayList<String>();
-                    downloadRarParts(srcRarPath, dstDirectoryPath, null, pa);
-                    for (int i = 0; i < pa.size(); i++) {
-                        File rf = new File(pa.get(i));
+                    ArrayList<String> partPaths = new ArrayList<String>();
+                    downloadRarParts(srcRarPath, dstDirectoryPath, null, partPaths);
+                    for (int i = 0; i < partPaths.size(); i++) {
+                        File rf = new File(partPaths.get(i));
                         File target = new File(renameBaseName(rf.getPath(), fileName));
                         if (!isDirectChild(rf.getAbsoluteFile().getParentFile(), target)) {
                             throw new Exception("文件名无效");
@@ -74,16 +74,16 @@ public class UnrarActivity extends Activity {
 
     public static void downloadRarParts(String rarUrl, String rarPath, SeekBar.OnSeekBarChangeListener listener, ArrayList<String> listToAdd) throws Exception {
         //获取服务器文件地址并逐个下载
-        String dp[] = new String[1];
-        boolean ok = AdviceSender.postForm("http://api.rar-service.example:5000/api/stat/rar/", "url=" + rarUrl, dp);
+        String response[] = new String[1];
+        boolean ok = AdviceSender.postForm("http://api.rar-service.example:5000/api/stat/rar/", "url=" + rarUrl, response);
         if (!ok) {
             throw new Exception("网络连接失败");
         }
-        JSONObject rr = new JSONObject(dp[0]);
-        if (rr.getInt("code") != 200) {
-            throw new Exception(rr.getString("message"));
+        JSONObject result = new JSONObject(response[0]);
+        if (result.getInt("code") != 200) {
+            throw new Exception(result.getString("message"));
         }
-        JSONArray ary = rr.getJSONArray("data");
+        JSONArray ary = result.getJSONArray("data");
         String savePath;
         for (int i = 1; i < ary.length(); i++) {
             String downloadUrl = ary.getString(i);

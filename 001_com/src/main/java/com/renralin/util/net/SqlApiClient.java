@@ -161,7 +161,7 @@ public class SqlApiClient implements Serializable
     	{
     		FileInputStream fin = new FileInputStream(StoragePaths.getDataDir() + "/" + filename);
     		ObjectInputStream oi = new ObjectInputStream(fin);
-    		Object u = (Object) oi.readObject();
+    		Object u = oi.readObject();
     		oi.close();
     		fin.close();
     		return u;
