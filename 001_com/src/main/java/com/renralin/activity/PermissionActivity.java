@@ -52,10 +52,10 @@ public abstract class PermissionActivity extends Activity {
      */
     boolean[] granted = new boolean[permissions.length];
     boolean[] rationale = new boolean[permissions.length];
-    private Context appContext;
+    private Context context;
 
     public PermissionActivity() {
-        appContext = this;
+        context = this;
     }
 
     /**
@@ -89,13 +89,13 @@ public abstract class PermissionActivity extends Activity {
      * permissionLabels[i]. Each label is followed by a newline and a six-space indent.
      */
     private String buildDeniedList(int[] grantResults) {
-        String s = "\n      ";
+        String deniedList = "\n      ";
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                s += permissionLabels[i] + "\n      ";
+                deniedList += permissionLabels[i] + "\n      ";
             }
         }
-        return s;
+        return deniedList;
     }
 
     /**
@@ -127,7 +127,7 @@ public abstract class PermissionActivity extends Activity {
                     }
                 }
                 // 权限请求结果提示用户
-                CommonUtils.showToast(appContext, getString(R.string.activity_welcome_permission_ok));
+                CommonUtils.showToast(context, getString(R.string.activity_welcome_permission_ok));
                 onPermissionsReady();
                 break;
             default:
@@ -143,7 +143,7 @@ public abstract class PermissionActivity extends Activity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CommonUtils.showToast(appContext, getString(R.string.activity_welcome_permission_refused));
+                        CommonUtils.showToast(context, getString(R.string.activity_welcome_permission_refused));
                         finish();
                     }
                 });

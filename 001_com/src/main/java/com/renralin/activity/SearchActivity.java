@@ -221,14 +221,14 @@ public class SearchActivity extends Activity {
             public void run() {
                 try {
                     resultAdapter.clearSongs();
-                    JSONObject obj;
+                    JSONObject song;
                     for (int i = 0; i < resultArray.length(); i++) {
-                        obj = resultArray.getJSONObject(i);
+                        song = resultArray.getJSONObject(i);
                         SongItem item = new SongItem();
-                        item.imageUrl = obj.getString("img_url");
-                        item.name = obj.getString("name");
-                        item.singer = obj.getString("author");
-                        int tag = obj.getInt("tag");
+                        item.imageUrl = song.getString("img_url");
+                        item.name = song.getString("name");
+                        item.singer = song.getString("author");
+                        int tag = song.getInt("tag");
                         if (tagNames.containsKey(tag)) {
                             item.tag = tagNames.get(tag);
                         } else {
@@ -274,7 +274,7 @@ public class SearchActivity extends Activity {
     private void showInfo(String info) {
         infoMessage = info;
         if (infoText == null) {
-            infoText = (TextView) findViewById(android.support.v4.R.id.info);
+            infoText = (TextView) findViewById(R.id.info);
         }
         runOnUiThread(infoRunnable);
     }

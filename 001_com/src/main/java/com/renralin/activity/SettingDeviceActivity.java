@@ -167,14 +167,14 @@ public class SettingDeviceActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
+        int id = item.getItemId();
         // Both Up and Back go through exitWithConfirm. Only the OK menu item saves without asking.
-        if (i == android.R.id.home) {
+        if (id == android.R.id.home) {
             exitWithConfirm();
             return true;
         }
 
-        if (i == R.id.menu_ok) {
+        if (id == R.id.menu_ok) {
             saveSettings();
             finish();
             return true;

@@ -137,13 +137,13 @@ public class SongAlbumActivity extends Activity
 			{
 				// view ids encode the row as id / 10 and the action as id % 10
 				int id = v.getId();
-				int mod = id / 10;
+				int row = id / 10;
 				int op = id % 10;
 				if (op == 0)
 				{
 					try
 					{
-						selectedSong = songs.getJSONObject(mod);
+						selectedSong = songs.getJSONObject(row);
 						downloadSong();
 					}
 					catch (JSONException e)

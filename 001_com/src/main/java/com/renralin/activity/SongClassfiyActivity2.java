@@ -120,7 +120,7 @@ public class SongClassfiyActivity2 extends AppCompatActivity
 									public void onScrollStateChanged(
 										AbsListView view, int scrollState)
 									{
-										if (scrollState == 0
+										if (scrollState == SCROLL_STATE_IDLE
 											&& view.getLastVisiblePosition() == view.getCount() - 1)
 										{
 											loadNextPage();
@@ -238,14 +238,14 @@ public class SongClassfiyActivity2 extends AppCompatActivity
 			{
 				// view ids encode the row as id / 10 and the action as id % 10
 				int id = v.getId();
-				int mod = id / 10;
+				int row = id / 10;
 				int op = id % 10;
 				if (op == 0)
 				{
 					try
 					{
-						JSONArray array = pages.get(mod / 30);
-						selectedSong = array.getJSONObject(mod % 30);
+						JSONArray array = pages.get(row / 30);
+						selectedSong = array.getJSONObject(row % 30);
 						NetSongListFragment2.downloadAndPlay(SongClassfiyActivity2.this, classifyTitle, selectedSong);
 					}
 					catch (JSONException e)

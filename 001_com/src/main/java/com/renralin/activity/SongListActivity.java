@@ -63,11 +63,11 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
      */
     PacketHandler batteryListener = new PacketHandler(SongListActivity.this) {
         @Override
-        public void onSignal(int s) {
+        public void onSignal(int level) {
             // The reported value is clamped to 0..100, so 130 shows as 100% and -5 as 0%. The
             // clamp also means any report clears the -1 "unknown" marker that checkBattery waits
             // on.
-            batteryLevel = s;
+            batteryLevel = level;
             if (batteryLevel < 0)
                 batteryLevel = 0;
             if (batteryLevel > 100)
@@ -89,7 +89,7 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
         }
 
         @Override
-        public void onLevel(int l) {
+        public void onLevel(int level) {
             // Runs at most once per activity instance. The flag is set before the comparison, so a
             // level that arrives before checkUpdate has filled updateInfo uses up the check with
             // no dialog. Setting the flag also moves the checkBattery thread on to its battery
@@ -103,7 +103,7 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
                     // The firmware "version" of the first entry must parse as an int. An empty
                     // array or a non-numeric version throws, and that is only logged.
                     int verBin = Integer.valueOf(updateInfo.getJSONObject(0).getString("version"));
-                    if (verBin > l) {
+                    if (verBin > level) {
                         showBinUpdateDialog();
                     }
                 } catch (Exception e) {
@@ -119,7 +119,7 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
         }
 
         @Override
-        public void onStatus(int s) {
+        public void onStatus(int code) {
 
         }
     };

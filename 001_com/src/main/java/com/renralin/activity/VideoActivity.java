@@ -59,7 +59,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
      * Counts progress ticks since the last tap, drag or completion; once it passes 10 the overlay
      * hides.
      */
-    private int i = 0;
+    private int idleTicks = 0;
 
     private TextView currentTime;
     /**
@@ -95,14 +95,14 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
                 // Before the surface is bound, or after release, a tap does nothing.
                 if (state == PlaybackState.INIT || state == PlaybackState.RELEASE) {
                 } else if (state == PlaybackState.PAUSE) {
-                    i = 0;
+                    idleTicks = 0;
                     setControlsVisible(View.VISIBLE);
                     player.start();
                     state = PlaybackState.PLAYING;
                     waitingView.setVisibility(View.GONE);
                     playBtn.setVisibility(View.GONE);
                 } else if (state == PlaybackState.PLAYING) {
-                    i = 0;
+                    idleTicks = 0;
                     setControlsVisible(View.VISIBLE);
                     player.pause();
                     state = PlaybackState.PAUSE;
@@ -131,7 +131,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    i = 0;
+                    idleTicks = 0;
                 }
                 // The leading "" forces string concatenation. 125 s shows as "02:05"; past 99
                 // minutes the minute part grows, so 6000 s gives "100:00".
@@ -252,9 +252,9 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
 
                 // At 500 ms per tick the overlay stays up for about 5.5 s: ticks 1 to 10 keep it,
                 // tick 11 hides it.
-                i++;
+                idleTicks++;
                 if (!isDraging) {
-                    if (i > 10) {
+                    if (idleTicks > 10) {
                         //投影ui消失
                         setControlsVisible(View.GONE);
                     } else {
@@ -270,7 +270,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
     };
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int what, int arg2) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         // A paused view keeps its play button; buffering events change the overlay only while not
         // paused.
         if (state != PlaybackState.PAUSE) {
@@ -306,7 +306,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnBufferingUp
     @Override
     public void onCompletion(final MediaPlayer mp) {
         // Resetting the counter keeps the overlay up once playback ends.
-        i = 0;
+        idleTicks = 0;
         layoutView.setVisibility(View.VISIBLE);
         state = PlaybackState.PAUSE;
         waitingView.setVisibility(View.GONE);

@@ -100,7 +100,7 @@ public class WelcomeActivity extends PermissionActivity {
 		Log.d("WelcomeActivity", "onCreate: ");
 	}
 
-	private void refreshGrantedState() {
+	private void startInitThread() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -115,9 +115,9 @@ public class WelcomeActivity extends PermissionActivity {
 
 				//判断是否支持蓝牙
 				if(bluetoothAdapter ==null){
-					showError(getString(R.string.activity_welcome_ble_not_support));
+					showToast(getString(R.string.activity_welcome_ble_not_support));
 
-					continueAfterSettings();
+					startSongList();
 					return;
 				}
 
@@ -133,7 +133,7 @@ public class WelcomeActivity extends PermissionActivity {
 				* */
 				while (BluetoothService.getInstance() == null) {
 					if (System.currentTimeMillis() - startTime > 10 * 1000){
-						showError(getString(R.string.activity_welcome_ble_start_timeout));
+						showToast(getString(R.string.activity_welcome_ble_start_timeout));
 						finish();
 						return;
 					}
@@ -144,12 +144,12 @@ public class WelcomeActivity extends PermissionActivity {
 
 				updateProgress(100);
 
-				showError(getString(R.string.activity_welcome_ble_start_ok));
+				showToast(getString(R.string.activity_welcome_ble_start_ok));
 
 				File file =new File(StoragePaths.getDownloadDir()+"/UnRAR");
 
 				if(!file.exists()) {
-					checkAndRequestPermissions();
+					createDirs();
 
 					try {
 						CommonUtils.copyAssets(context, "UnRAR", StoragePaths.getDownloadDir()+"/UnRAR");
@@ -164,16 +164,16 @@ public class WelcomeActivity extends PermissionActivity {
 
 				if(SettingsStore.getInstance().isFirst())
 				{
-					checkAndRequestPermissions();
+					createDirs();
 					SettingsStore.getInstance().markNotFirst();
 				}
-				if (!allPermissionsGranted()) {
+				if (!ensureResources()) {
 					backBlocked =  false;
 					return;
 				}
 				showStatus("正在进行初始化，马上完成...");
 
-				continueAfterSettings();
+				startSongList();
 			}
 		}).start();
 
@@ -188,10 +188,10 @@ public class WelcomeActivity extends PermissionActivity {
 
 	@Override
 	public void onPermissionsReady() {
-		updateRationaleState();
+		startInitOnce();
 	}
 
-	private void showDeniedDialog(final String message) {
+	private void showConfirmDialog(final String message) {
 		runOnUiThread(new Runnable() {
 
 			@Override
@@ -221,11 +221,11 @@ public class WelcomeActivity extends PermissionActivity {
 	}
 
 
-	private void updateRationaleState() {
+	private void startInitOnce() {
 		if(initStarted)
 			return;
 		initStarted = true;
-		refreshGrantedState();
+		startInitThread();
 	}
 
 	private boolean confirmMobileData(JSONArray resources) throws InterruptedException, JSONException {
@@ -239,7 +239,7 @@ public class WelcomeActivity extends PermissionActivity {
 			message+=resource.getString("comment")+"\n";
 		}
 		message+=getString(R.string.activity_welcome_res_hint2);
-		showDeniedDialog(message);
+		showConfirmDialog(message);
 		while(awaitingConfirm)
 			Thread.sleep(1);
 		if(!confirmed) {
@@ -249,7 +249,7 @@ public class WelcomeActivity extends PermissionActivity {
 		return true;
 	}
 
-	private boolean allPermissionsGranted() {
+	private boolean ensureResources() {
 		try {
 			String resJson= SqlApiClient.getInstance().getInitRes();
 			if(resJson==null){
@@ -337,28 +337,28 @@ public class WelcomeActivity extends PermissionActivity {
 		return true;
 	}
 
-	private void showError(String message) {
+	private void showToast(String message) {
 		this.message = message;
 		runOnUiThread(messageTask);
 
 	}
 
-	private void checkAndRequestPermissions() {
-		File file = new File(StoragePaths.getRootDir());
+	private void createDirs() {
+		File rootDir = new File(StoragePaths.getRootDir());
 		//判断 也有路径存在
-		if (!file.exists() || !file.isDirectory())
-			file.mkdirs();
+		if (!rootDir.exists() || !rootDir.isDirectory())
+			rootDir.mkdirs();
 
-		File file2 = new File(StoragePaths.getDownloadDir());
+		File downloadDir = new File(StoragePaths.getDownloadDir());
 		//判断 也有路径存在
-		if (!file2.exists() || !file2.isDirectory())
-			file2.mkdirs();
+		if (!downloadDir.exists() || !downloadDir.isDirectory())
+			downloadDir.mkdirs();
 
 
-		File file3= new File(StoragePaths.getDataDir());
+		File dataDir= new File(StoragePaths.getDataDir());
 		//判断 也有路径存在
-		if (!file3.exists() || !file3.isDirectory())
-			file3.mkdirs();
+		if (!dataDir.exists() || !dataDir.isDirectory())
+			dataDir.mkdirs();
 
 	}
 
@@ -389,7 +389,7 @@ public class WelcomeActivity extends PermissionActivity {
 			return super.onKeyDown(keyCode, event);
 	}
 
-	private void continueAfterSettings() {
+	private void startSongList() {
 		StatReporter.getInstance().reportUserAsync();
 		startActivity(new Intent(this, SongListActivity.class));
 		finish();
