@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -97,7 +96,7 @@ public class InitApplication extends Application{
                 {
                     // A search is started only when not connected; otherwise the click does
                     // nothing.
-                    if(BluetoothService.getInstance().getState() != BluetoothProfile.STATE_CONNECTED)
+                    if(BluetoothService.getInstance().getState() != BluetoothService.STATE_CONNECTED)
                     {
                         boolean started = BluetoothService.getInstance().autoConnect(true);
                         // When autoConnect returns false, the device picker screen is opened

@@ -3,7 +3,6 @@ package com.renralin.activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -327,7 +326,7 @@ public class BondDeviceActivity extends AppCompatActivity {
 
 	boolean scanForDevice() {
 
-		if (BluetoothService.getInstance().getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
+		if (BluetoothService.getInstance().getConnectionState() != BluetoothService.STATE_CONNECTED) {
 			done = false;
 			runOnUiThread(this.disconnectRunnable);
 			waitForDone();
@@ -401,7 +400,7 @@ public class BondDeviceActivity extends AppCompatActivity {
 		this.stage = 4;
 
 		// Wait until the service reports the connected state.
-		while (BluetoothService.getInstance().getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
+		while (BluetoothService.getInstance().getConnectionState() != BluetoothService.STATE_CONNECTED) {
 			this.connectCount++;
 			// connectCount rises every 200 ms, so connectCount / 5 is whole seconds: at 7 polls
 			// the text shows 10 - 1 = 9s. The limit is 10000 / 200 = 50 polls, about 10 s.
@@ -438,7 +437,7 @@ public class BondDeviceActivity extends AppCompatActivity {
 				return false;
 
 			// A dropped connection fails this pass, and the bond thread scans again.
-			if (BluetoothService.getInstance().getConnectionState() != BluetoothProfile.STATE_CONNECTED)
+			if (BluetoothService.getInstance().getConnectionState() != BluetoothService.STATE_CONNECTED)
 				return false;
 
 			if (!scanning)

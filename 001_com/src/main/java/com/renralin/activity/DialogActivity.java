@@ -1,6 +1,5 @@
 package com.renralin.activity;
 
-import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -32,7 +31,7 @@ public class DialogActivity extends AppCompatActivity {
 	public void noClick(View view) {
 		// The command is written only while connected; the screen closes either
 		// way.
-		if(BluetoothService.getInstance().getConnectionState()==BluetoothProfile.STATE_CONNECTED)
+		if(BluetoothService.getInstance().getConnectionState()==BluetoothService.STATE_CONNECTED)
 			BluetoothService.getInstance().write((byte) -80, (byte) 0);
 		finish();
 	}
@@ -41,7 +40,7 @@ public class DialogActivity extends AppCompatActivity {
 		int battery = getIntent().getIntExtra("battery", 0);
 		// Sends the value 1 only for a positive battery level on a live connection; noClick sends
 		// 0.
-		if (battery > 0 && BluetoothService.getInstance().getConnectionState()==BluetoothProfile.STATE_CONNECTED) {
+		if (battery > 0 && BluetoothService.getInstance().getConnectionState()==BluetoothService.STATE_CONNECTED) {
 			BluetoothService.getInstance().write((byte) -80, (byte) 1);
 		}
 		finish();

@@ -1,7 +1,6 @@
 package com.renralin.activity;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -133,7 +132,7 @@ public class FreedomPlayEasyActivity extends Activity {
         
         initViews();
         
-        if (BluetoothService.getInstance() != null && BluetoothService.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
+        if (BluetoothService.getInstance() != null && BluetoothService.getInstance().getState() == BluetoothService.STATE_CONNECTED) {
 			BluetoothService.getInstance().write((byte) 0, (byte) 0);
         }
 		// animationEnabled is static and mode 2 turns it off, so each new screen restores it for
@@ -291,7 +290,7 @@ public class FreedomPlayEasyActivity extends Activity {
     @Override
     protected void onResume() {
         BluetoothService.getInstance().setValueListener(deviceListener);
-        if (BluetoothService.getInstance().getState() != BluetoothProfile.STATE_CONNECTED) {
+        if (BluetoothService.getInstance().getState() != BluetoothService.STATE_CONNECTED) {
 			// The toast appears only when autoConnect reports that a search began.
 			if (BluetoothService.getInstance().autoConnect(true)) {
                 CommonUtils.showToast(context, getString(R.string.device_searching));
@@ -417,7 +416,7 @@ public class FreedomPlayEasyActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		
-		if (BluetoothService.getInstance() != null && BluetoothService.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
+		if (BluetoothService.getInstance() != null && BluetoothService.getInstance().getState() == BluetoothService.STATE_CONNECTED) {
 			BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 12));
 		}
 		
@@ -500,7 +499,7 @@ public class FreedomPlayEasyActivity extends Activity {
                             playMode = 3;
                             modelButton.setText(modelNames[0]);
                             SectionView.animationEnabled = true;
-                            if (BluetoothService.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
+                            if (BluetoothService.getInstance().getState() == BluetoothService.STATE_CONNECTED) {
 								BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 11, 1));
                             }
                         } else {
@@ -517,7 +516,7 @@ public class FreedomPlayEasyActivity extends Activity {
                             playMode = 0;
                             modelButton.setText(modelNames[1]);
                             SectionView.animationEnabled = true;
-                            if (BluetoothService.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
+                            if (BluetoothService.getInstance().getState() == BluetoothService.STATE_CONNECTED) {
 								BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 11, 1));
                             }
                         } else {
@@ -534,7 +533,7 @@ public class FreedomPlayEasyActivity extends Activity {
                             playMode = 2;
                             modelButton.setText(modelNames[2]);
                             SectionView.animationEnabled = false;
-                            if (BluetoothService.getInstance().getState() == BluetoothProfile.STATE_CONNECTED) {
+                            if (BluetoothService.getInstance().getState() == BluetoothService.STATE_CONNECTED) {
 								BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 11, 2));
                             }
                         } else {

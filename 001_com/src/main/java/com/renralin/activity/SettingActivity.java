@@ -114,8 +114,7 @@ public class SettingActivity extends Activity {
         clickCount = 0;
         lastClickTime = 0;
         CommonUtils.showToast(context, "aeroClick");
-        // state 2: connected
-        if (BluetoothService.getInstance().getConnectionState() == 2) {
+        if (BluetoothService.getInstance().getConnectionState() == BluetoothService.STATE_CONNECTED) {
             BluetoothService.getInstance().write(new byte[]{(byte) 0xdf});
             // Auto-reconnect stays off after this and is turned back on only in finish().
             BluetoothService.getInstance().setAutoReconnect(false);

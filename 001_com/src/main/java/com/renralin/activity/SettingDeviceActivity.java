@@ -250,7 +250,7 @@ public class SettingDeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * Values are always persisted. The device is written only in connection state 2: first the
+     * Values are always persisted. The device is written only while connected: first the
      * switch, then sliders 0 and 1, then 2 to 5. The (byte) cast keeps the low 8 bits, so a
      * progress of 200 is sent as 0xC8.
      */
@@ -260,8 +260,7 @@ public class SettingDeviceActivity extends AppCompatActivity {
         }
         SettingsStore.getInstance().putBoolean("SettingDeviceActivity:progress:checked", switch1.isChecked());
 
-        // state 2: connected
-        if (BluetoothService.getInstance().getConnectionState() == 2) {
+        if (BluetoothService.getInstance().getConnectionState() == BluetoothService.STATE_CONNECTED) {
             BluetoothService.getInstance().write(new byte[]{(byte) 0xb0, (byte) (switch1.isChecked() ? 0 : 1)});
             BluetoothService.getInstance().writeSetting((byte) 0x00, (byte) 0x00, (byte) 0, (byte) seekBarHolders[0].seekBar.getProgress());
             BluetoothService.getInstance().writeSetting((byte) 0x00, (byte) 0x00, (byte) 1, (byte) seekBarHolders[1].seekBar.getProgress());

@@ -275,7 +275,7 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
         viewPager.setAdapter(myFragmentPagerAdapter);
         viewPager.setOnPageChangeListener(this);
         // The limit of 3 exceeds the two pages, so both fragments stay alive. onPageSelected
-        // relies on this when it calls refreshAdapter on the video fragment.
+        // relies on this when it calls pauseCurrent on the video fragment.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setCurrentItem(0);
 
@@ -302,7 +302,7 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
             //update tab selected status
             tab1Button.setCompoundDrawables(null,CommonUtils.loadDrawable(this,R.drawable.song_list_tap_12),null,null);
             tab3Button.setCompoundDrawables(null,CommonUtils.loadDrawable(this,R.drawable.song_list_tap_31),null,null);
-            ((VideoListFragment) videoListFragment).refreshAdapter();
+            ((VideoListFragment) videoListFragment).pauseCurrent();
         } else if (position == 1) {
             //update tab selected status
             tab1Button.setCompoundDrawables(null,CommonUtils.loadDrawable(this,R.drawable.song_list_tap_11),null,null);
@@ -411,7 +411,7 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
 
             BluetoothService.getInstance().setValueListener(batteryListener);
             int serviceState = BluetoothService.getInstance().getState();
-            if (serviceState != 2) {
+            if (serviceState != BluetoothService.STATE_CONNECTED) {
                 // When not connected, a connect is attempted. If connect(true) returns false, the
                 // bond screen opens, but at most once per activity instance.
                 if (!BluetoothService.getInstance().autoConnect(true)) {
@@ -423,7 +423,7 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
                     CommonUtils.showToast(context, getString(R.string.device_searching));
                 }
             }
-            if (serviceState == 2) {
+            if (serviceState == BluetoothService.STATE_CONNECTED) {
                 checkBattery();
             }
             // Any state other than 0, 1 or 2 leaves the Bluetooth icon as it was.
@@ -473,13 +473,13 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
                 // -1 marks "not yet known". onSignal never stores a negative value, so any report
                 // ends phase two.
                 batteryLevel = -1;
-                if (service.getState() != 2) {
+                if (service.getState() != BluetoothService.STATE_CONNECTED) {
                     return;
                 }
                 int tries = 0;
                 byte[] cmd = PacketProtocol.buildPacket(1, 204);
                 sleepMillis(200);
-                while (service.getState() == 2) {
+                while (service.getState() == BluetoothService.STATE_CONNECTED) {
                     boolean ok = service.write(cmd);
                     if (ok) {
                         sleepMillis(200);
@@ -488,7 +488,7 @@ public class SongListActivity extends AppCompatActivity implements ViewPager.OnP
                         // then query the battery level until it is known or the tries run out
                         int batteryTries = 0;
                         byte[] batteryCmd = PacketProtocol.buildPacket(1, 203);
-                        while (service.getState() == 2) {
+                        while (service.getState() == BluetoothService.STATE_CONNECTED) {
                             boolean sent = service.write(batteryCmd);
                             if (sent) {
                                 sleepMillis(200);

@@ -57,7 +57,7 @@ public class AlbumAdapter extends BaseAdapter {
             viewHolder.container = view.findViewById(R.id.layout2);
             viewHolder.cover = (ImageView) view.findViewById(R.id.cover);
             viewHolder.cover2 = (ImageView) view.findViewById(R.id.cover2);
-            viewHolder.title = (TextView) view.findViewById(android.support.v4.R.id.title);
+            viewHolder.title = (TextView) view.findViewById(R.id.title);
             viewHolder.title2 = (TextView) view.findViewById(R.id.title2);
             viewHolder.hotNum = (TextView) view.findViewById(R.id.hot_num);
             viewHolder.hotNum2 = (TextView) view.findViewById(R.id.hot_num2);
@@ -65,29 +65,28 @@ public class AlbumAdapter extends BaseAdapter {
         }
 
         viewHolder = (AlbumViewHolder) view.getTag();
-        List<AlbumItem> s = albums;
 
         // each row shows two albums
-        AlbumItem f = s.get(position * 2);
-        if (f.cover != null) {
-            viewHolder.cover.setImageBitmap(f.cover);
+        AlbumItem album = albums.get(position * 2);
+        if (album.cover != null) {
+            viewHolder.cover.setImageBitmap(album.cover);
         } else {
             viewHolder.cover.setImageDrawable(null);
         }
-        viewHolder.title.setText(f.title);
-        viewHolder.hotNum.setText("人气：" + f.popularity);
+        viewHolder.title.setText(album.title);
+        viewHolder.hotNum.setText("人气：" + album.popularity);
 
         // The second slot is filled only when an album exists at 2r+1. Otherwise it is hidden with
         // INVISIBLE, which keeps its space so the first cell keeps its width.
         if (position * 2 + 1 < albums.size()) {
-            AlbumItem s1 = albums.get(position * 2 + 1);
-            if (s1.cover != null) {
-                viewHolder.cover2.setImageBitmap(s1.cover);
+            AlbumItem album2 = albums.get(position * 2 + 1);
+            if (album2.cover != null) {
+                viewHolder.cover2.setImageBitmap(album2.cover);
             } else {
                 viewHolder.cover2.setImageDrawable(null);
             }
-            viewHolder.title2.setText(s1.title);
-            viewHolder.hotNum2.setText("人气：" + s1.popularity);
+            viewHolder.title2.setText(album2.title);
+            viewHolder.hotNum2.setText("人气：" + album2.popularity);
             viewHolder.container.setVisibility(View.VISIBLE);
         } else {
             viewHolder.container.setVisibility(View.INVISIBLE);

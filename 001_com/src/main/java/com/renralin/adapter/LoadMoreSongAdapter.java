@@ -37,41 +37,39 @@ public class LoadMoreSongAdapter extends BaseAdapter {
 
     public SongHolder createViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.list_item_song3, parent, false);
-        SongHolder songHolder = new SongHolder(view);
-        return songHolder;
+        return new SongHolder(view);
     }
     public void bindViewHolder(SongHolder viewHolder, final int position) {
-        SongItem s = songs.get(position);
-        if (s.singer != null) {
-            viewHolder.songName.setText(s.name);
-            viewHolder.singer.setText(s.singer);
+        SongItem song = songs.get(position);
+        if (song.singer != null) {
+            viewHolder.songName.setText(song.name);
+            viewHolder.singer.setText(song.singer);
         } else {
-            viewHolder.songName.setText(s.name);
-            String unknow = "Unknow";
-            viewHolder.singer.setText(unknow);
+            viewHolder.songName.setText(song.name);
+            viewHolder.singer.setText("Unknow");
         }
 
-        if (s.showLetter) {
+        if (song.showLetter) {
             viewHolder.letterLayout.setVisibility(View.VISIBLE);
-            viewHolder.letter.setText("" + s.sortKey.charAt(0));
+            viewHolder.letter.setText("" + song.sortKey.charAt(0));
         } else {
             viewHolder.letterLayout.setVisibility(View.GONE);
         }
         // The controller is built once and stored on the item, so rebinding a recycled row reuses
         // it instead of issuing a new request.
-        if (s.imageUrl != null) {
-            if (s.controller == null) {
-                Uri uri = Uri.parse(s.imageUrl);
+        if (song.imageUrl != null) {
+            if (song.controller == null) {
+                Uri uri = Uri.parse(song.imageUrl);
                 ImageRequest request = ImageRequestBuilder
                         .newBuilderWithSource(uri)
                         .setResizeOptions(new ResizeOptions(120, 120))
                         .build();
-                s.controller = Fresco.newDraweeControllerBuilder()
+                song.controller = Fresco.newDraweeControllerBuilder()
                         .setUri(uri)
                         .setImageRequest(request)
                         .build();
             }
-            viewHolder.cover.setController(s.controller);
+            viewHolder.cover.setController(song.controller);
         } else {
             viewHolder.cover.setController(null);
         }

@@ -64,26 +64,26 @@ public class SearchAdapter extends BaseAdapter {
             viewHolder = (SearchViewHolder) view.getTag();
         }
 
-        SongItem s = songs.get(position);
-        viewHolder.songName.setText(s.name);
-        viewHolder.songTag.setText(s.tag);
+        SongItem song = songs.get(position);
+        viewHolder.songName.setText(song.name);
+        viewHolder.songTag.setText(song.tag);
         // Builds a new controller on every bind, replacing any controller stored on the item. The
         // request asks for the image decoded at about 120x120.
-        if (s.imageUrl != null) {
-            Uri uri = Uri.parse(s.imageUrl);
+        if (song.imageUrl != null) {
+            Uri uri = Uri.parse(song.imageUrl);
             ImageRequest request = ImageRequestBuilder
                     .newBuilderWithSource(uri)
                     .setResizeOptions(new ResizeOptions(120, 120))
                     .build();
-            s.controller = Fresco.newDraweeControllerBuilder()
+            song.controller = Fresco.newDraweeControllerBuilder()
                     .setUri(uri)
                     .setImageRequest(request)
                     .build();
-            viewHolder.cover.setController(s.controller);
+            viewHolder.cover.setController(song.controller);
         }
         // A null singer shows the unknown-singer string resource.
-        if (s.singer != null) {
-            viewHolder.singer.setText(s.singer);
+        if (song.singer != null) {
+            viewHolder.singer.setText(song.singer);
         } else {
             viewHolder.singer.setText(R.string.adapter_search_list_unknow_singer);
         }

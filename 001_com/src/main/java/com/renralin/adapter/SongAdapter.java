@@ -63,26 +63,26 @@ public class SongAdapter extends BaseAdapter {
             viewHolder = (SongViewHolder) view.getTag();
         }
 
-        SongItem s = songs.get(position);
-        if (s.singer != null) {
-            viewHolder.songName.setText(s.name);
-            viewHolder.singer.setText(s.singer);
+        SongItem song = songs.get(position);
+        if (song.singer != null) {
+            viewHolder.songName.setText(song.name);
+            viewHolder.singer.setText(song.singer);
         } else {
-            viewHolder.songName.setText(s.name);
+            viewHolder.songName.setText(song.name);
             viewHolder.singer.setText("\u03b4\u05aa\ufffd\ufffd\ufffd\ufffd");
         }
 
-        if (s.showLetter) {
+        if (song.showLetter) {
             viewHolder.letterLayout.setVisibility(View.VISIBLE);
             // Shows the first character of sortKey, so any row with showLetter set needs a
             // non-empty sortKey.
-            viewHolder.letter.setText("" + s.sortKey.charAt(0));
+            viewHolder.letter.setText("" + song.sortKey.charAt(0));
         } else {
             viewHolder.letterLayout.setVisibility(View.GONE);
         }
 
         if (position < songs.size() - 1) {
-            SongItem s2 = songs.get(position + 1);
+            SongItem nextSong = songs.get(position + 1);
         }
 
         // the view ids carry the row position for the click listener

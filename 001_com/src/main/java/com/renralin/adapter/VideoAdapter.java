@@ -138,7 +138,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onProgress(int progress, int bufferProgress) {
+            public void onProgress(int duration, int currentPosition) {
                 holder.preview.setVisibility(View.GONE);
             }
 
@@ -176,7 +176,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onCompletion2() {
+            public void onCompletion() {
                 holder.playButton.setVisibility(View.GONE);
                 holder.preview.setVisibility(View.VISIBLE);
                 holder.layout2.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         holder.preview = (ImageView) view.findViewById(R.id.imv_preview);
         holder.playButton = (ImageView) view.findViewById(R.id.imv_video_play);
         holder.loading = view.findViewById(R.id.pb_waiting);
-        holder.title = (TextView) view.findViewById(android.support.v4.R.id.title);
+        holder.title = (TextView) view.findViewById(R.id.title);
         holder.detail = (TextView) view.findViewById(R.id.detail);
         holder.fullButton = view.findViewById(R.id.full);
         holder.layout2 = view.findViewById(R.id.layout2);

@@ -327,7 +327,7 @@ public class LocalSongListFragment2 extends Fragment {
 						int position = songAdapter.getPositionForSection(letter
 								.charAt(0));
 						if (position != -1) {
-							((ListView) listView.getRefreshableView())
+							listView.getRefreshableView()
 									.setSelection(position);
 						}
 					}
@@ -351,11 +351,11 @@ public class LocalSongListFragment2 extends Fragment {
 		});
 
 		// 更新上次刷新时间
-		String lastSong = SettingsStore.getInstance().getString("LocalSongListFragment:LastRefreshTime", "");
+		String lastRefreshTime = SettingsStore.getInstance().getString("LocalSongListFragment:LastRefreshTime", "");
 		// An empty string means no refresh has been stored yet, so the header keeps its default
 		// label.
-		if (!lastSong.equals(""))
-			listView.getLoadingLayoutProxy().setLastUpdatedLabel(lastSong);
+		if (!lastRefreshTime.equals(""))
+			listView.getLoadingLayoutProxy().setLastUpdatedLabel(lastRefreshTime);
 
 		// 更新刷新时间
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {

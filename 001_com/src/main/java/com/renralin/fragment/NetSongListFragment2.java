@@ -122,16 +122,16 @@ public class NetSongListFragment2 extends Fragment {
 	 * */
 	private void addCollectSection() {
 		try {
-			ArrayList<String> arrayList = CollectTools.getInstance()
+			ArrayList<String> collectList = CollectTools.getInstance()
 					.getCollectList();
 			// Set before the empty check so a later reset removes the right number of views.
-			collectCount = arrayList.size() + 2;
+			collectCount = collectList.size() + 2;
 			// 如果收藏列表为空，直接返回
-			if (arrayList.size() == 0)
+			if (collectList.size() == 0)
 				return;
-			JSONObject[] songs = new JSONObject[arrayList.size()];
+			JSONObject[] songs = new JSONObject[collectList.size()];
 			for (int i = 0; i < songs.length; i++) {
-				songs[i] = new JSONObject(arrayList.get(i));
+				songs[i] = new JSONObject(collectList.get(i));
 			}
 			this.collectSongs = songs;
 			ViewGroup parent = new LinearLayout(activity);
@@ -396,14 +396,14 @@ public class NetSongListFragment2 extends Fragment {
 					// The collect path list is indexed in step with the collect list. If the file
 					// is missing, the ".txt2" variant is tried. If neither exists, the entry is
 					// dropped from the collection and the rows are rebuilt.
-					String str = (String) CollectTools.getInstance().getCollectPath()
+					String path = CollectTools.getInstance().getCollectPath()
 							.get(viewId);
-					if (new File(str).exists()) {
-						startPlayer(activity, str, currentSong);
-					} else if (new File(str + "2").exists()) {
-						startPlayer(activity, str + "2", currentSong);
+					if (new File(path).exists()) {
+						startPlayer(activity, path, currentSong);
+					} else if (new File(path + "2").exists()) {
+						startPlayer(activity, path + "2", currentSong);
 					} else {
-						CollectTools.getInstance().removeCollect(str);
+						CollectTools.getInstance().removeCollect(path);
 						CollectTools.getInstance().commit();
 						resetCollectSection();
 					}
@@ -472,7 +472,7 @@ public class NetSongListFragment2 extends Fragment {
 		findChildView(R.id.new_play).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
-						if (BluetoothService.getInstance().getState() != 2) {
+						if (BluetoothService.getInstance().getState() != BluetoothService.STATE_CONNECTED) {
 							CommonUtils.showToast(activity,
 									getString(R.string.pick_not_ready));
 							return;
@@ -529,15 +529,15 @@ public class NetSongListFragment2 extends Fragment {
 	 * busy, on error, and also after a download was started.
 	 */
 	public static boolean downloadAndPlay(final Activity activity,
-			final String tag, final JSONObject object) {
+			final String tag, final JSONObject songJson) {
 		if (downloadThread != null && downloadThread.isAlive()) {
 			return false;
 		}
 		final String fileName;
 		try {
 			// The file name is "name-author-id", for example "Song-Band-42".
-			fileName = object.getString("name") + "-"
-					+ object.getString("author") + "-" + object.getInt("id");
+			fileName = songJson.getString("name") + "-"
+					+ songJson.getString("author") + "-" + songJson.getInt("id");
 			String songDir = StoragePaths.getSongRootPath() + "/" + tag;
 			String path = songDir + "/" + fileName + ".txt";
 			if (!isInsideDir(StoragePaths.getSongRootPath(), songDir)
@@ -546,10 +546,10 @@ public class NetSongListFragment2 extends Fragment {
 				return false;
 			}
 			if (new File(path).exists()) {
-				startPlayer(activity, path, object);
+				startPlayer(activity, path, songJson);
 				return true;
 			} else if (new File(path + "2").exists()) {
-				startPlayer(activity, path + "2", object);
+				startPlayer(activity, path + "2", songJson);
 				return true;
 			}
 		} catch (JSONException e) {
@@ -562,7 +562,7 @@ public class NetSongListFragment2 extends Fragment {
 			public void run() {
 				try {
 					showToast(activity, "开始下载...");
-					final String sourceUrl = object.getString("url");
+					final String sourceUrl = songJson.getString("url");
 					final String localPath = StoragePaths.getSongRootPath() + "/" + tag;
 					Intent intent = new Intent();
 					intent.putExtra("srcRarPath", sourceUrl);
@@ -602,10 +602,10 @@ public class NetSongListFragment2 extends Fragment {
 	 * 启动播放指定的歌曲
 	 * */
 	public static void startPlayer(Activity activity, String filePath,
-			JSONObject object) {
+			JSONObject songJson) {
 		Intent intent = new Intent(activity, FreedomPlayEasyActivity.class);
 		intent.putExtra("songPath", filePath);
-		intent.putExtra("songJson", object.toString());
+		intent.putExtra("songJson", songJson.toString());
 		// Called before startActivity.
 		activity.overridePendingTransition(0, 0);
 		activity.startActivity(intent);

@@ -225,7 +225,7 @@ public class VideoListFragment extends Fragment {
 	/**
 	 * 暂停当前正在播放的视频
 	 * */
-	public void refreshAdapter() {
+	public void pauseCurrent() {
 		if (adapter != null) {
 			adapter.pauseCurrent();
 		}

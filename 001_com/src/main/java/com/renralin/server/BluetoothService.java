@@ -43,7 +43,7 @@ public class BluetoothService {
 
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTING = 1;
-    private static final int STATE_CONNECTED = 2;
+    public static final int STATE_CONNECTED = 2;
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothManager bluetoothManager;

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -110,7 +109,7 @@ public class DownloadService extends Service {
 					}
 				} else if (urlType == 1) {
 					if (CommonUtils.downloadFile(downloadUrl,StoragePaths.getFirmwarePath(), progressListener)) {
-						if(BluetoothService.getInstance().getConnectionState() == BluetoothProfile.STATE_CONNECTED)
+						if(BluetoothService.getInstance().getConnectionState() == BluetoothService.STATE_CONNECTED)
 						{
 							BluetoothService.getInstance().write(PacketProtocol.buildPacket(1, 223));
 							

@@ -60,7 +60,7 @@ public class LetterIndexView extends View
 		textPaint.setColor(Color.BLUE);
 		
 		fontMetrics = textPaint.getFontMetricsInt();
-		letterHeight = (int) (fontMetrics.bottom - fontMetrics.top);
+		letterHeight = fontMetrics.bottom - fontMetrics.top;
 		
 		heartWhite = BitmapFactory.decodeResource(getResources(), R.drawable.song_list_item_heart_white);
 		heartRed = BitmapFactory.decodeResource(getResources(), R.drawable.song_list_item_heart_red);
@@ -123,7 +123,7 @@ public class LetterIndexView extends View
 		{
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			setBackgroundColor(0x00000000);
+			setBackgroundColor(Color.TRANSPARENT);
 			if (dialogView != null)
 				dialogView.setVisibility(View.GONE);
 			break;

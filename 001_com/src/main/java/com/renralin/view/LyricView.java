@@ -385,8 +385,8 @@ public class LyricView extends RelativeLayout implements
 	}
 	
 	@Override
-	public void onStateChanged(int scrollState) {
-		if (scrollState == 1) {
+	public void onStateChanged(int state) {
+		if (state == 1) {
 			for (int i = 0; i < lyricContainer.getChildCount(); i++) {
 				SectionView section = (SectionView) lyricContainer
 						.getChildAt(i);

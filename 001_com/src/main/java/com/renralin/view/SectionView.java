@@ -147,15 +147,15 @@ public class SectionView  extends View {
             }
             // Example: type 42, noteWidth 8 gives 2*8/4*1 = 4 notes per section. noteWidth/8 is
             // integer division.
-            int barCount = autoChordPlay.getType() % 10 * 8 / (autoChordPlay.getType() / 10) * (noteWidth / 8);//数目(如2/4拍)x音符数(2/4x8)x缩放
+            int noteCount = autoChordPlay.getType() % 10 * 8 / (autoChordPlay.getType() / 10) * (noteWidth / 8);//数目(如2/4拍)x音符数(2/4x8)x缩放
             if (sectionIndex % 2 == 1) {
             	//奇数乐句:只画超出一个乐句宽度的部分
                 float x = 0;
                 for (int i = 0; i < chordLine.length(); i++) {
                     // The half-note tolerance lets a character that starts just before the section
                     // boundary show in the odd section.
-                    if (x >= noteSize  * barCount - noteSize / 2) {
-                        canvas.drawText(chordLine, i, i + 1, x - noteSize * barCount, y - fontMetrics.ascent, paint);//-noteSize * barCount:左移一个乐句宽度
+                    if (x >= noteSize  * noteCount - noteSize / 2) {
+                        canvas.drawText(chordLine, i, i + 1, x - noteSize * noteCount, y - fontMetrics.ascent, paint);//-noteSize * noteCount:左移一个乐句宽度
                     }
                     char ch = chordLine.charAt(i);
                     // Latin-1 characters advance half a note and all others a full note. With the
@@ -179,7 +179,7 @@ public class SectionView  extends View {
                     }
                     // The check runs after advancing, so the last character drawn can straddle the
                     // section edge.
-                    if (x >= noteSize  * barCount) { // 只要画小节所占宽度即可
+                    if (x >= noteSize  * noteCount) { // 只要画小节所占宽度即可
                         break;
                     }
                 }
@@ -199,17 +199,17 @@ public class SectionView  extends View {
                 for (int i = 0; i < chordLine.length; i++) {
                     // Length in units. With noteWidth 8 the threshold is 8. Example: 4 units draws
                     // at 4/8*1.4 = 0.7 of the text size.
-                    int isLittle = chordStyle.upOrDown.get(i) % 100;
-                    if (isLittle < 64 / noteWidth) {//得出长度比例(/noteWidth:非8分音符等比例)
+                    int noteLength = chordStyle.upOrDown.get(i) % 100;
+                    if (noteLength < 64 / noteWidth) {//得出长度比例(/noteWidth:非8分音符等比例)
                     	//缩小
-                        paint.setTextSize(isLittle * textSize / (64 / noteWidth) * 1.4f);
+                        paint.setTextSize(noteLength * textSize / (64 / noteWidth) * 1.4f);
                     } else {
                         paint.setTextSize(textSize);
                     }
                     canvas.drawText(chordLine[i], x, lineHeight - fontMetrics.top, paint);
-                    // Advance is isLittle*noteSize*noteWidth/64. At noteWidth 8, 8 units equal one
+                    // Advance is noteLength*noteSize*noteWidth/64. At noteWidth 8, 8 units equal one
                     // noteSize.
-                    x = x + isLittle * (noteSize * noteWidth / 8f / 8f);
+                    x = x + noteLength * (noteSize * noteWidth / 8f / 8f);
                 }
             }
             //和弦跨行-多绘制一次
@@ -218,14 +218,14 @@ public class SectionView  extends View {
                 String[] chordLine2 = lyrics.rows.get(sectionIndex + 1);
                 if (chordLine2.length > 0) {
                     for (int i = 0; i < chordLine2.length; i++) {
-                        int isLittle = chordStyle2.upOrDown.get(i) % 100;
-                        if (isLittle < 64 / noteWidth) {
-                            paint.setTextSize(isLittle * textSize / (64 / noteWidth) * 1.4f);
+                        int noteLength = chordStyle2.upOrDown.get(i) % 100;
+                        if (noteLength < 64 / noteWidth) {
+                            paint.setTextSize(noteLength * textSize / (64 / noteWidth) * 1.4f);
                         } else {
                             paint.setTextSize(textSize);
                         }
                         canvas.drawText(chordLine2[i], x, lineHeight - fontMetrics.top, paint);
-                        x = x + isLittle * (noteSize * noteWidth / 8f / 8f);
+                        x = x + noteLength * (noteSize * noteWidth / 8f / 8f);
                     }
                 }
             }
@@ -368,15 +368,15 @@ public class SectionView  extends View {
             float redStart = Color.red(beginColor);
 
             float greenStart = Color.green(beginColor);
-            float greenEnd = Color.green(endColor) - greenStart;
-            int green = (int) (greenStart + (greenEnd * scale / 0.2f) + 0.5f);
+            float greenDelta = Color.green(endColor) - greenStart;
+            int green = (int) (greenStart + (greenDelta * scale / 0.2f) + 0.5f);
 
             float blueStart = Color.blue(beginColor);
-            float blueEnd = Color.blue(endColor) - blueStart;
-            int blue = (int) (blueStart + (blueEnd * scale / 0.2f) + 0.5f);
+            float blueDelta = Color.blue(endColor) - blueStart;
+            int blue = (int) (blueStart + (blueDelta * scale / 0.2f) + 0.5f);
 
-            float redEnd2 = Color.red(endColor) - redStart;
-            paint.setColor(Color.rgb((int) (redStart + (redEnd2 * scale / 0.2f) + 0.5f), green, blue));
+            float redDelta = Color.red(endColor) - redStart;
+            paint.setColor(Color.rgb((int) (redStart + (redDelta * scale / 0.2f) + 0.5f), green, blue));
             postInvalidate();
         }
     }

@@ -32,7 +32,7 @@ public class TextureVideoView extends android.view.TextureView implements
 
         void onReady();
 
-        void onCompletion2();
+        void onCompletion();
 
         void onBuffering();
 
@@ -83,12 +83,12 @@ public class TextureVideoView extends android.view.TextureView implements
 
     private MediaPlayer.OnInfoListener infoListener = new MediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(MediaPlayer mp, int type, int extra) {
+        public boolean onInfo(MediaPlayer mp, int what, int extra) {
             // Every info event first reports onReady when not paused, so onBuffering arrives after
             // an onReady.
             if (stateListener != null && state != PlayState.PAUSE) {
                 stateListener.onReady();
-                switch (type) {
+                switch (what) {
                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         stateListener.onBuffering();
                         break;
@@ -205,10 +205,10 @@ public class TextureVideoView extends android.view.TextureView implements
             if (loadingBar != null) {
                 loadingBar.setMax(mediaPlayer.getDuration() / 1000);
             }
-            int progress = mediaPlayer.getDuration() / 1000;
+            int duration = mediaPlayer.getDuration() / 1000;
             if (totalTimeText != null) {
-                totalTimeText.setText("" + (progress / 60 / 10) + (progress / 60 % 10) + ":" + (progress % 60 / 10)
-                        + (progress % 60 % 10));
+                totalTimeText.setText("" + (duration / 60 / 10) + (duration / 60 % 10) + ":" + (duration % 60 / 10)
+                        + (duration % 60 % 10));
             }
             if (playButton != null) playButton.setVisibility(View.INVISIBLE);
             if (pauseButton != null) pauseButton.setVisibility(View.VISIBLE);
@@ -336,10 +336,10 @@ public class TextureVideoView extends android.view.TextureView implements
         if (seekBar != null) seekBar.setMax(mediaPlayer.getDuration() / 1000);
         if (loadingBar != null) loadingBar.setMax(mediaPlayer.getDuration() / 1000);
         
-        int progress = mediaPlayer.getDuration() / 1000;
+        int duration = mediaPlayer.getDuration() / 1000;
         if (totalTimeText != null) {
-            totalTimeText.setText("" + (progress / 60 / 10) + (progress / 60 % 10) + ":" + (progress % 60 / 10)
-                    + (progress % 60 % 10));
+            totalTimeText.setText("" + (duration / 60 / 10) + (duration / 60 % 10) + ":" + (duration % 60 / 10)
+                    + (duration % 60 % 10));
         }
         if (playButton != null) playButton.setVisibility(View.INVISIBLE);
         if (pauseButton != null) pauseButton.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class TextureVideoView extends android.view.TextureView implements
             //播放，加载都隐藏掉，在定时器中重现
             if (playButton != null) playButton.setVisibility(View.INVISIBLE);
             if (pauseButton != null) pauseButton.setVisibility(View.INVISIBLE);
-            stateListener.onCompletion2();
+            stateListener.onCompletion();
             completed = true;//停止状态
         }
         // In loop mode the player is reset to INIT. Otherwise it stays on the last frame as PAUSE.
